@@ -229,8 +229,8 @@ public class XmlParser {
 					setting.setType(attribute.getText());
 				} else if (attName.equalsIgnoreCase("range")) {
 					setting.setRange(attribute.getText());
-				} else if (attName.equalsIgnoreCase("range")) {
-					setting.setArchive(attribute.getText() == "true");
+				} else if (attName.equalsIgnoreCase("archive")) {
+					setting.setArchive("true".equals(attribute.getText()));
 				}
 			}
 			// Both bounds must be present; a lone min or max is dropped.
