@@ -1,0 +1,7 @@
+/*
+ * A printer reached through a connection.
+ */
+package com.zebra.sdk.printer;
+
+public interface ZebraPrinter {
+}

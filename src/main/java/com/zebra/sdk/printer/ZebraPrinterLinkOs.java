@@ -1,0 +1,7 @@
+/*
+ * A printer whose firmware answers the newer settings and status requests.
+ */
+package com.zebra.sdk.printer;
+
+public interface ZebraPrinterLinkOs extends ZebraPrinter {
+}
