@@ -146,7 +146,7 @@ public abstract class BarcodeUtilA implements BarcodeUtil
 		        int heightAdjustment;
 		        if (placement == HumanReadablePlacement.TOP)
 		        {
-		        	heightAdjustment = lengthOfText * -1;
+		        	heightAdjustment = lengthOfText;
 		        	barcodeTopMargin = lengthOfText;
 		        }
 		        else
@@ -182,9 +182,9 @@ public abstract class BarcodeUtilA implements BarcodeUtil
 		        Canvas textCanvas = new Canvas(bitmap);
 		        textCanvas.setDensity(300);
 		        // The paint is centre-aligned, so x is the horizontal middle of the image (integer
-		        // division). y is the baseline: the bottom edge of the image moved up by the
-		        // non-positive top-minus-ascent offset.
-		        textCanvas.drawText(formattedMsg, bitMatWidth / 2, textHeight + baseLineForwardAdvance, paint);
+		        // division). y is the baseline: the bottom edge of the text band (the top band for
+		        // TOP, else the image) moved up by the non-positive top-minus-ascent offset.
+		        textCanvas.drawText(formattedMsg, bitMatWidth / 2, (placement == HumanReadablePlacement.TOP ? lengthOfText : textHeight) + baseLineForwardAdvance, paint);
 		    }
 		    else
 		    {
