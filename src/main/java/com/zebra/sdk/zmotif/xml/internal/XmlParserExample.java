@@ -1,6 +1,7 @@
 /*
  * Example: feeds small made-up printer XML answers through the public XmlParser calls and prints
- * what they return. Run: java -cp target/ZSDK_API.jar com.zebra.sdk.zmotif.xml.internal.XmlParserExample
+ * what they return; a settings answer file given as the first argument replaces the made-up settings.
+ * Run: java -cp target/ZSDK_API.jar com.zebra.sdk.zmotif.xml.internal.XmlParserExample [settings.xml]
  */
 package com.zebra.sdk.zmotif.xml.internal;
 
@@ -13,6 +14,8 @@ import com.zebra.sdk.settings.Setting;
 import com.zebra.sdk.zmotif.comm.internal.CommandHelperUtil;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -24,8 +27,9 @@ public class XmlParserExample {
 			// The lookup table must be built before the settings it completes.
 			XmlParser.buildSettingsLutMap("<config><net><dhcp access=\"RW\" type=\"bool\" range=\"on,off\"/>"
 					+ "<port min=\"1\" max=\"65535\" access=\"RW\" type=\"int\"/></net></config>");
-			Map<String, Setting> settings = XmlParser.buildSettingsMap(
-					"<config><net><dhcp>on</dhcp><port>9100</port></net><serial>C1234</serial></config>");
+			Map<String, Setting> settings = XmlParser.buildSettingsMap(args.length > 0
+					? new String(Files.readAllBytes(Paths.get(args[0])), "UTF-8")
+					: "<config><net><dhcp>on</dhcp><port>9100</port></net><serial>C1234</serial></config>");
 			System.out.println("Settings:");
 			for (Map.Entry<String, Setting> e : settings.entrySet()) {
 				Setting s = e.getValue();
