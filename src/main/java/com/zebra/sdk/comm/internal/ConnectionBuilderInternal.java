@@ -18,7 +18,12 @@ public class ConnectionBuilderInternal {
 	private static final List<String> connectionClasses = new ArrayList<String>();
 
 	static {
+		// USB first: a Windows symbolic name (with a "usb#vid_" part) could also pass as a TCP host.
+		connectionClasses.add("com.zebra.sdk.comm.UsbConnection");
 		connectionClasses.add("com.zebra.sdk.comm.TcpConnection");
+		connectionClasses.add("com.zebra.sdk.remote.comm.RemoteConnection");
+		connectionClasses.add("com.zebra.sdk.remote.comm.MultichannelRemoteConnection");
+		connectionClasses.add("com.zebra.sdk.remote.comm.RemoteStatusConnection");
 	}
 
 	public static void setConnBuilderVerbosity(boolean verbosity) {
@@ -29,10 +34,10 @@ public class ConnectionBuilderInternal {
 		for (String name : connectionClasses) {
 			if (verbose) System.out.println("Trying " + name);
 			try {
-				return (Connection) Class.forName(name).getConstructor(String.class).newInstance(description);
+				return newConnection(Class.forName(name), description);
 			} catch (InvocationTargetException e) {
 				Throwable t = e.getCause();
-				if (t instanceof NotMyConnectionDataException) continue;
+				if (t instanceof NotMyConnectionDataException || t.getCause() instanceof NotMyConnectionDataException) continue;
 				if (t instanceof ConnectionException) throw (ConnectionException) t;
 				throw new ConnectionException(String.valueOf(t.getMessage()), t);
 			} catch (ReflectiveOperationException e) {
@@ -40,5 +45,16 @@ public class ConnectionBuilderInternal {
 			}
 		}
 		throw new ConnectionException("Could not build a connection from: " + description);
+	}
+
+	/** Uses the class's (ConnectionInfo) constructor, which may be non-public, else its (String) one. */
+	private static Connection newConnection(Class<?> c, String description) throws ReflectiveOperationException {
+		try {
+			java.lang.reflect.Constructor<?> k = c.getDeclaredConstructor(ConnectionInfo.class);
+			k.setAccessible(true);
+			return (Connection) k.newInstance(new ConnectionInfo(description));
+		} catch (NoSuchMethodException e) {
+			return (Connection) c.getConstructor(String.class).newInstance(description);
+		}
 	}
 }

@@ -1,6 +1,7 @@
 /* Prints firmware update progress when verbose and forwards each callback to the wrapped handler. */
 package com.zebra.sdk.printer.internal;
 
+import com.zebra.sdk.comm.ConnectionException;
 import com.zebra.sdk.printer.FirmwareUpdateHandler;
 import com.zebra.sdk.printer.ZebraPrinterLinkOs;
 
@@ -33,7 +34,13 @@ public class FirmwareUpdateHandlerVerboseDecorator implements FirmwareUpdateHand
 
 	public void printerOnline(ZebraPrinterLinkOs printer, String connectionString) {
 		if (verbose) {
-			System.out.printf("Printer %s is back online.%n", connectionString);
+			String version;
+			try {
+				version = FirmwareUtil.getFWVersionFromPrinterConnection(printer.getConnection());
+			} catch (ConnectionException e) {
+				version = "unknown";
+			}
+			System.out.printf("Printer %s is back online, firmware version %s%n", connectionString, version);
 		}
 		inner.printerOnline(printer, connectionString);
 	}

@@ -11,6 +11,7 @@ import com.zebra.sdk.printer.ZebraPrinterFactory;
 import com.zebra.sdk.printer.ZebraPrinterLanguageUnknownException;
 import com.zebra.sdk.printer.discovery.DiscoveryException;
 import com.zebra.sdk.remote.comm.MultichannelRemoteConnection;
+import com.zebra.sdk.remote.comm.RemoteConnection;
 import com.zebra.sdk.util.internal.Sleeper;
 
 import java.util.concurrent.TimeoutException;
@@ -23,9 +24,10 @@ public class MultichannelRemoteConnectionReestablisher extends RemoteConnectionR
 
     @Override
     public void reestablishConnection(PrinterReconnectionHandler handler) throws DiscoveryException, ConnectionException, TimeoutException, ZebraPrinterLanguageUnknownException {
-        // toString gives "REMOTE_MULTI:<id>:<port>"; the id holds no colon.
-        String[] parts = zebraPrinterConnection.toString().split(":");
-        MultichannelRemoteConnection conn = new MultichannelRemoteConnection(parts[1], Integer.parseInt(parts[2]),
+        // The printing channel of a MultichannelRemoteConnection is a RemoteConnection holding the
+        // id and port; the new connection keeps them and the read timeouts.
+        RemoteConnection currentRaw = (RemoteConnection) ((MultichannelRemoteConnection) zebraPrinterConnection).getPrinterChannel();
+        MultichannelRemoteConnection conn = new MultichannelRemoteConnection(currentRaw.getUniqueId(), currentRaw.getRmiServerPort(),
                 zebraPrinterConnection.getMaxTimeoutForRead(), zebraPrinterConnection.getTimeToWaitForMoreData());
         Sleeper.sleep(POWER_DOWN_DELAY);
         String fwVer = remoteConnectionSpecificWaitForPrinterToComeOnlineViaSgdAndGetFwVer(conn);
