@@ -3,5 +3,11 @@
  */
 package com.zebra.sdk.printer;
 
+import com.zebra.sdk.comm.Connection;
+
 public interface ZebraPrinter {
+
+	Connection getConnection();
+
+	PrinterLanguage getPrinterControlLanguage();
 }

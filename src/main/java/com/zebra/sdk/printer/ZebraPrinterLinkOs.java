@@ -4,4 +4,6 @@
 package com.zebra.sdk.printer;
 
 public interface ZebraPrinterLinkOs extends ZebraPrinter {
+
+	LinkOsInformation getLinkOsInformation();
 }

@@ -1,0 +1,264 @@
+/*
+ * One-call printer operations on a connection string: each call builds and opens the connection,
+ * does its work and closes the connection again.
+ */
+package com.zebra.sdk.printer;
+
+import com.zebra.sdk.comm.Connection;
+import com.zebra.sdk.comm.ConnectionBuilder;
+import com.zebra.sdk.comm.ConnectionException;
+import com.zebra.sdk.comm.TcpConnection;
+
+import org.apache.commons.io.IOUtils;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+public class PrinterUtil {
+
+	/** The settings read for the odometer status, in the order printed. */
+	private static final String[] ODOMETER_SETTINGS = { "odometer.total_label_count", "odometer.total_print_length",
+			"odometer.headnew", "odometer.headclean", "odometer.media_marker_count1", "odometer.media_marker_count2" };
+
+	/** The port settings read for the port status, with the name each is printed under. */
+	private static final String[][] PORT_SETTINGS = { { "raw", "ip.port" }, { "alternate", "ip.port_alternate" }, { "json_config", "ip.port_json_config" } };
+
+	private static Connection open(String connectionString) throws ConnectionException {
+		Connection connection = ConnectionBuilder.build(connectionString);
+		connection.open();
+		return connection;
+	}
+
+	private static void close(Connection connection) {
+		try {
+			connection.close();
+		} catch (ConnectionException e) {
+		}
+	}
+
+	private static void send(String connectionString, byte[] data) throws ConnectionException {
+		Connection connection = open(connectionString);
+		try {
+			connection.write(data);
+		} finally {
+			close(connection);
+		}
+	}
+
+	public static void sendContents(String connectionString, String data, String encoding) throws ConnectionException, UnsupportedEncodingException {
+		send(connectionString, data.getBytes(encoding));
+	}
+
+	/** Sends the stream's text, read and sent in the given encoding. */
+	public static void sendContents(String connectionString, InputStream data, String encoding) throws ConnectionException, IOException {
+		try {
+			sendContents(connectionString, IOUtils.toString(data, encoding), encoding);
+		} finally {
+			data.close();
+		}
+	}
+
+	/**
+	 * Reads the printer's host status (~HS), three lines of comma separated flags:
+	 * line 1 field 1 paper out, field 2 paused, field 4 formats in the receive buffer, field 10 under
+	 * and field 11 over temperature (counting from 0); line 2 field 2 head open, field 3 ribbon out,
+	 * field 8 labels remaining in the batch.
+	 */
+	private static String[][] hostStatus(String connectionString) throws ConnectionException {
+		Connection connection = open(connectionString);
+		try {
+			String answer = new String(connection.sendAndWaitForResponse("~HS".getBytes(), connection.getMaxTimeoutForRead(), connection.getTimeToWaitForMoreData(), null));
+			String[] lines = answer.replaceAll("[\\x02\\x03\\r]", "").trim().split("\n");
+			if (lines.length < 2) {
+				throw new ConnectionException("Malformed host status from printer: " + answer);
+			}
+			return new String[][] { lines[0].trim().split(","), lines[1].trim().split(",") };
+		} finally {
+			close(connection);
+		}
+	}
+
+	private static List<String> notReadyReasons(String[][] status) {
+		List<String> reasons = new ArrayList<String>();
+		String[] names = { "Paper out", "Paused", "Head open", "Ribbon out", "Head too cold", "Head too hot" };
+		String[] flags = { status[0][1], status[0][2], status[1][2], status[1][3], status[0][10], status[0][11] };
+		for (int i = 0; i < names.length; i++) {
+			if (flags[i].trim().equals("1")) {
+				reasons.add(names[i]);
+			}
+		}
+		return reasons;
+	}
+
+	public static String quickStatus(String connectionString) throws ConnectionException {
+		List<String> reasons = notReadyReasons(hostStatus(connectionString));
+		return reasons.isEmpty() ? "Ready To Print" : "Not Ready To Print: " + String.join(", ", reasons);
+	}
+
+	public static List<String> getPrinterStatus(String connectionString) throws ConnectionException {
+		String[][] status = hostStatus(connectionString);
+		List<String> reasons = notReadyReasons(status);
+		List<String> lines = new ArrayList<String>();
+		lines.add("Ready to print: " + reasons.isEmpty());
+		lines.add("Paper out: " + status[0][1].equals("1"));
+		lines.add("Paused: " + status[0][2].equals("1"));
+		lines.add("Head open: " + status[1][2].equals("1"));
+		lines.add("Ribbon out: " + status[1][3].equals("1"));
+		lines.add("Head too cold: " + status[0][10].equals("1"));
+		lines.add("Head too hot: " + status[0][11].equals("1"));
+		lines.add("Formats in receive buffer: " + Integer.parseInt(status[0][4].trim()));
+		lines.add("Labels remaining in batch: " + Integer.parseInt(status[1][8].trim()));
+		return lines;
+	}
+
+	public static List<String> getOdometerStatus(String connectionString) throws ConnectionException {
+		Connection connection = open(connectionString);
+		try {
+			List<String> lines = new ArrayList<String>();
+			for (String setting : ODOMETER_SETTINGS) {
+				lines.add(setting + " : " + SGD.GET(setting, connection));
+			}
+			return lines;
+		} finally {
+			close(connection);
+		}
+	}
+
+	/**
+	 * Reads the printer's port settings. Over TCP each port is tried on the printer's address and
+	 * reported OPEN or CLOSED; over other connections its state is UNKNOWN.
+	 */
+	public static List<TcpPortStatus> getPortStatus(String connectionString) throws ConnectionException {
+		Connection connection = open(connectionString);
+		try {
+			List<TcpPortStatus> ports = new ArrayList<TcpPortStatus>();
+			for (String[] port : PORT_SETTINGS) {
+				String number = SGD.GET(port[1], connection);
+				String status = "UNKNOWN";
+				if (connection instanceof TcpConnection && number.matches("\\d+")) {
+					status = isOpen(((TcpConnection) connection).getAddress(), Integer.parseInt(number)) ? "OPEN" : "CLOSED";
+				}
+				ports.add(new TcpPortStatus(port[0], number, status));
+			}
+			return ports;
+		} finally {
+			close(connection);
+		}
+	}
+
+	private static boolean isOpen(String address, int port) {
+		Socket socket = new Socket();
+		try {
+			socket.connect(new InetSocketAddress(address, port), 1000);
+			return true;
+		} catch (IOException e) {
+			return false;
+		} finally {
+			try {
+				socket.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+
+	private static void doSetting(String connectionString, String setting, String value) throws ConnectionException {
+		Connection connection = open(connectionString);
+		try {
+			SGD.DO(setting, value, connection);
+		} finally {
+			close(connection);
+		}
+	}
+
+	public static void resetPrinter(String connectionString) throws ConnectionException {
+		doSetting(connectionString, "device.reset", "");
+	}
+
+	/** Resets the printer's network interfaces (~WR). */
+	public static void resetNetwork(String connectionString) throws ConnectionException {
+		send(connectionString, "~WR".getBytes());
+	}
+
+	/** Restores the printer's factory settings (^JUF). */
+	public static void restorePrinterDefaults(String connectionString) throws ConnectionException {
+		send(connectionString, "^XA^JUF^XZ".getBytes());
+	}
+
+	/** Restores the printer's network factory settings (^JUN). */
+	public static void restoreNetworkDefaults(String connectionString) throws ConnectionException {
+		send(connectionString, "^XA^JUN^XZ".getBytes());
+	}
+
+	/** Sets rtc.date and/or rtc.time from "MM-dd-yyyy HH:mm:ss", "MM-dd-yyyy" or "HH:mm:ss". */
+	public static void setClock(String connectionString, String dateTime) throws ConnectionException {
+		String date = null;
+		String time = null;
+		for (String part : dateTime.trim().split("\\s+")) {
+			if (part.matches("\\d{1,2}-\\d{1,2}-\\d{4}")) {
+				date = part;
+			} else if (part.matches("\\d{1,2}:\\d{1,2}(:\\d{1,2})?")) {
+				time = part;
+			} else {
+				throw new IllegalArgumentException("Invalid date/time: " + dateTime);
+			}
+		}
+		Connection connection = open(connectionString);
+		try {
+			if (date != null) {
+				SGD.SET("rtc.date", date, connection);
+			}
+			if (time != null) {
+				SGD.SET("rtc.time", time, connection);
+			}
+		} finally {
+			close(connection);
+		}
+	}
+
+	private static ZebraPrinter getPrinter(Connection connection) throws ConnectionException, ZebraPrinterLanguageUnknownException {
+		return ZebraPrinterFactory.getInstance(connection);
+	}
+
+	/** Prints the configuration label: ~WC in ZPL, the device.print_config action otherwise. */
+	public static void printConfigLabel(String connectionString) throws ConnectionException, ZebraPrinterLanguageUnknownException {
+		Connection connection = open(connectionString);
+		try {
+			if (getPrinter(connection).getPrinterControlLanguage() == PrinterLanguage.ZPL) {
+				connection.write("~WC".getBytes());
+			} else {
+				SGD.SET("device.print_config", "", connection);
+			}
+		} finally {
+			close(connection);
+		}
+	}
+
+	/** Prints the network configuration label (~WL); Link-OS printers only. */
+	public static void printNetworkConfigLabel(String connectionString) throws ConnectionException, ZebraPrinterLanguageUnknownException, NotALinkOsPrinterException {
+		Connection connection = open(connectionString);
+		try {
+			if (ZebraPrinterFactory.createLinkOsPrinter(getPrinter(connection)) == null) {
+				throw new NotALinkOsPrinterException();
+			}
+			connection.write("~WL".getBytes());
+		} finally {
+			close(connection);
+		}
+	}
+
+	/** Prints a label listing the files on all of the printer's drives (^WD). */
+	public static void printDirectoryLabel(String connectionString) throws ConnectionException, ZebraPrinterLanguageUnknownException {
+		Connection connection = open(connectionString);
+		try {
+			getPrinter(connection);
+			connection.write("^XA^WD*:*.*^XZ".getBytes());
+		} finally {
+			close(connection);
+		}
+	}
+}

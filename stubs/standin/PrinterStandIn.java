@@ -1,0 +1,241 @@
+/*
+ * Stand-in for a label printer (a device, not rebuilt here). It listens on 127.0.0.1 at the port
+ * given, keeps its settings in memory and answers what the SDK sends on the raw port:
+ *   ! U1 getvar "name"            -> "value" ("?" for a setting it does not hold)
+ *   ! U1 setvar "name" "value"    -> sets it, no answer
+ *   ! U1 do "name" "value"        -> sets it and answers "value"; do "device.reset" restarts
+ *                                    (closes its port and every connection, then listens again)
+ *   ~HS                           -> the three host status lines, built from the settings
+ *                                    media.status (ok|out), device.pause (0|1), head.latch
+ *                                    (ok|open), ribbon.status (ok|out)
+ * Every other byte it receives is logged to standard output, so a run shows what arrived.
+ *
+ * Usage: java standin.PrinterStandIn <port (0 = any)> [name=value ...]
+ */
+package standin;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class PrinterStandIn implements AutoCloseable {
+	private static final Pattern SGD = Pattern.compile("! U1 (getvar|setvar|do) \"([^\"]*)\"(?: \"([^\"]*)\")?\\s*", Pattern.CASE_INSENSITIVE);
+
+	private final Map<String, String> settings = new ConcurrentHashMap<>();
+	private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
+	private final int port;
+	private volatile ServerSocket server;
+	private volatile boolean closed;
+
+	public PrinterStandIn(int port) throws IOException {
+		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		this.port = server.getLocalPort();
+		settings.put("device.languages", "zpl");
+		settings.put("appl.name", "V1.0.0");
+		settings.put("appl.link_os_version", "6.3");
+		settings.put("device.unique_id", "STANDIN" + this.port);
+		settings.put("device.friendly_name", "StandIn" + this.port);
+		settings.put("ip.port", String.valueOf(this.port));
+		settings.put("ip.port_alternate", "6101");
+		settings.put("ip.port_json_config", "9200");
+		settings.put("rtc.date", "01-01-2026");
+		settings.put("rtc.time", "00:00:00");
+		settings.put("media.status", "ok");
+		settings.put("device.pause", "0");
+		settings.put("head.latch", "ok");
+		settings.put("ribbon.status", "ok");
+		for (String name : new String[] { "total_label_count", "total_print_length", "headnew", "headclean", "media_marker_count1", "media_marker_count2" }) {
+			settings.put("odometer." + name, "0");
+		}
+		startAccepting();
+	}
+
+	public int getPort() {
+		return port;
+	}
+
+	public Map<String, String> getSettings() {
+		return settings;
+	}
+
+	private void startAccepting() {
+		ServerSocket s = server;
+		Thread t = new Thread(() -> acceptLoop(s), "printer-standin");
+		t.setDaemon(true);
+		t.start();
+	}
+
+	@Override
+	public void close() throws IOException {
+		closed = true;
+		server.close();
+		for (Socket c : clients) {
+			c.close();
+		}
+	}
+
+	/** Closes the port and every connection, as a printer that restarts does, and listens again. */
+	void restart() {
+		new Thread(() -> {
+			try {
+				log("restarting");
+				server.close();
+				for (Socket c : clients) {
+					c.close();
+				}
+				Thread.sleep(2000);
+				if (!closed) {
+					server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+					startAccepting();
+					log("back online");
+				}
+			} catch (IOException | InterruptedException e) {
+				log("restart failed: " + e);
+			}
+		}).start();
+	}
+
+	private void acceptLoop(ServerSocket s) {
+		while (!s.isClosed()) {
+			try {
+				Socket c = s.accept();
+				clients.add(c);
+				Thread t = new Thread(() -> serve(c), "printer-standin-client");
+				t.setDaemon(true);
+				t.start();
+			} catch (IOException e) {
+				return;
+			}
+		}
+	}
+
+	private void serve(Socket client) {
+		try (Socket c = client; InputStream in = c.getInputStream(); OutputStream out = c.getOutputStream()) {
+			ByteArrayOutputStream pending = new ByteArrayOutputStream();
+			byte[] buf = new byte[65536];
+			int n;
+			while ((n = in.read(buf)) > 0) {
+				pending.write(buf, 0, n);
+				byte[] rest = handle(pending.toByteArray(), out);
+				pending.reset();
+				pending.write(rest, 0, rest.length);
+			}
+			if (pending.size() > 0) {
+				// the sender closed without ending its last request's line
+				pending.write('\n');
+				handle(pending.toByteArray(), out);
+			}
+		} catch (IOException e) {
+			// the client went away, or the stand-in restarted
+		} finally {
+			clients.remove(client);
+		}
+	}
+
+	/** Handles every whole request in the data and returns what is left for the next read. */
+	private byte[] handle(byte[] data, OutputStream out) throws IOException {
+		String text = new String(data, StandardCharsets.ISO_8859_1);
+		int pos = 0;
+		while (pos < text.length()) {
+			if (text.startsWith("! U1 ", pos)) {
+				int end = text.indexOf('\n', pos);
+				if (end < 0) {
+					break;
+				}
+				sgd(text.substring(pos, end + 1), out);
+				pos = end + 1;
+			} else if (text.startsWith("~HS", pos)) {
+				out.write(hostStatus().getBytes(StandardCharsets.US_ASCII));
+				out.flush();
+				pos += 3;
+			} else {
+				int next = nextRequest(text, pos + 1);
+				log("received " + (next - pos) + " bytes: " + printable(text.substring(pos, next)));
+				pos = next;
+			}
+		}
+		return text.substring(pos).getBytes(StandardCharsets.ISO_8859_1);
+	}
+
+	private static int nextRequest(String text, int from) {
+		int next = text.length();
+		for (String start : new String[] { "! U1 ", "~HS" }) {
+			int i = text.indexOf(start, from);
+			if (i >= 0 && i < next) {
+				next = i;
+			}
+		}
+		return next;
+	}
+
+	private void sgd(String line, OutputStream out) throws IOException {
+		Matcher m = SGD.matcher(line);
+		if (!m.matches()) {
+			log("received unknown request: " + printable(line));
+			return;
+		}
+		String verb = m.group(1).toLowerCase();
+		String name = m.group(2);
+		String value = m.group(3) == null ? "" : m.group(3);
+		log(verb + " " + name + (verb.equals("getvar") ? "" : " = " + value));
+		if (verb.equals("getvar")) {
+			answer(out, settings.getOrDefault(name, "?"));
+		} else if (verb.equals("setvar")) {
+			settings.put(name, value);
+		} else {
+			answer(out, value);
+			if (name.equals("device.reset")) {
+				restart();
+			} else {
+				settings.put(name, value);
+			}
+		}
+	}
+
+	private static void answer(OutputStream out, String value) throws IOException {
+		out.write(("\"" + value + "\"").getBytes(StandardCharsets.ISO_8859_1));
+		out.flush();
+	}
+
+	private String flag(String setting, String on) {
+		return on.equals(settings.get(setting)) ? "1" : "0";
+	}
+
+	private String hostStatus() {
+		return "\u0002030," + flag("media.status", "out") + "," + flag("device.pause", "1") + ",1245,000,0,0,0,000,0,0,0\u0003\r\n"
+				+ "\u0002001,0," + flag("head.latch", "open") + "," + flag("ribbon.status", "out") + ",0,2,6,0,00000000,1,000\u0003\r\n"
+				+ "\u00021234,0\u0003\r\n";
+	}
+
+	private void log(String message) {
+		System.out.println("[printer " + port + "] " + message);
+	}
+
+	private static String printable(String s) {
+		StringBuilder b = new StringBuilder();
+		for (char ch : s.toCharArray()) {
+			b.append(ch >= 32 && ch < 127 ? String.valueOf(ch) : String.format("\\x%02x", (int) ch));
+		}
+		return b.toString();
+	}
+
+	public static void main(String[] args) throws Exception {
+		PrinterStandIn printer = new PrinterStandIn(Integer.parseInt(args[0]));
+		for (int i = 1; i < args.length; i++) {
+			String[] kv = args[i].split("=", 2);
+			printer.getSettings().put(kv[0], kv.length > 1 ? kv[1] : "");
+		}
+		System.out.println("Printer stand-in on 127.0.0.1:" + printer.getPort());
+		Thread.currentThread().join();
+	}
+}
