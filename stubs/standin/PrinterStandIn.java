@@ -8,6 +8,10 @@
  *   ~HS                           -> the three host status lines, built from the settings
  *                                    media.status (ok|out), device.pause (0|1), head.latch
  *                                    (ok|open), ribbon.status (ok|out)
+ *   ! CISDFCRC16 download         -> stores the file it carries (name, hex size, bytes)
+ *   ! U1 do "file.dir" ""         -> "the directory", a line "* E:NAME.EXT size" a file
+ *   ! U1 do "file.type" "E:NAME"  -> the file's bytes, unquoted
+ *   ^IDE:NAME.EXT^FS in ZPL       -> deletes the matching files (* and ? match as in file names)
  * Every other byte it receives is logged to standard output, so a run shows what arrived.
  *
  * Usage: java standin.PrinterStandIn <port (0 = any)> [name=value ...]
@@ -25,13 +29,18 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class PrinterStandIn implements AutoCloseable {
 	private static final Pattern SGD = Pattern.compile("! U1 (getvar|setvar|do) \"([^\"]*)\"(?: \"([^\"]*)\")?\\s*", Pattern.CASE_INSENSITIVE);
 
+	private static final Pattern DELETE = Pattern.compile("\\^ID([^\\^~]+)");
+	private static final String CISDF = "! CISDFCRC16\r\n";
+
 	private final Map<String, String> settings = new ConcurrentHashMap<>();
+	private final Map<String, byte[]> files = new ConcurrentSkipListMap<>();
 	private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
 	private final int port;
 	private volatile ServerSocket server;
@@ -66,6 +75,10 @@ public class PrinterStandIn implements AutoCloseable {
 
 	public Map<String, String> getSettings() {
 		return settings;
+	}
+
+	public Map<String, byte[]> getFiles() {
+		return files;
 	}
 
 	private void startAccepting() {
@@ -154,13 +167,26 @@ public class PrinterStandIn implements AutoCloseable {
 				}
 				sgd(text.substring(pos, end + 1), out);
 				pos = end + 1;
+			} else if (text.startsWith(CISDF, pos)) {
+				int stored = storeFile(text, pos);
+				if (stored < 0) {
+					break;
+				}
+				pos = stored;
 			} else if (text.startsWith("~HS", pos)) {
 				out.write(hostStatus().getBytes(StandardCharsets.US_ASCII));
 				out.flush();
 				pos += 3;
 			} else {
 				int next = nextRequest(text, pos + 1);
-				log("received " + (next - pos) + " bytes: " + printable(text.substring(pos, next)));
+				String received = text.substring(pos, next);
+				log("received " + (next - pos) + " bytes: " + printable(received));
+				Matcher delete = DELETE.matcher(received);
+				while (delete.find()) {
+					String regex = globToRegex(delete.group(1).trim());
+					files.keySet().removeIf(name -> name.matches(regex));
+					log("deleted " + delete.group(1));
+				}
 				pos = next;
 			}
 		}
@@ -169,7 +195,7 @@ public class PrinterStandIn implements AutoCloseable {
 
 	private static int nextRequest(String text, int from) {
 		int next = text.length();
-		for (String start : new String[] { "! U1 ", "~HS" }) {
+		for (String start : new String[] { "! U1 ", "~HS", CISDF }) {
 			int i = text.indexOf(start, from);
 			if (i >= 0 && i < next) {
 				next = i;
@@ -192,6 +218,13 @@ public class PrinterStandIn implements AutoCloseable {
 			answer(out, settings.getOrDefault(name, "?"));
 		} else if (verb.equals("setvar")) {
 			settings.put(name, value);
+		} else if (name.equals("file.dir")) {
+			StringBuilder dir = new StringBuilder("Directory\r\n");
+			files.forEach((file, bytes) -> dir.append("* ").append(file).append(" ").append(bytes.length).append("\r\n"));
+			answer(out, dir.toString());
+		} else if (name.equals("file.type")) {
+			out.write(files.getOrDefault(value.toUpperCase(), new byte[0]));
+			out.flush();
 		} else {
 			answer(out, value);
 			if (name.equals("device.reset")) {
@@ -200,6 +233,35 @@ public class PrinterStandIn implements AutoCloseable {
 				settings.put(name, value);
 			}
 		}
+	}
+
+	/** Stores the CISDF download at pos and returns where the data after it starts, or -1 while it is incomplete. */
+	private int storeFile(String text, int pos) {
+		String[] header = new String[5];
+		int at = pos;
+		for (int i = 0; i < header.length; i++) {
+			int end = text.indexOf("\r\n", at);
+			if (end < 0) {
+				return -1;
+			}
+			header[i] = text.substring(at, end);
+			at = end + 2;
+		}
+		int size = Integer.parseInt(header[3].trim(), 16);
+		if (text.length() < at + size) {
+			return -1;
+		}
+		files.put(header[2].trim().toUpperCase(), text.substring(at, at + size).getBytes(StandardCharsets.ISO_8859_1));
+		log("stored " + header[2].trim() + " (" + size + " bytes)");
+		return at + size;
+	}
+
+	private static String globToRegex(String pattern) {
+		StringBuilder regex = new StringBuilder("(?i)");
+		for (char c : pattern.toCharArray()) {
+			regex.append(c == '*' ? ".*" : c == '?' ? "." : Pattern.quote(String.valueOf(c)));
+		}
+		return regex.toString();
 	}
 
 	private static void answer(OutputStream out, String value) throws IOException {

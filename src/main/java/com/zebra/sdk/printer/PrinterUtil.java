@@ -8,14 +8,17 @@ import com.zebra.sdk.comm.Connection;
 import com.zebra.sdk.comm.ConnectionBuilder;
 import com.zebra.sdk.comm.ConnectionException;
 import com.zebra.sdk.comm.TcpConnection;
+import com.zebra.sdk.device.ZebraIllegalArgumentException;
 
 import org.apache.commons.io.IOUtils;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -257,6 +260,94 @@ public class PrinterUtil {
 		try {
 			getPrinter(connection);
 			connection.write("^XA^WD*:*.*^XZ".getBytes());
+		} finally {
+			close(connection);
+		}
+	}
+
+	/** Turns a file name pattern such as E:*.ZPL or *:*.* into a regular expression, ignoring case. */
+	private static String globToRegex(String pattern) {
+		StringBuilder regex = new StringBuilder("(?i)");
+		for (char c : pattern.toCharArray()) {
+			regex.append(c == '*' ? ".*" : c == '?' ? "." : java.util.regex.Pattern.quote(String.valueOf(c)));
+		}
+		return regex.toString();
+	}
+
+	/**
+	 * Lists the printer's files matching the pattern. The printer answers the file.dir action with
+	 * its directory, a line "* E:NAME.EXT size" for each file.
+	 */
+	public static String[] listFiles(String connectionString, String filter) throws ConnectionException {
+		Connection connection = open(connectionString);
+		try {
+			return listFiles(connection, filter);
+		} finally {
+			close(connection);
+		}
+	}
+
+	private static String[] listFiles(Connection connection, String filter) throws ConnectionException {
+		String regex = globToRegex(filter.contains(":") ? filter : "*:" + filter);
+		List<String> files = new ArrayList<String>();
+		for (String line : SGD.DO("file.dir", "", connection).split("\\r?\\n")) {
+			String[] parts = line.trim().split("\\s+");
+			if (parts.length >= 2 && parts[0].equals("*") && parts[1].matches(regex)) {
+				files.add(parts[1]);
+			}
+		}
+		return files.toArray(new String[0]);
+	}
+
+	/**
+	 * Stores a local file on the printer under the remote name (on drive E: when the name has no
+	 * drive; the local file's name when no remote name is given). The file goes in a CISDF download:
+	 * the header lines "! CISDFCRC16", the CRC ("0000", unchecked), the name, the size in 8 hex
+	 * digits and the checksum ("0000"), followed by the bytes.
+	 */
+	public static void storeFile(String connectionString, String filePath, String remoteName) throws ConnectionException, IOException {
+		File file = new File(filePath);
+		String name = (remoteName == null ? file.getName() : remoteName).toUpperCase();
+		if (!name.contains(":")) {
+			name = "E:" + name;
+		}
+		byte[] contents = Files.readAllBytes(file.toPath());
+		String header = String.format("! CISDFCRC16\r\n0000\r\n%s\r\n%08X\r\n0000\r\n", name, contents.length);
+		Connection connection = open(connectionString);
+		try {
+			connection.write(header.getBytes());
+			connection.write(contents);
+		} finally {
+			close(connection);
+		}
+	}
+
+	/** Reads a file's bytes from the printer (the file.type action answers with them). */
+	public static byte[] getObjectFromPrinter(String connectionString, String filePath) throws ConnectionException, ZebraIllegalArgumentException {
+		Connection connection = open(connectionString);
+		try {
+			if (listFiles(connection, filePath).length != 1) {
+				throw new ZebraIllegalArgumentException("File " + filePath + " not found on the printer");
+			}
+			String command = "! U1 do \"file.type\" \"" + filePath + "\"\r\n";
+			return connection.sendAndWaitForResponse(command.getBytes(), connection.getMaxTimeoutForRead(), connection.getTimeToWaitForMoreData(), null);
+		} finally {
+			close(connection);
+		}
+	}
+
+	/** Deletes the printer's files matching the pattern (^ID). */
+	public static void deleteFile(String connectionString, String filePath) throws ConnectionException {
+		send(connectionString, ("^XA^ID" + filePath + "^FS^XZ").getBytes());
+	}
+
+	/** Deletes the printer's files matching the pattern and returns the names it deleted. */
+	public static String[] deleteFileReportDeleted(String connectionString, String filePath) throws ConnectionException {
+		Connection connection = open(connectionString);
+		try {
+			String[] files = listFiles(connection, filePath);
+			connection.write(("^XA^ID" + filePath + "^FS^XZ").getBytes());
+			return files;
 		} finally {
 			close(connection);
 		}
