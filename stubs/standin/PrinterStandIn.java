@@ -12,6 +12,10 @@
  *   ! U1 do "file.dir" ""         -> "the directory", a line "* E:NAME.EXT size" a file
  *   ! U1 do "file.type" "E:NAME"  -> the file's bytes, unquoted
  *   ^IDE:NAME.EXT^FS in ZPL       -> deletes the matching files (* and ? match as in file names)
+ *   {}{"name":null,"n2":"value"}  -> see JsonSettingsRequest (needs Jackson on the class path)
+ * Weblink: weblink.ip.conn1/conn2.location start empty; a location takes effect when the stand-in
+ * (re)starts, and getvar weblink.ip.connN.num_connections then answers 1 while that location is
+ * set (0 otherwise). Started with standin.weblink_reachable=0 it never reaches a server (always 0).
  * Every other byte it receives is logged to standard output, so a run shows what arrived.
  *
  * Usage: java standin.PrinterStandIn <port (0 = any)> [name=value ...]
@@ -26,6 +30,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -45,6 +50,8 @@ public class PrinterStandIn implements AutoCloseable {
 	private final int port;
 	private volatile ServerSocket server;
 	private volatile boolean closed;
+	/** The settings it (re)started with: taken at the first connection (after the start-up settings) and at each restart. */
+	private volatile Map<String, String> started;
 
 	public PrinterStandIn(int port) throws IOException {
 		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -63,6 +70,8 @@ public class PrinterStandIn implements AutoCloseable {
 		settings.put("device.pause", "0");
 		settings.put("head.latch", "ok");
 		settings.put("ribbon.status", "ok");
+		settings.put("weblink.ip.conn1.location", "");
+		settings.put("weblink.ip.conn2.location", "");
 		for (String name : new String[] { "total_label_count", "total_print_length", "headnew", "headclean", "media_marker_count1", "media_marker_count2" }) {
 			settings.put("odometer." + name, "0");
 		}
@@ -109,6 +118,7 @@ public class PrinterStandIn implements AutoCloseable {
 				Thread.sleep(2000);
 				if (!closed) {
 					server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+					started = new HashMap<>(settings);
 					startAccepting();
 					log("back online");
 				}
@@ -122,6 +132,9 @@ public class PrinterStandIn implements AutoCloseable {
 		while (!s.isClosed()) {
 			try {
 				Socket c = s.accept();
+				if (started == null) {
+					started = new HashMap<>(settings);
+				}
 				clients.add(c);
 				Thread t = new Thread(() -> serve(c), "printer-standin-client");
 				t.setDaemon(true);
@@ -177,6 +190,12 @@ public class PrinterStandIn implements AutoCloseable {
 				out.write(hostStatus().getBytes(StandardCharsets.US_ASCII));
 				out.flush();
 				pos += 3;
+			} else if (text.startsWith("{}", pos)) {
+				int end = JsonSettingsRequest.handle(text, pos, settings, out, this::log);
+				if (end < 0) {
+					break;
+				}
+				pos = end;
 			} else {
 				int next = nextRequest(text, pos + 1);
 				String received = text.substring(pos, next);
@@ -214,7 +233,10 @@ public class PrinterStandIn implements AutoCloseable {
 		String name = m.group(2);
 		String value = m.group(3) == null ? "" : m.group(3);
 		log(verb + " " + name + (verb.equals("getvar") ? "" : " = " + value));
-		if (verb.equals("getvar")) {
+		if (verb.equals("getvar") && name.matches("weblink\\.ip\\.conn[12]\\.num_connections")) {
+			String location = started.getOrDefault(name.replace("num_connections", "location"), "");
+			answer(out, location.isEmpty() || "0".equals(settings.get("standin.weblink_reachable")) ? "0" : "1");
+		} else if (verb.equals("getvar")) {
 			answer(out, settings.getOrDefault(name, "?"));
 		} else if (verb.equals("setvar")) {
 			settings.put(name, value);

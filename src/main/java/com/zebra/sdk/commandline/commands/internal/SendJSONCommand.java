@@ -77,7 +77,8 @@ public class SendJSONCommand extends Command {
 
 	@Override
 	protected Range getExpectedArgRange() {
-		return ZebraCommandConstants.TWO_ARG_RANGE;
+		// The data argument may be left out (standard input), and run reports no arguments itself.
+		return new Range(0, 2);
 	}
 
 	@Override
