@@ -24,6 +24,7 @@ import java.rmi.AccessException;
 import java.rmi.NotBoundException;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -397,7 +398,8 @@ public class RemoteConnection extends ConnectionA {
         try {
             // The log receives the bytes only after the portal accepts them; if the remote write
             // throws, nothing is logged.
-            getWebSocketPortal().writeViaWebSocket(uniqueId, data, off, len);
+            // The portal's two ints are the timeouts for the answer, so only the range is sent.
+            getWebSocketPortal().writeViaWebSocket(uniqueId, Arrays.copyOfRange(data, off, off + len), maxTimeoutForRead, timeToWaitForMoreData);
             writeToLogStream(data, off, len);
         } catch(RemoteException e) {
             throw new ConnectionException(e.getLocalizedMessage());

@@ -21,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.rmi.AccessException;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
@@ -335,7 +336,8 @@ public class RemoteStatusConnection extends ConnectionStatusA {
         try {
             // The bytes are logged only after the portal accepts the write; a RemoteException
             // skips the log and becomes a ConnectionException.
-            getWebSocketPortal().writeViaSettingsWebSocket(uniqueId, data, off, len);
+            // The portal's two ints are the timeouts for the answer, so only the range is sent.
+            getWebSocketPortal().writeViaSettingsWebSocket(uniqueId, Arrays.copyOfRange(data, off, off + len), maxTimeoutForRead, timeToWaitForMoreData);
             writeToLogStream(data, off, len);
         } catch(RemoteException e) {
             throw new ConnectionException(e.getLocalizedMessage());
