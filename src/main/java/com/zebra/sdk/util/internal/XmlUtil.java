@@ -15,12 +15,17 @@ import java.io.StringWriter;
 
 public class XmlUtil {
 
-	public static String xmlToString(Node node) throws TransformerException {
-		Transformer transformer = TransformerFactory.newInstance().newTransformer();
-		transformer.setOutputProperty(OutputKeys.INDENT, "yes");
-		transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
-		StringWriter out = new StringWriter();
-		transformer.transform(new DOMSource(node), new StreamResult(out));
-		return out.toString();
+	/** Returns null when the node cannot be serialized (the discovery handler calls this with no checked exception). */
+	public static String xmlToString(Node node) {
+		try {
+			Transformer transformer = TransformerFactory.newInstance().newTransformer();
+			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+			transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
+			StringWriter out = new StringWriter();
+			transformer.transform(new DOMSource(node), new StreamResult(out));
+			return out.toString();
+		} catch (TransformerException e) {
+			return null;
+		}
 	}
 }
