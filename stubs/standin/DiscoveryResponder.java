@@ -40,6 +40,10 @@ public class DiscoveryResponder extends Thread {
         }
     }
 
+    public int getPort() {
+        return socket.getLocalPort();
+    }
+
     public void close() {
         socket.close();
     }
