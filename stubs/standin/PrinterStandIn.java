@@ -2,7 +2,9 @@
  * Stand-in for a label printer (a device, not rebuilt here). It listens on 127.0.0.1 at the port
  * given, keeps its settings in memory and answers what the SDK sends on the raw port:
  *   ! U1 getvar "name"            -> "value" ("?" for a setting it does not hold)
- *   ! U1 setvar "name" "value"    -> sets it, no answer
+ *   ! U1 getvar "allcv"           -> every setting, a line "name : value" each
+ *   ! U1 setvar "name" "value"    -> sets it, no answer (read-only: appl.name, ip.port (the port
+ *                                    it listens on), appl.link_os_version, device.unique_id)
  *   ! U1 do "name" "value"        -> sets it and answers "value"; do "device.reset" restarts
  *                                    (closes its port and every connection, then listens again)
  *   ~HS                           -> the three host status lines, built from the settings
@@ -11,7 +13,10 @@
  *   ! CISDFCRC16 download         -> stores the file it carries (name, hex size, bytes)
  *   ! U1 do "file.dir" ""         -> "the directory", a line "* E:NAME.EXT size" a file
  *   ! U1 do "file.type" "E:NAME"  -> the file's bytes, unquoted
- *   ^IDE:NAME.EXT^FS in ZPL       -> deletes the matching files (* and ? match as in file names)
+ *   ^IDE:NAME.EXT^FS in ZPL       -> deletes the matching files (* and ? match as in file names;
+ *                                    the printer's own drive Z: stays)
+ *   firmware: a first line V1.2.3 -> everything up to the sender's close is the firmware: kept as
+ *                                    Z:FIRMWARE.ZPL, appl.name becomes that version, then restarts
  * Every other byte it receives is logged to standard output, so a run shows what arrived.
  *
  * Usage: java standin.PrinterStandIn <port (0 = any)> [name=value ...]
@@ -28,6 +33,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.regex.Matcher;
@@ -38,6 +44,8 @@ public class PrinterStandIn implements AutoCloseable {
 
 	private static final Pattern DELETE = Pattern.compile("\\^ID([^\\^~]+)");
 	private static final String CISDF = "! CISDFCRC16\r\n";
+	private static final Pattern FIRMWARE = Pattern.compile("(V\\d+(\\.\\d+)+[A-Za-z]*)\r?\n");
+	private static final Set<String> READ_ONLY = Set.of("appl.name", "appl.link_os_version", "device.unique_id", "ip.port");
 
 	private final Map<String, String> settings = new ConcurrentHashMap<>();
 	private final Map<String, byte[]> files = new ConcurrentSkipListMap<>();
@@ -143,6 +151,14 @@ public class PrinterStandIn implements AutoCloseable {
 				pending.reset();
 				pending.write(rest, 0, rest.length);
 			}
+			Matcher firmware = FIRMWARE.matcher(pending.toString(StandardCharsets.ISO_8859_1));
+			if (firmware.lookingAt()) {
+				files.put("Z:FIRMWARE.ZPL", pending.toByteArray());
+				settings.put("appl.name", firmware.group(1));
+				log("firmware " + firmware.group(1) + " received (" + pending.size() + " bytes)");
+				pending.reset();
+				restart();
+			}
 			if (pending.size() > 0) {
 				// the sender closed without ending its last request's line
 				pending.write('\n');
@@ -177,6 +193,9 @@ public class PrinterStandIn implements AutoCloseable {
 				out.write(hostStatus().getBytes(StandardCharsets.US_ASCII));
 				out.flush();
 				pos += 3;
+			} else if (FIRMWARE.matcher(text).region(pos, text.length()).lookingAt()) {
+				// a firmware download, taken whole when the sender closes
+				break;
 			} else {
 				int next = nextRequest(text, pos + 1);
 				String received = text.substring(pos, next);
@@ -184,7 +203,7 @@ public class PrinterStandIn implements AutoCloseable {
 				Matcher delete = DELETE.matcher(received);
 				while (delete.find()) {
 					String regex = globToRegex(delete.group(1).trim());
-					files.keySet().removeIf(name -> name.matches(regex));
+					files.keySet().removeIf(name -> name.matches(regex) && !name.startsWith("Z:"));
 					log("deleted " + delete.group(1));
 				}
 				pos = next;
@@ -214,8 +233,14 @@ public class PrinterStandIn implements AutoCloseable {
 		String name = m.group(2);
 		String value = m.group(3) == null ? "" : m.group(3);
 		log(verb + " " + name + (verb.equals("getvar") ? "" : " = " + value));
-		if (verb.equals("getvar")) {
+		if (verb.equals("getvar") && name.equals("allcv")) {
+			StringBuilder all = new StringBuilder();
+			new TreeMap<>(settings).forEach((setting, v) -> all.append(setting).append(" : ").append(v).append("\r\n"));
+			answer(out, all.toString());
+		} else if (verb.equals("getvar")) {
 			answer(out, settings.getOrDefault(name, "?"));
+		} else if (verb.equals("setvar") && READ_ONLY.contains(name)) {
+			log(name + " is read-only");
 		} else if (verb.equals("setvar")) {
 			settings.put(name, value);
 		} else if (name.equals("file.dir")) {

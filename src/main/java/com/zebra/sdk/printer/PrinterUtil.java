@@ -9,10 +9,16 @@ import com.zebra.sdk.comm.ConnectionBuilder;
 import com.zebra.sdk.comm.ConnectionException;
 import com.zebra.sdk.comm.TcpConnection;
 import com.zebra.sdk.device.ZebraIllegalArgumentException;
+import com.zebra.sdk.printer.internal.FirmwareUpdateHandlerVerboseDecorator;
+import com.zebra.sdk.printer.internal.FirmwareUtil;
+import com.zebra.sdk.util.internal.JacksonObjectMapperFactory;
 
 import org.apache.commons.io.IOUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -20,7 +26,14 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.TimeoutException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 public class PrinterUtil {
 
@@ -352,4 +365,141 @@ public class PrinterUtil {
 			close(connection);
 		}
 	}
+
+	/*
+	 * A backup or a profile is a zip archive: settings.json, a JSON object of every setting's name and
+	 * value (read with getvar "allcv", which the printer answers with a line "name : value" a
+	 * setting); files/NAME.EXT, each file stored on the printer's drive E:; and in a profile
+	 * firmware.zpl, the firmware image the printer keeps as Z:FIRMWARE.ZPL, when it keeps one.
+	 */
+	private static final String SETTINGS_ENTRY = "settings.json";
+	private static final String FILES_ENTRY = "files/";
+	private static final String FIRMWARE_ENTRY = "firmware.zpl";
+	private static final String FIRMWARE_FILE = "Z:FIRMWARE.ZPL";
+
+	public static void createBackup(String connectionString, String filePath) throws ConnectionException, IOException {
+		writeArchive(connectionString, filePath, false);
+	}
+
+	public static void createProfile(String connectionString, String filePath) throws ConnectionException, IOException {
+		writeArchive(connectionString, filePath, true);
+	}
+
+	/** Loads a backup: deletes the printer's stored files (E:), then sets the settings and stores the files. */
+	public static void loadBackup(String connectionString, String filePath, boolean verbose)
+			throws ConnectionException, IOException, TimeoutException, NotALinkOsPrinterException {
+		loadArchive(connectionString, filePath, "E:*.*", verbose);
+	}
+
+	/**
+	 * Loads a profile: deletes the files the option names (ALL every file, CLONEABLE the stored files
+	 * on E:, NONE none), sets the settings, stores the files and, when the profile's firmware version
+	 * is not the printer's, updates the firmware.
+	 */
+	public static void loadProfile(String connectionString, String filePath, FileDeletionOption deletionOption, boolean verbose)
+			throws ConnectionException, IOException, TimeoutException, NotALinkOsPrinterException {
+		String pattern = deletionOption == FileDeletionOption.ALL ? "*:*.*" : deletionOption == FileDeletionOption.CLONEABLE ? "E:*.*" : null;
+		loadArchive(connectionString, filePath, pattern, verbose);
+	}
+
+	private static void writeArchive(String connectionString, String filePath, boolean withFirmware) throws ConnectionException, IOException {
+		Connection connection = open(connectionString);
+		try {
+			Map<String, String> settings = new TreeMap<String, String>();
+			for (String line : SGD.GET("allcv", connection).split("\\r?\\n")) {
+				int separator = line.indexOf(" : ");
+				if (separator > 0) {
+					settings.put(line.substring(0, separator).trim(), line.substring(separator + 3));
+				}
+			}
+			ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(filePath));
+			try {
+				zip.putNextEntry(new ZipEntry(SETTINGS_ENTRY));
+				zip.write(JacksonObjectMapperFactory.getInstance().writeValueAsBytes(settings));
+				for (String file : listFiles(connection, "E:*.*")) {
+					zip.putNextEntry(new ZipEntry(FILES_ENTRY + file.substring(2)));
+					zip.write(readFile(connection, file));
+				}
+				if (withFirmware && listFiles(connection, FIRMWARE_FILE).length == 1) {
+					zip.putNextEntry(new ZipEntry(FIRMWARE_ENTRY));
+					zip.write(readFile(connection, FIRMWARE_FILE));
+				}
+			} finally {
+				zip.close();
+			}
+		} finally {
+			close(connection);
+		}
+	}
+
+	private static byte[] readFile(Connection connection, String name) throws ConnectionException {
+		String command = "! U1 do \"file.type\" \"" + name + "\"\r\n";
+		return connection.sendAndWaitForResponse(command.getBytes(), connection.getMaxTimeoutForRead(), connection.getTimeToWaitForMoreData(), null);
+	}
+
+	private static void loadArchive(String connectionString, String filePath, String deletePattern, boolean verbose)
+			throws ConnectionException, IOException, TimeoutException, NotALinkOsPrinterException {
+		Map<String, byte[]> entries = new LinkedHashMap<String, byte[]>();
+		ZipInputStream zip = new ZipInputStream(new FileInputStream(filePath));
+		try {
+			ZipEntry entry;
+			while ((entry = zip.getNextEntry()) != null) {
+				entries.put(entry.getName(), IOUtils.toByteArray(zip));
+			}
+		} finally {
+			zip.close();
+		}
+		Map<?, ?> settings = JacksonObjectMapperFactory.getInstance().readValue(entries.get(SETTINGS_ENTRY), Map.class);
+
+		Connection connection = open(connectionString);
+		try {
+			if (deletePattern != null) {
+				if (verbose) {
+					System.out.println("Deleting " + deletePattern);
+				}
+				connection.write(("^XA^ID" + deletePattern + "^FS^XZ").getBytes());
+			}
+			for (Map.Entry<?, ?> setting : settings.entrySet()) {
+				SGD.SET(String.valueOf(setting.getKey()), String.valueOf(setting.getValue()), connection);
+			}
+			for (Map.Entry<String, byte[]> file : entries.entrySet()) {
+				if (file.getKey().startsWith(FILES_ENTRY)) {
+					String name = "E:" + file.getKey().substring(FILES_ENTRY.length());
+					if (verbose) {
+						System.out.println("Storing " + name);
+					}
+					connection.write(String.format("! CISDFCRC16\r\n0000\r\n%s\r\n%08X\r\n0000\r\n", name, file.getValue().length).getBytes());
+					connection.write(file.getValue());
+				}
+			}
+			byte[] firmware = entries.get(FIRMWARE_ENTRY);
+			if (firmware != null && !FirmwareUtil.firmwareVersionsMatch(FirmwareUtil.getFWVersionFromPrinterConnection(connection),
+					FirmwareUtil.extractFirmwareVersion(new ByteArrayInputStream(firmware)))) {
+				ZebraPrinterLinkOs printer = ZebraPrinterFactory.getLinkOsPrinter(connection);
+				if (printer == null) {
+					throw new NotALinkOsPrinterException();
+				}
+				File firmwareFile = File.createTempFile("firmware", ".zpl");
+				try {
+					Files.write(firmwareFile.toPath(), firmware);
+					printer.updateFirmwareUnconditionally(firmwareFile.getPath(), 0, new FirmwareUpdateHandlerVerboseDecorator(verbose, connectionString, filePath, NO_HANDLER));
+				} finally {
+					firmwareFile.delete();
+				}
+			}
+		} finally {
+			close(connection);
+		}
+	}
+
+	private static final FirmwareUpdateHandler NO_HANDLER = new FirmwareUpdateHandler() {
+		public void progressUpdate(int percentComplete, int bytesWritten) {
+		}
+
+		public void firmwareDownloadComplete() {
+		}
+
+		public void printerOnline(ZebraPrinterLinkOs printer, String connectionString) {
+		}
+	};
 }

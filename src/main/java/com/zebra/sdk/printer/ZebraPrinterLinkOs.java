@@ -3,7 +3,18 @@
  */
 package com.zebra.sdk.printer;
 
+import com.zebra.sdk.comm.ConnectionException;
+
+import java.io.IOException;
+import java.util.concurrent.TimeoutException;
+
 public interface ZebraPrinterLinkOs extends ZebraPrinter {
 
 	LinkOsInformation getLinkOsInformation();
+
+	/**
+	 * Sends the firmware file whatever version the printer runs, reporting to the handler, and waits
+	 * (timeout ms, 0 for the default) for the printer to come back with the file's version.
+	 */
+	void updateFirmwareUnconditionally(String firmwareFilePath, long timeout, FirmwareUpdateHandler handler) throws ConnectionException, IOException, TimeoutException;
 }

@@ -4,9 +4,14 @@
 package com.zebra.sdk.printer.internal;
 
 import com.zebra.sdk.comm.Connection;
+import com.zebra.sdk.comm.ConnectionException;
+import com.zebra.sdk.printer.FirmwareUpdateHandler;
 import com.zebra.sdk.printer.LinkOsInformation;
 import com.zebra.sdk.printer.PrinterLanguage;
 import com.zebra.sdk.printer.ZebraPrinterLinkOs;
+
+import java.io.IOException;
+import java.util.concurrent.TimeoutException;
 
 public class ZebraPrinterLinkOsImpl extends ZebraPrinterImpl implements ZebraPrinterLinkOs {
 	private final LinkOsInformation linkOsInformation;
@@ -18,5 +23,9 @@ public class ZebraPrinterLinkOsImpl extends ZebraPrinterImpl implements ZebraPri
 
 	public LinkOsInformation getLinkOsInformation() {
 		return linkOsInformation;
+	}
+
+	public void updateFirmwareUnconditionally(String firmwareFilePath, long timeout, FirmwareUpdateHandler handler) throws ConnectionException, IOException, TimeoutException {
+		FirmwareUtil.updateFirmware(this, firmwareFilePath, timeout, handler);
 	}
 }
