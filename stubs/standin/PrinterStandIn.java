@@ -13,15 +13,14 @@
  *   ! CISDFCRC16 download         -> stores the file it carries (name, hex size, bytes)
  *   ! U1 do "file.dir" ""         -> "the directory", a line "* E:NAME.EXT size" a file
  *   ! U1 do "file.type" "E:NAME"  -> the file's bytes, unquoted
- *   ^IDE:NAME.EXT^FS in ZPL       -> deletes the matching files (* and ? match as in file names)
  *   {}{"name":null,"n2":"value"}  -> see JsonSettingsRequest (needs Jackson on the class path)
- * Weblink: weblink.ip.conn1/conn2.location start empty; a location takes effect when the stand-in
- * (re)starts, and getvar weblink.ip.connN.num_connections then answers 1 while that location is
- * set (0 otherwise). Started with standin.weblink_reachable=0 it never reaches a server (always 0).
  *   ^IDE:NAME.EXT^FS in ZPL       -> deletes the matching files (* and ? match as in file names;
  *                                    the printer's own drive Z: stays)
  *   firmware: a first line V1.2.3 -> everything up to the sender's close is the firmware: kept as
  *                                    Z:FIRMWARE.ZPL, appl.name becomes that version, then restarts
+ * Weblink: weblink.ip.conn1/conn2.location start empty; a location takes effect when the stand-in
+ * (re)starts, and getvar weblink.ip.connN.num_connections then answers 1 while that location is
+ * set (0 otherwise). Started with standin.weblink_reachable=0 it never reaches a server (always 0).
  * Every other byte it receives is logged to standard output, so a run shows what arrived.
  *
  * Usage: java standin.PrinterStandIn <port (0 = any)> [name=value ...]
@@ -256,7 +255,7 @@ public class PrinterStandIn implements AutoCloseable {
 		if (verb.equals("getvar") && name.matches("weblink\\.ip\\.conn[12]\\.num_connections")) {
 			String location = started.getOrDefault(name.replace("num_connections", "location"), "");
 			answer(out, location.isEmpty() || "0".equals(settings.get("standin.weblink_reachable")) ? "0" : "1");
-		if (verb.equals("getvar") && name.equals("allcv")) {
+		} else if (verb.equals("getvar") && name.equals("allcv")) {
 			StringBuilder all = new StringBuilder();
 			new TreeMap<>(settings).forEach((setting, v) -> all.append(setting).append(" : ").append(v).append("\r\n"));
 			answer(out, all.toString());
