@@ -9,6 +9,8 @@
  *                                    media.status (ok|out), device.pause (0|1), head.latch
  *                                    (ok|open), ribbon.status (ok|out)
  *   ! CISDFCRC16 download         -> stores the file it carries (name, hex size, bytes)
+ *   ~DGR:NAME.GRF,total,row,hex   -> stores the graphic's bytes as R:NAME.GRF (R: when no drive)
+ *   ~DYE:NAME,f,x,size,,bytes     -> stores the bytes as E:NAME.TTF/.TTE/.PNG/.GRF (x T/E/P/G)
  *   ! U1 do "file.dir" ""         -> "the directory", a line "* E:NAME.EXT size" a file
  *   ! U1 do "file.type" "E:NAME"  -> the file's bytes, unquoted
  *   ^IDE:NAME.EXT^FS in ZPL       -> deletes the matching files (* and ? match as in file names)
@@ -26,6 +28,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.HexFormat;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -38,6 +41,9 @@ public class PrinterStandIn implements AutoCloseable {
 
 	private static final Pattern DELETE = Pattern.compile("\\^ID([^\\^~]+)");
 	private static final String CISDF = "! CISDFCRC16\r\n";
+	private static final Pattern DG = Pattern.compile("~DG([^,]*),(\\d+),(\\d+),");
+	private static final Pattern DY = Pattern.compile("~DY([^,]*),(\\w),(\\w),(\\d+),(\\d*),");
+	private static final Map<String, String> DY_EXTENSIONS = Map.of("T", "TTF", "E", "TTE", "P", "PNG", "G", "GRF");
 
 	private final Map<String, String> settings = new ConcurrentHashMap<>();
 	private final Map<String, byte[]> files = new ConcurrentSkipListMap<>();
@@ -173,6 +179,12 @@ public class PrinterStandIn implements AutoCloseable {
 					break;
 				}
 				pos = stored;
+			} else if (text.startsWith("~DG", pos) || text.startsWith("~DY", pos)) {
+				int stored = storeDownload(text, pos);
+				if (stored < 0) {
+					break;
+				}
+				pos = stored;
 			} else if (text.startsWith("~HS", pos)) {
 				out.write(hostStatus().getBytes(StandardCharsets.US_ASCII));
 				out.flush();
@@ -195,7 +207,7 @@ public class PrinterStandIn implements AutoCloseable {
 
 	private static int nextRequest(String text, int from) {
 		int next = text.length();
-		for (String start : new String[] { "! U1 ", "~HS", CISDF }) {
+		for (String start : new String[] { "! U1 ", "~HS", CISDF, "~DG", "~DY" }) {
 			int i = text.indexOf(start, from);
 			if (i >= 0 && i < next) {
 				next = i;
@@ -254,6 +266,26 @@ public class PrinterStandIn implements AutoCloseable {
 		files.put(header[2].trim().toUpperCase(), text.substring(at, at + size).getBytes(StandardCharsets.ISO_8859_1));
 		log("stored " + header[2].trim() + " (" + size + " bytes)");
 		return at + size;
+	}
+
+	/** Stores the ~DG (hex) or ~DY (binary) download at pos; returns where the data after it starts, or -1 while it is incomplete. */
+	private int storeDownload(String text, int pos) {
+		boolean graphic = text.startsWith("~DG", pos);
+		Matcher m = (graphic ? DG : DY).matcher(text).region(pos, text.length());
+		if (!m.lookingAt()) {
+			return -1;
+		}
+		int size = Integer.parseInt(graphic ? m.group(2) : m.group(4));
+		int end = m.end() + (graphic ? 2 * size : size);
+		if (text.length() < end) {
+			return -1;
+		}
+		String name = m.group(1).trim().toUpperCase();
+		name = (name.contains(":") ? "" : "R:") + name + (graphic ? "" : "." + DY_EXTENSIONS.get(m.group(3).toUpperCase()));
+		byte[] bytes = graphic ? HexFormat.of().parseHex(text, m.end(), end) : text.substring(m.end(), end).getBytes(StandardCharsets.ISO_8859_1);
+		files.put(name, bytes);
+		log("stored " + name + " (" + size + " bytes)");
+		return end;
 	}
 
 	private static String globToRegex(String pattern) {

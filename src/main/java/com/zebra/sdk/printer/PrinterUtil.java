@@ -9,12 +9,22 @@ import com.zebra.sdk.comm.ConnectionBuilder;
 import com.zebra.sdk.comm.ConnectionException;
 import com.zebra.sdk.comm.TcpConnection;
 import com.zebra.sdk.device.ZebraIllegalArgumentException;
+import com.zebra.sdk.graphics.ZebraImageI;
+import com.zebra.sdk.graphics.internal.DitheredImageProvider;
+import com.zebra.sdk.graphics.internal.ZebraImageInternal;
+import com.zebra.sdk.printer.internal.PrinterConnectionOutputStream;
+import com.zebra.sdk.util.internal.FileWrapper;
+import com.zebra.sdk.util.internal.PrinterFileDescriptor;
+import com.zebra.sdk.util.internal.PrinterFileMetadata;
 
 import org.apache.commons.io.IOUtils;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -302,8 +312,7 @@ public class PrinterUtil {
 	/**
 	 * Stores a local file on the printer under the remote name (on drive E: when the name has no
 	 * drive; the local file's name when no remote name is given). The file goes in a CISDF download:
-	 * the header lines "! CISDFCRC16", the CRC ("0000", unchecked), the name, the size in 8 hex
-	 * digits and the checksum ("0000"), followed by the bytes.
+	 * the header from FileWrapper.createCisdfHeader, followed by the bytes.
 	 */
 	public static void storeFile(String connectionString, String filePath, String remoteName) throws ConnectionException, IOException {
 		File file = new File(filePath);
@@ -312,7 +321,7 @@ public class PrinterUtil {
 			name = "E:" + name;
 		}
 		byte[] contents = Files.readAllBytes(file.toPath());
-		String header = String.format("! CISDFCRC16\r\n0000\r\n%s\r\n%08X\r\n0000\r\n", name, contents.length);
+		String header = FileWrapper.createCisdfHeader(new PrinterFileDescriptor(new ByteArrayInputStream(contents), name, new PrinterFileMetadata(new ByteArrayInputStream(contents))));
 		Connection connection = open(connectionString);
 		try {
 			connection.write(header.getBytes());
@@ -351,5 +360,34 @@ public class PrinterUtil {
 		} finally {
 			close(connection);
 		}
+	}
+
+	/**
+	 * Converts the image for storage on a printer under the remote name, scaled first when width
+	 * and height are both above 0. A name ending in .PNG gives a dithered 1-bit PNG: to a printer
+	 * it goes in a ~DY download (format P, extension P) under the name without its extension,
+	 * anywhere else it is the PNG file itself. Any other name gives a GRF, written as the ~DG
+	 * download "~DGname,total bytes,bytes per row," and the packed rows in hex (a GRF file).
+	 */
+	public static void convertGraphic(String remoteFilePath, ZebraImageI image, int width, int height, OutputStream out) throws IOException {
+		ZebraImageInternal zebraImage = (ZebraImageInternal) image;
+		zebraImage.scaleImage(width, height);
+		ByteArrayOutputStream converted = new ByteArrayOutputStream();
+		if (remoteFilePath.toUpperCase().endsWith(".PNG")) {
+			zebraImage.writeDitheredPng(converted);
+			if (out instanceof PrinterConnectionOutputStream) {
+				String name = remoteFilePath.substring(0, remoteFilePath.length() - 4);
+				out.write(String.format("~DY%s,P,P,%d,,", name, converted.size()).getBytes());
+			}
+			converted.writeTo(out);
+		} else {
+			DitheredImageProvider.getDitheredImage(zebraImage, converted);
+			StringBuilder grf = new StringBuilder(String.format("~DG%s,%d,%d,", remoteFilePath, converted.size(), (zebraImage.getWidth() + 7) / 8));
+			for (byte b : converted.toByteArray()) {
+				grf.append(String.format("%02X", b & 0xff));
+			}
+			out.write(grf.toString().getBytes());
+		}
+		out.flush();
 	}
 }

@@ -1,5 +1,6 @@
 /*
- * Wraps a BufferedImage loaded from an existing image, a stream or a file path. It gives the
+ * Wraps a BufferedImage loaded from an existing image, a stream or a file path (an image file
+ * javax.imageio reads, or a GRF file as PrinterUtil.convertGraphic writes it). It gives the
  * dithering code the image size, rows of ARGB pixels and in-place scaling. writeDitheredPng gets
  * packed 1-bit rows from DitheredImageProvider, unpacks them into a binary image and writes that
  * image as PNG. getDitheredB64EncodedPng returns that PNG Base64-encoded.
@@ -72,8 +73,35 @@ public class ZebraImage implements ZebraImageInternal
 		image = javax.imageio.ImageIO.read(new File(imagePath));
 		if (image == null)
 		{
+			image = readGrf(imagePath);
+		}
+		if (image == null)
+		{
 			throw new IOException("unknown image type");
 		}
+	}
+
+	/**
+	 * Reads a GRF file ("~DGname,total bytes,bytes per row," and the rows in hex) into an image
+	 * whose width is the whole row bytes; null when the file is not a GRF.
+	 */
+	private static BufferedImage readGrf(String imagePath) throws IOException
+	{
+		String grf = new String(java.nio.file.Files.readAllBytes(new File(imagePath).toPath()), "ISO-8859-1").trim();
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("~DG[^,]*,(\\d+),(\\d+),([0-9A-Fa-f]*)").matcher(grf);
+		if (!m.matches())
+		{
+			return null;
+		}
+		int total = Integer.parseInt(m.group(1));
+		int rowBytes = Integer.parseInt(m.group(2));
+		byte[] rows = new byte[total];
+		for (int i = 0; i < total; i++)
+		{
+			rows[i] = (byte) Integer.parseInt(m.group(3).substring(2 * i, 2 * i + 2), 16);
+		}
+		byte[] png = GrfToPngConverterDesktop.grfToPng(new java.io.ByteArrayInputStream(rows), rowBytes * 8, total / rowBytes);
+		return ImageIO.read(new java.io.ByteArrayInputStream(png));
 	}
 
     
@@ -105,8 +133,8 @@ public class ZebraImage implements ZebraImageInternal
 				ditherValue = data[col / 8 + rowIndex];
 				//image data is stored one pixel per byte in an individual raster array 
 				//starting with the leftmost pixel (bit 7 of the byte)
-				result = (ditherValue & (1 << (7 - (col%8)))) != 0?1:0;
-				// Band 0 of the binary raster receives 0 or 1 for each pixel.
+				result = (ditherValue & (1 << (7 - (col%8)))) != 0?0:1;
+				// Band 0 of the binary raster receives 0 (black) for a set bit and 1 (white) otherwise.
 				raster.setSample(col, row, 0, result);
 			}
 			rowIndex += rowLength;
