@@ -39,7 +39,7 @@ public class CertificateParser {
 	private static final Pattern PEM_BLOCK = Pattern.compile("-----BEGIN ([A-Z0-9 ]+)-----.*?-----END \\1-----\\r?\\n?", Pattern.DOTALL);
 
 	/** The password-based encryption of a private key taken from a key store. */
-	private static final String KEY_ENCRYPTION = "PBEWithHmacSHA256AndAES_256";
+	private static final String KEY_ENCRYPTION = "PBEWithSHA1AndDESede";
 
 	public static ZebraCertificateInfo parseCertificate(InputStream certificateStream, String alias, String password) throws ZebraCertificateException, IOException {
 		byte[] data = IOUtils.toByteArray(certificateStream);
@@ -109,7 +109,7 @@ public class CertificateParser {
 
 	/** Encrypts a PKCS#8 private key with the password, as an EncryptedPrivateKeyInfo. */
 	private static byte[] encrypt(byte[] pkcs8, char[] password) throws GeneralSecurityException, IOException {
-		byte[] salt = new byte[16];
+		byte[] salt = new byte[8];
 		new SecureRandom().nextBytes(salt);
 		Cipher cipher = Cipher.getInstance(KEY_ENCRYPTION);
 		cipher.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance(KEY_ENCRYPTION).generateSecret(new PBEKeySpec(password)), new PBEParameterSpec(salt, 10000));
