@@ -6,6 +6,7 @@ package com.zebra.sdk.printer;
 import com.zebra.sdk.comm.ConnectionException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.concurrent.TimeoutException;
 
 public interface ZebraPrinterLinkOs extends ZebraPrinter {
@@ -17,4 +18,10 @@ public interface ZebraPrinterLinkOs extends ZebraPrinter {
 	 * (timeout ms, 0 for the default) for the printer to come back with the file's version.
 	 */
 	void updateFirmwareUnconditionally(String firmwareFilePath, long timeout, FirmwareUpdateHandler handler) throws ConnectionException, IOException, TimeoutException;
+
+	/** Converts the TrueType font to the printer's TTF format and stores it under the path. */
+	void downloadTtfFont(InputStream sourceInputStream, String pathOnPrinter) throws ConnectionException, IOException;
+
+	/** Converts the TrueType font to the printer's TTE format and stores it under the path. */
+	void downloadTteFont(InputStream sourceInputStream, String pathOnPrinter) throws ConnectionException, IOException;
 }
