@@ -4,7 +4,9 @@ package com.zebra.sdk.commandline.internal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.zebra.sdk.comm.Connection;
 import com.zebra.sdk.comm.ConnectionBuilder;
+import com.zebra.sdk.printer.SGD;
 import com.zebra.sdk.remote.comm.MultichannelRemoteConnection;
 import com.zebra.sdk.remote.comm.RemoteConnection;
 import com.zebra.sdk.remote.comm.RemoteStatusConnection;
@@ -15,6 +17,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 
@@ -54,6 +57,18 @@ public class RemoteConnectionTest {
 				assertTrue(out, out.contains("Connected printer: " + id + " (REMOTE:" + id + ":" + portal.getPort() + ")"));
 				assertTrue(out, out.contains("Handler called: " + id + " connected"));
 			}
+		}
+	}
+
+	@Test
+	public void resetPrinterComesBackThroughTheReestablisher() throws Exception {
+		try (PrinterStandIn a = new PrinterStandIn(0); PrinterStandIn b = new PrinterStandIn(0); PortalStandIn portal = portal(a, b)) {
+			Connection connection = ConnectionBuilder.build("REMOTE:PRNA:" + portal.getPort());
+			connection.open();
+			SGD.DO("device.reset", "", connection);
+			AtomicReference<String> version = new AtomicReference<>();
+			connection.getConnectionReestablisher(60000).reestablishConnection((printer, firmwareVersion) -> version.set(firmwareVersion));
+			assertEquals("V1.0.0", version.get());
 		}
 	}
 
