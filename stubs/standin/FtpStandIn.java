@@ -2,6 +2,8 @@
  * Stand-in for the FTP mirror server that the "mirror" command uploads profiles to. It listens on
  * 127.0.0.1 only, accepts one user name and password, and stores each file sent with STOR (passive
  * mode, binary) into a local folder. Enough of FTP for a client to log in, upload and quit.
+ * It also serves a printer stand-in's files: RETR "E:NAME.EXT" sends that file's bytes. A printer's
+ * FTP server checks the password only; give a null user for that.
  *
  * Usage: java standin.FtpStandIn <port (0 = any)> <user> <password> <folder>
  */
@@ -12,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -19,12 +22,14 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
 
 public class FtpStandIn implements AutoCloseable {
 	private final ServerSocket server;
 	private final String user;
 	private final String password;
 	private final File folder;
+	private volatile Map<String, byte[]> files;
 
 	public FtpStandIn(int port, String user, String password, File folder) throws IOException {
 		this.server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -34,6 +39,12 @@ public class FtpStandIn implements AutoCloseable {
 		Thread t = new Thread(this::acceptLoop, "ftp-standin");
 		t.setDaemon(true);
 		t.start();
+	}
+
+	/** Serves the given files (a printer stand-in's) to RETR, checking the password only. */
+	public FtpStandIn(int port, String password, Map<String, byte[]> files) throws IOException {
+		this(port, null, password, null);
+		this.files = files;
 	}
 
 	public int getPort() {
@@ -76,7 +87,7 @@ public class FtpStandIn implements AutoCloseable {
 					loggedIn = false;
 					reply(out, "331 Password required for " + arg);
 				} else if (cmd.equals("PASS")) {
-					loggedIn = user.equals(givenUser) && password.equals(arg);
+					loggedIn = (user == null || user.equals(givenUser)) && password.equals(arg);
 					reply(out, loggedIn ? "230 User logged in" : "530 Login incorrect.");
 				} else if (cmd.equals("QUIT")) {
 					reply(out, "221 Goodbye");
@@ -101,6 +112,20 @@ public class FtpStandIn implements AutoCloseable {
 					reply(out, "150 Opening data connection for " + target.getName());
 					try (Socket data = passive.accept(); InputStream dataIn = data.getInputStream()) {
 						Files.copy(dataIn, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+					} finally {
+						passive.close();
+						passive = null;
+					}
+					reply(out, "226 Transfer complete");
+				} else if (cmd.equals("RETR") && files != null) {
+					byte[] bytes = files.get(arg.toUpperCase());
+					if (passive == null || bytes == null) {
+						reply(out, passive == null ? "425 Use PASV first." : "550 " + arg + ": No such file.");
+						continue;
+					}
+					reply(out, "150 Opening data connection for " + arg);
+					try (Socket data = passive.accept(); OutputStream dataOut = data.getOutputStream()) {
+						dataOut.write(bytes);
 					} finally {
 						passive.close();
 						passive = null;

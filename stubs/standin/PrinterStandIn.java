@@ -13,6 +13,8 @@
  *   ! U1 do "file.type" "E:NAME"  -> the file's bytes, unquoted
  *   ^IDE:NAME.EXT^FS in ZPL       -> deletes the matching files (* and ? match as in file names)
  * Every other byte it receives is logged to standard output, so a run shows what arrived.
+ * Started with ip.ftp.port=N (0 = any) it also serves its files over FTP on 127.0.0.1:N (password
+ * 1234, any user) and reports that port in ip.ftp.port.
  *
  * Usage: java standin.PrinterStandIn <port (0 = any)> [name=value ...]
  */
@@ -298,6 +300,11 @@ public class PrinterStandIn implements AutoCloseable {
 			printer.getSettings().put(kv[0], kv.length > 1 ? kv[1] : "");
 		}
 		System.out.println("Printer stand-in on 127.0.0.1:" + printer.getPort());
+		if (printer.getSettings().containsKey("ip.ftp.port")) {
+			FtpStandIn ftp = new FtpStandIn(Integer.parseInt(printer.getSettings().get("ip.ftp.port")), "1234", printer.getFiles());
+			printer.getSettings().put("ip.ftp.port", String.valueOf(ftp.getPort()));
+			System.out.println("Its files over FTP on 127.0.0.1:" + ftp.getPort());
+		}
 		Thread.currentThread().join();
 	}
 }

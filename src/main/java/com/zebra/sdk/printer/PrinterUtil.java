@@ -11,7 +11,10 @@ import com.zebra.sdk.comm.TcpConnection;
 import com.zebra.sdk.device.ZebraIllegalArgumentException;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -350,6 +353,48 @@ public class PrinterUtil {
 			return files;
 		} finally {
 			close(connection);
+		}
+	}
+
+	/**
+	 * Reads a file's bytes from the printer's FTP server on the printer's network address. The FTP
+	 * port is the one the printer reports in its ip.ftp.port setting, or 21 when it reports none.
+	 * The printer's FTP server checks the password only; the user name sent is "admin".
+	 */
+	public static byte[] getObjectFromPrinterViaFtp(String connectionString, String filePath, String ftpPassword) throws ConnectionException, ZebraIllegalArgumentException {
+		Connection connection = open(connectionString);
+		String address;
+		String ftpPort;
+		try {
+			if (!(connection instanceof TcpConnection)) {
+				throw new ConnectionException("FTP retrieval needs a network connection to the printer");
+			}
+			address = ((TcpConnection) connection).getAddress();
+			ftpPort = SGD.GET("ip.ftp.port", connection);
+		} finally {
+			close(connection);
+		}
+		FTPClient ftp = new FTPClient();
+		try {
+			ftp.connect(address, ftpPort.matches("\\d+") ? Integer.parseInt(ftpPort) : 21);
+			if (!ftp.login("admin", ftpPassword)) {
+				throw new ConnectionException("FTP login to " + address + " failed: " + ftp.getReplyString().trim());
+			}
+			ftp.setFileType(FTP.BINARY_FILE_TYPE);
+			ftp.enterLocalPassiveMode();
+			ByteArrayOutputStream contents = new ByteArrayOutputStream();
+			if (!ftp.retrieveFile(filePath, contents)) {
+				throw new ZebraIllegalArgumentException("File " + filePath + " not found on the printer: " + ftp.getReplyString().trim());
+			}
+			ftp.logout();
+			return contents.toByteArray();
+		} catch (IOException e) {
+			throw new ConnectionException("FTP transfer from " + address + " failed: " + e.getMessage(), e);
+		} finally {
+			try {
+				ftp.disconnect();
+			} catch (IOException e) {
+			}
 		}
 	}
 }
