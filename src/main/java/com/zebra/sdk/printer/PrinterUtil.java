@@ -9,14 +9,14 @@ import com.zebra.sdk.comm.ConnectionBuilder;
 import com.zebra.sdk.comm.ConnectionException;
 import com.zebra.sdk.comm.TcpConnection;
 import com.zebra.sdk.device.ZebraIllegalArgumentException;
-import com.zebra.sdk.printer.internal.FirmwareUpdateHandlerVerboseDecorator;
-import com.zebra.sdk.printer.internal.FirmwareUtil;
-import com.zebra.sdk.util.internal.JacksonObjectMapperFactory;
 import com.zebra.sdk.graphics.ZebraImageI;
 import com.zebra.sdk.graphics.internal.DitheredImageProvider;
 import com.zebra.sdk.graphics.internal.ZebraImageInternal;
+import com.zebra.sdk.printer.internal.FirmwareUpdateHandlerVerboseDecorator;
+import com.zebra.sdk.printer.internal.FirmwareUtil;
 import com.zebra.sdk.printer.internal.PrinterConnectionOutputStream;
 import com.zebra.sdk.util.internal.FileWrapper;
+import com.zebra.sdk.util.internal.JacksonObjectMapperFactory;
 import com.zebra.sdk.util.internal.PrinterFileDescriptor;
 import com.zebra.sdk.util.internal.PrinterFileMetadata;
 
