@@ -334,15 +334,17 @@ public class PrinterUtil {
 		if (!name.contains(":")) {
 			name = "E:" + name;
 		}
-		byte[] contents = Files.readAllBytes(file.toPath());
-		String header = FileWrapper.createCisdfHeader(new PrinterFileDescriptor(new ByteArrayInputStream(contents), name, new PrinterFileMetadata(new ByteArrayInputStream(contents))));
 		Connection connection = open(connectionString);
 		try {
-			connection.write(header.getBytes());
-			connection.write(contents);
+			storeFile(connection, name, Files.readAllBytes(file.toPath()));
 		} finally {
 			close(connection);
 		}
+	}
+
+	private static void storeFile(Connection connection, String name, byte[] contents) throws ConnectionException, IOException {
+		connection.write(FileWrapper.createCisdfHeader(new PrinterFileDescriptor(new ByteArrayInputStream(contents), name, new PrinterFileMetadata(new ByteArrayInputStream(contents)))).getBytes());
+		connection.write(contents);
 	}
 
 	/** Reads a file's bytes from the printer (the file.type action answers with them). */
@@ -352,8 +354,7 @@ public class PrinterUtil {
 			if (listFiles(connection, filePath).length != 1) {
 				throw new ZebraIllegalArgumentException("File " + filePath + " not found on the printer");
 			}
-			String command = "! U1 do \"file.type\" \"" + filePath + "\"\r\n";
-			return connection.sendAndWaitForResponse(command.getBytes(), connection.getMaxTimeoutForRead(), connection.getTimeToWaitForMoreData(), null);
+			return readFile(connection, filePath);
 		} finally {
 			close(connection);
 		}
@@ -361,7 +362,11 @@ public class PrinterUtil {
 
 	/** Deletes the printer's files matching the pattern (^ID). */
 	public static void deleteFile(String connectionString, String filePath) throws ConnectionException {
-		send(connectionString, ("^XA^ID" + filePath + "^FS^XZ").getBytes());
+		send(connectionString, deleteRequest(filePath));
+	}
+
+	private static byte[] deleteRequest(String filePath) {
+		return ("^XA^ID" + filePath + "^FS^XZ").getBytes();
 	}
 
 	/** Deletes the printer's files matching the pattern and returns the names it deleted. */
@@ -369,7 +374,7 @@ public class PrinterUtil {
 		Connection connection = open(connectionString);
 		try {
 			String[] files = listFiles(connection, filePath);
-			connection.write(("^XA^ID" + filePath + "^FS^XZ").getBytes());
+			connection.write(deleteRequest(filePath));
 			return files;
 		} finally {
 			close(connection);
@@ -467,7 +472,7 @@ public class PrinterUtil {
 				if (verbose) {
 					System.out.println("Deleting " + deletePattern);
 				}
-				connection.write(("^XA^ID" + deletePattern + "^FS^XZ").getBytes());
+				connection.write(deleteRequest(deletePattern));
 			}
 			for (Map.Entry<?, ?> setting : settings.entrySet()) {
 				SGD.SET(String.valueOf(setting.getKey()), String.valueOf(setting.getValue()), connection);
@@ -478,8 +483,7 @@ public class PrinterUtil {
 					if (verbose) {
 						System.out.println("Storing " + name);
 					}
-					connection.write(String.format("! CISDFCRC16\r\n0000\r\n%s\r\n%08X\r\n0000\r\n", name, file.getValue().length).getBytes());
-					connection.write(file.getValue());
+					storeFile(connection, name, file.getValue());
 				}
 			}
 			byte[] firmware = entries.get(FIRMWARE_ENTRY);
@@ -512,6 +516,7 @@ public class PrinterUtil {
 		public void printerOnline(ZebraPrinterLinkOs printer, String connectionString) {
 		}
 	};
+
 	/**
 	 * Converts the image for storage on a printer under the remote name, scaled first when width
 	 * and height are both above 0. A name ending in .PNG gives a dithered 1-bit PNG: to a printer
@@ -540,6 +545,7 @@ public class PrinterUtil {
 		}
 		out.flush();
 	}
+
 	/**
 	 * Reads a file's bytes from the printer's FTP server on the printer's network address. The FTP
 	 * port is the one the printer reports in its ip.ftp.port setting, or 21 when it reports none.
