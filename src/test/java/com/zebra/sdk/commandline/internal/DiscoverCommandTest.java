@@ -4,8 +4,7 @@ package com.zebra.sdk.commandline.internal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -15,18 +14,10 @@ public class DiscoverCommandTest {
 
 	/** Runs discover in its own JVM with the discovery ports set and the local broadcast sent to 127.0.0.1. */
 	private static Object[] discover(String ports, String... args) throws Exception {
-		String[] cmd = new String[args.length + 7];
-		cmd[0] = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		cmd[1] = "-Ddiscovery.ports=" + ports;
-		cmd[2] = "-Ddiscovery.broadcast=127.0.0.1";
-		cmd[3] = "-cp";
-		cmd[4] = System.getProperty("java.class.path");
-		cmd[5] = ZebraCommandLineApp.class.getName();
-		cmd[6] = "discover";
-		System.arraycopy(args, 0, cmd, 7, args.length);
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		return new Object[] { p.waitFor(), out };
+		String[] command = new String[args.length + 1];
+		command[0] = "discover";
+		System.arraycopy(args, 0, command, 1, args.length);
+		return ZebraCommandLineAppTest.runWith(Arrays.asList("-Ddiscovery.ports=" + ports, "-Ddiscovery.broadcast=127.0.0.1"), command);
 	}
 
 	@Test

@@ -10,6 +10,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -17,12 +20,16 @@ public class ZebraCommandLineAppTest {
 
 	/** Runs the program in its own JVM, as a user does, and returns its exit code and output. */
 	static Object[] run(String... args) throws Exception {
-		String[] cmd = new String[args.length + 4];
-		cmd[0] = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		cmd[1] = "-cp";
-		cmd[2] = System.getProperty("java.class.path");
-		cmd[3] = ZebraCommandLineApp.class.getName();
-		System.arraycopy(args, 0, cmd, 4, args.length);
+		return runWith(new ArrayList<String>(), args);
+	}
+
+	/** The same, with JVM options (such as -Dname=value) before the class name. */
+	static Object[] runWith(List<String> jvmOptions, String... args) throws Exception {
+		List<String> cmd = new ArrayList<String>();
+		cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+		cmd.addAll(jvmOptions);
+		cmd.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), ZebraCommandLineApp.class.getName()));
+		cmd.addAll(Arrays.asList(args));
 		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		return new Object[] { p.waitFor(), out };
