@@ -110,34 +110,42 @@ public class PrinterUtil {
 		}
 	}
 
-	private static List<String> notReadyReasons(String[][] status) {
-		List<String> reasons = new ArrayList<String>();
-		String[] names = { "Paper out", "Paused", "Head open", "Ribbon out", "Head too cold", "Head too hot" };
+	/** The conditions that keep a printer from printing, in the order reported. */
+	private static final String[] CONDITIONS = { "Paper out", "Paused", "Head open", "Ribbon out", "Head too cold", "Head too hot" };
+
+	/** Whether each of CONDITIONS is set in the host status. */
+	private static boolean[] conditions(String[][] status) {
 		String[] flags = { status[0][1], status[0][2], status[1][2], status[1][3], status[0][10], status[0][11] };
-		for (int i = 0; i < names.length; i++) {
-			if (flags[i].trim().equals("1")) {
-				reasons.add(names[i]);
+		boolean[] set = new boolean[flags.length];
+		for (int i = 0; i < flags.length; i++) {
+			set[i] = flags[i].trim().equals("1");
+		}
+		return set;
+	}
+
+	private static List<String> notReadyReasons(boolean[] conditions) {
+		List<String> reasons = new ArrayList<String>();
+		for (int i = 0; i < CONDITIONS.length; i++) {
+			if (conditions[i]) {
+				reasons.add(CONDITIONS[i]);
 			}
 		}
 		return reasons;
 	}
 
 	public static String quickStatus(String connectionString) throws ConnectionException {
-		List<String> reasons = notReadyReasons(hostStatus(connectionString));
+		List<String> reasons = notReadyReasons(conditions(hostStatus(connectionString)));
 		return reasons.isEmpty() ? "Ready To Print" : "Not Ready To Print: " + String.join(", ", reasons);
 	}
 
 	public static List<String> getPrinterStatus(String connectionString) throws ConnectionException {
 		String[][] status = hostStatus(connectionString);
-		List<String> reasons = notReadyReasons(status);
+		boolean[] conditions = conditions(status);
 		List<String> lines = new ArrayList<String>();
-		lines.add("Ready to print: " + reasons.isEmpty());
-		lines.add("Paper out: " + status[0][1].equals("1"));
-		lines.add("Paused: " + status[0][2].equals("1"));
-		lines.add("Head open: " + status[1][2].equals("1"));
-		lines.add("Ribbon out: " + status[1][3].equals("1"));
-		lines.add("Head too cold: " + status[0][10].equals("1"));
-		lines.add("Head too hot: " + status[0][11].equals("1"));
+		lines.add("Ready to print: " + notReadyReasons(conditions).isEmpty());
+		for (int i = 0; i < CONDITIONS.length; i++) {
+			lines.add(CONDITIONS[i] + ": " + conditions[i]);
+		}
 		lines.add("Formats in receive buffer: " + Integer.parseInt(status[0][4].trim()));
 		lines.add("Labels remaining in batch: " + Integer.parseInt(status[1][8].trim()));
 		return lines;
@@ -247,15 +255,11 @@ public class PrinterUtil {
 		}
 	}
 
-	private static ZebraPrinter getPrinter(Connection connection) throws ConnectionException, ZebraPrinterLanguageUnknownException {
-		return ZebraPrinterFactory.getInstance(connection);
-	}
-
-	/** Prints the configuration label: ~WC in ZPL, the device.print_config action otherwise. */
+	/** Prints the configuration label: ~WC in ZPL, the device.print_config setting otherwise. */
 	public static void printConfigLabel(String connectionString) throws ConnectionException, ZebraPrinterLanguageUnknownException {
 		Connection connection = open(connectionString);
 		try {
-			if (getPrinter(connection).getPrinterControlLanguage() == PrinterLanguage.ZPL) {
+			if (ZebraPrinterFactory.getInstance(connection).getPrinterControlLanguage() == PrinterLanguage.ZPL) {
 				connection.write("~WC".getBytes());
 			} else {
 				SGD.SET("device.print_config", "", connection);
@@ -269,7 +273,7 @@ public class PrinterUtil {
 	public static void printNetworkConfigLabel(String connectionString) throws ConnectionException, ZebraPrinterLanguageUnknownException, NotALinkOsPrinterException {
 		Connection connection = open(connectionString);
 		try {
-			if (ZebraPrinterFactory.createLinkOsPrinter(getPrinter(connection)) == null) {
+			if (ZebraPrinterFactory.createLinkOsPrinter(ZebraPrinterFactory.getInstance(connection)) == null) {
 				throw new NotALinkOsPrinterException();
 			}
 			connection.write("~WL".getBytes());
@@ -282,7 +286,7 @@ public class PrinterUtil {
 	public static void printDirectoryLabel(String connectionString) throws ConnectionException, ZebraPrinterLanguageUnknownException {
 		Connection connection = open(connectionString);
 		try {
-			getPrinter(connection);
+			ZebraPrinterFactory.getInstance(connection);
 			connection.write("^XA^WD*:*.*^XZ".getBytes());
 		} finally {
 			close(connection);

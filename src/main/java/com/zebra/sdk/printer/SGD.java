@@ -18,10 +18,6 @@ public class SGD {
 		connection.write(("! U1 setvar \"" + setting + "\" \"" + value + "\"\r\n").getBytes());
 	}
 
-	public static void SET(String setting, int value, Connection connection) throws ConnectionException {
-		SET(setting, String.valueOf(value), connection);
-	}
-
 	public static String DO(String setting, String value, Connection connection) throws ConnectionException {
 		return request("! U1 do \"" + setting + "\" \"" + value + "\"\r\n", connection);
 	}

@@ -12,7 +12,7 @@ import com.zebra.sdk.printer.SGD;
 import com.zebra.sdk.printer.ZebraPrinterFactory;
 import com.zebra.sdk.printer.ZebraPrinterLinkOs;
 
-import java.io.FileInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -26,8 +26,7 @@ public class FirmwareUtil {
 	private static final int CHUNK_SIZE = 4096;
 
 	public static String getFWVersionFromPrinterConnection(Connection connection) throws ConnectionException {
-		String version = SGD.GET("appl.name", connection);
-		return version == null ? "" : version.trim();
+		return SGD.GET("appl.name", connection);
 	}
 
 	public static String extractFirmwareVersion(InputStream in) throws IOException {
@@ -53,13 +52,7 @@ public class FirmwareUtil {
 			throws ConnectionException, IOException, TimeoutException {
 		long limit = timeout > 0 ? timeout : DEFAULT_TIMEOUT;
 		byte[] firmware = Files.readAllBytes(Paths.get(firmwarePath));
-		String newVersion;
-		InputStream in = new FileInputStream(firmwarePath);
-		try {
-			newVersion = extractFirmwareVersion(in);
-		} finally {
-			in.close();
-		}
+		String newVersion = extractFirmwareVersion(new ByteArrayInputStream(firmware));
 
 		Connection connection = printer.getConnection();
 		int written = 0;
