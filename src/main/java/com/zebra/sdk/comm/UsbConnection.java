@@ -1,7 +1,8 @@
 /*
  * A USB printer connection built from a connection string. A direct-USB symbolic name (as discovery
- * prints it, "usb#vid_0a5f&pid_...") opens the device through libusb (UsbConnectionLibUsb) or, on
- * Windows, through the driver library (UsbConnectionWindows). "USB:<printer name>" goes to the
+ * prints it, "usb#vid_0a5f&pid_...", after any "USB_DIRECT:" prefix) opens the device through libusb
+ * (UsbConnectionLibUsb) or, on Windows, through the driver library (UsbConnectionWindows), with its
+ * attribute map loaded. "USB:<printer name>" goes to the
  * Windows printer driver (DriverPrinterConnection). Other strings are not a USB connection.
  * Reads use the USB connection's own read call, since a USB device has no "bytes available".
  */
@@ -28,8 +29,8 @@ public class UsbConnection implements Connection {
 			address = d.substring(DRIVER_PREFIX.length());
 			connection = new DriverPrinterConnection(address);
 		} else if (d.toLowerCase(Locale.US).contains("usb#vid_")) {
-			address = d;
-			connection = createDirectConnection(d);
+			address = d.replaceFirst("(?i)^USB_DIRECT:", "");
+			connection = createDirectConnection(address);
 		} else {
 			// The builder moves on to the next connection class when the cause is NotMyConnectionDataException.
 			throw new ConnectionException("Not a USB connection: " + description, new NotMyConnectionDataException("Not a USB connection: " + description));
@@ -38,10 +39,10 @@ public class UsbConnection implements Connection {
 
 	private static Connection createDirectConnection(String symbolicName) throws ConnectionException {
 		try {
-			if (System.getProperty("os.name", "").toLowerCase(Locale.US).contains("windows")) {
-				return new UsbConnectionWindows(symbolicName);
-			}
-			return new UsbConnectionLibUsb(symbolicName);
+			UsbConnectionI connection = System.getProperty("os.name", "").toLowerCase(Locale.US).contains("windows")
+					? new UsbConnectionWindows(symbolicName) : new UsbConnectionLibUsb(symbolicName);
+			connection.loadDeviceMap();
+			return connection;
 		} catch (ConnectionException e) {
 			throw e;
 		} catch (LinkageError | RuntimeException e) {

@@ -27,6 +27,7 @@ import java.util.regex.Pattern;
 
 public class CsvPrinter {
 	private static final Pattern FIELD = Pattern.compile("\\^FN(\\d+)(\"[^\"]*\")?");
+	private static final Pattern LAST_LABEL_END = Pattern.compile("(?is).*(\\^XZ)");
 	private static final Pattern FORMAT_NAME = Pattern.compile("\\^DF[^\\^~]*(\\^FS)?");
 
 	/**
@@ -102,7 +103,8 @@ public class CsvPrinter {
 	static String fillTemplate(String template, List<List<String>> records, String numOfPrints) {
 		String labelTemplate = FORMAT_NAME.matcher(template).replaceAll("");
 		if (numOfPrints != null) {
-			int end = labelTemplate.lastIndexOf("^XZ");
+			Matcher last = LAST_LABEL_END.matcher(labelTemplate);
+			int end = last.find() ? last.start(1) : -1;
 			labelTemplate = labelTemplate.substring(0, end) + "^PQ" + Integer.parseInt(numOfPrints) + labelTemplate.substring(end);
 		}
 		StringBuilder labels = new StringBuilder();

@@ -13,14 +13,6 @@ public class LinkOsInformation {
 		minor = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
 	}
 
-	public int getMajor() {
-		return major;
-	}
-
-	public int getMinor() {
-		return minor;
-	}
-
 	public String toString() {
 		return major + "." + minor;
 	}

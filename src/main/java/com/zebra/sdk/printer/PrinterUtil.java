@@ -329,12 +329,19 @@ public class PrinterUtil {
 
 	/**
 	 * Stores a local file on the printer under the remote name (on drive E: when the name has no
-	 * drive; the local file's name when no remote name is given). The file goes in a CISDF download:
-	 * the header from FileWrapper.createCisdfHeader, followed by the bytes.
+	 * drive; without a remote name, the first 16 letters of the local file's name and the first 3 of
+	 * its extension). The file goes in a CISDF download: the header from
+	 * FileWrapper.createCisdfHeader, followed by the bytes.
 	 */
 	public static void storeFile(String connectionString, String filePath, String remoteName) throws ConnectionException, IOException {
 		File file = new File(filePath);
-		String name = (remoteName == null ? file.getName() : remoteName).toUpperCase();
+		String name = remoteName;
+		if (name == null) {
+			String local = file.getName();
+			int dot = local.lastIndexOf('.') < 0 ? local.length() : local.lastIndexOf('.');
+			name = local.substring(0, Math.min(16, dot)) + local.substring(dot, Math.min(dot + 4, local.length()));
+		}
+		name = name.toUpperCase();
 		if (!name.contains(":")) {
 			name = "E:" + name;
 		}

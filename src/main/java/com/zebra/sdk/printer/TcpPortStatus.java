@@ -14,18 +14,6 @@ public class TcpPortStatus {
 		this.status = status;
 	}
 
-	public String getPortName() {
-		return portName;
-	}
-
-	public String getPortNumber() {
-		return portNumber;
-	}
-
-	public String getStatus() {
-		return status;
-	}
-
 	public String toString() {
 		return String.format("%-12s %6s  %s", portName, portNumber, status);
 	}

@@ -1,7 +1,7 @@
 /*
- * Sets a printer's weblink server address. configure checks that the address is an https URL,
- * opens the connection, reads the two weblink locations (weblink.ip.conn1/conn2.location), picks
- * one by the address strategy and writes the address there. A changed location takes effect only
+ * Sets a printer's weblink server address. configure opens the connection, reads the two weblink
+ * locations (weblink.ip.conn1/conn2.location), picks one by the address strategy and writes the
+ * address there. A changed location takes effect only
  * after a restart, so the printer is then reset (device.reset) and the connection opened again.
  * Last it waits until the printer reports a connection to the server on that location
  * (weblink.ip.connN.num_connections above 0). Each step is reported to the updater; steps that
@@ -14,9 +14,6 @@ import com.zebra.sdk.comm.Connection;
 import com.zebra.sdk.comm.ConnectionException;
 import com.zebra.sdk.printer.SGD;
 import com.zebra.sdk.util.internal.Sleeper;
-
-import java.net.URI;
-import java.net.URISyntaxException;
 
 public class WeblinkConfigurator {
 
@@ -41,8 +38,6 @@ public class WeblinkConfigurator {
 	public void configure(String weblinkAddress, WeblinkAddressStrategy strategy, WeblinkConfigurationStateUpdater updater) throws ConnectionException, ZebraWeblinkException {
 		status = ConfigurationStatus.IN_PROCESS;
 		try {
-			checkAddress(weblinkAddress);
-
 			updater.updateState(WeblinkConfigurationState.ConnectToPrinter);
 			connection.open();
 
@@ -78,20 +73,6 @@ public class WeblinkConfigurator {
 
 	private static String locationSetting(int location) {
 		return "weblink.ip.conn" + location + ".location";
-	}
-
-	private static void checkAddress(String weblinkAddress) {
-		String host = null;
-		String scheme = null;
-		try {
-			URI uri = new URI(weblinkAddress);
-			host = uri.getHost();
-			scheme = uri.getScheme();
-		} catch (URISyntaxException e) {
-		}
-		if (host == null || !"https".equalsIgnoreCase(scheme)) {
-			throw new IllegalArgumentException("Invalid weblink address \"" + weblinkAddress + "\": it must be an https URL with a server name, e.g. https://myserver/zebra/weblink/");
-		}
 	}
 
 	private static int selectLocation(WeblinkAddressStrategy strategy, String weblinkAddress, String location1, String location2) throws ZebraWeblinkException {

@@ -31,4 +31,9 @@ public class CsvXmlPrinterTest {
 		String template = "^XA^DFE:F.ZPL^FS^FO1,1^FN2\"b\"^FS^FO2,2^FN1^FS^XZ";
 		assertEquals("^XA^FO1,1^FDB^FS^FO2,2^FD1$^FS^XZ\n^XA^FO1,1^FD^FS^FO2,2^FD^FS^XZ\n", CsvPrinter.fillTemplate(template, records, null));
 	}
+
+	@Test
+	public void quantityGoesBeforeTheLastLabelEndInEitherCase() {
+		assertEquals("^XA^FDx^FS^XZ^XA^FD^FS^PQ2^xz\n", CsvPrinter.fillTemplate("^XA^FN1^FS^XZ^XA^FN2^FS^xz", Arrays.asList(Arrays.asList("x")), "2"));
+	}
 }

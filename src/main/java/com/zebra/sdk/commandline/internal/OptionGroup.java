@@ -36,7 +36,8 @@ public class OptionGroup {
 		builder.append("Only one of the following may be provided: ");
 		
 		for(Option o : options) {
-			builder.append(o.getLongName() != null ? String.format("-%s/--%s ", o.getName(), o.getLongName())
+			builder.append(o.getName() == null ? String.format("--%s ", o.getLongName())
+					: o.getLongName() != null ? String.format("-%s/--%s ", o.getName(), o.getLongName())
 					: String.format("-%s ", o.getName()));
 		}
 		

@@ -117,6 +117,10 @@ public class PrinterCommandsTest {
 		assertTrue(cli(0, "ls", address, "*.BIN", "--xml").contains("<FILE>R:TWO.BIN</FILE>"));
 		assertTrue(cli(0, "delete", address, "E:*.ZPL", "-v").contains("Deleted 1 file:\n\tE:ONE.ZPL"));
 		assertEquals("R:TWO.BIN", cli(0, "ls", address).trim());
+		File longName = new File(Files.createTempDirectory("store").toFile(), "averylongfilenamehere.nrdx");
+		Files.write(longName.toPath(), "^XA^XZ".getBytes());
+		cli(0, "store", address, longName.getPath());
+		assertEquals("E:AVERYLONGFILENAM.NRD\nR:TWO.BIN", cli(0, "ls", address).trim());
 		assertTrue(cli(200, "store", address, "/no/such/file").contains("File does not exist."));
 	}
 

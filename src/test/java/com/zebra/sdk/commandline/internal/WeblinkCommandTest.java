@@ -28,13 +28,10 @@ public class WeblinkCommandTest {
 	}
 
 	@Test
-	public void rejectedAddressAndNeverConnectingPrinter() throws Exception {
+	public void neverConnectingPrinter() throws Exception {
 		try (PrinterStandIn printer = new PrinterStandIn(0)) {
 			printer.getSettings().put("standin.weblink_reachable", "0");
 			String host = "127.0.0.1:" + printer.getPort();
-			Object[] rejected = run("weblink", host, "http://server.test/weblink/");
-			assertEquals(200, rejected[0]);
-			assertTrue(rejected[1].toString(), rejected[1].toString().startsWith("Invalid weblink address"));
 			Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
 					"-Dweblink.verifyTimeoutMs=1000", "-cp", System.getProperty("java.class.path"), ZebraCommandLineApp.class.getName(),
 					"weblink", host, "https://server.test/weblink/").redirectErrorStream(true).start();

@@ -14,11 +14,4 @@ public class Code39Util extends BarcodeUtilA {
 		barcodeWriter = new Code39Writer();
 		barcodeFormat = BarcodeFormat.CODE_39;
 	}
-
-	/**
-	 * Shows the '*' start and stop characters around the human-readable text.
-	 */
-	public void setDisplayStartStopChars(boolean display) {
-		setDisplayStartStop(display);
-	}
 }
