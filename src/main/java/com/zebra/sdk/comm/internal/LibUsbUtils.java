@@ -33,13 +33,15 @@ import org.usb4java.LibUsbException;
 public class LibUsbUtils {
 
 	/**
-	 * Releases interface 0 only when a kernel driver is reported active on it, then closes the
-	 * handle; it is the counterpart of open, which claims interface 0.
+	 * Releases interface 0 and gives it back to the kernel driver unless a kernel driver is
+	 * reported active on it, then closes the handle; it is the counterpart of open, which detaches
+	 * the driver and claims interface 0.
 	 */
 	public static void close(DeviceHandle h)  throws ConnectionException {
-		if (LibUsb.kernelDriverActive(h, 0) != 0) {
+		if (LibUsb.kernelDriverActive(h, 0) != 1) {
 		
 			LibUsb.releaseInterface(h, 0);
+			LibUsb.attachKernelDriver(h, 0);
 		}
 		
 		if (h != null) {
@@ -68,6 +70,7 @@ public class LibUsbUtils {
 		DeviceList list = new DeviceList();
 		r = LibUsb.getDeviceList(context, list);
 		if (r < 0) {
+			LibUsb.exit(context);
 			LibUsbException e = new LibUsbException("Unable to get device list", r);
 			throw new ConnectionException(e.getLocalizedMessage(), e);
 		}
@@ -146,6 +149,7 @@ public class LibUsbUtils {
 		DeviceList list = new DeviceList();
 		r = LibUsb.getDeviceList(context, list);
 		if (r < 0) {
+			LibUsb.exit(context);
 			LibUsbException e = new LibUsbException("Unable to get device list", r);
 			throw new ConnectionException(e.getLocalizedMessage(), e);
 		}
@@ -164,8 +168,11 @@ public class LibUsbUtils {
 						
 					if (sym.equals(targetSymbolicName)) {
 						DeviceHandle h = open(device);
-						deviceIdString = getDeviceId(h);
-						close(h);
+						try {
+							deviceIdString = getDeviceId(h);
+						} finally {
+							close(h);
+						}
 
 						break;
 					}
@@ -216,11 +223,15 @@ public class LibUsbUtils {
 		String serial = "";
 		// A string index of 0 means the descriptor has no such string, so model or serial stays
 		// empty.
-		if (deviceDesc.iProduct() > 0) {
-			model = LibUsb.getStringDescriptor(h, deviceDesc.iProduct());
-		}
-		if (deviceDesc.iSerialNumber() > 0) {
-			serial = LibUsb.getStringDescriptor(h, deviceDesc.iSerialNumber());
+		try {
+			if (deviceDesc.iProduct() > 0) {
+				model = LibUsb.getStringDescriptor(h, deviceDesc.iProduct());
+			}
+			if (deviceDesc.iSerialNumber() > 0) {
+				serial = LibUsb.getStringDescriptor(h, deviceDesc.iSerialNumber());
+			}
+		} finally {
+			LibUsb.close(h);
 		}
 
 		if (model != null && !model.isEmpty()) {
@@ -231,8 +242,6 @@ public class LibUsbUtils {
 		} else {
 			symbolicName = String.format("usb#vid_%04x&pid_%04x#%s#bus_%03d#addr_%03d", deviceDesc.idVendor(), deviceDesc.idProduct(), serial, busNum, addr);
 		}
-
-		LibUsb.close(h);
 
 		return symbolicName;
 
@@ -283,10 +292,11 @@ public class LibUsbUtils {
 	/**
 	 * For non-card printers, opens the connection and, if the "device.unique_id" query returns a
 	 * non-empty value, stores it as SERIAL_NUMBER; a ConnectionException here is ignored and the
-	 * map from the other overload is returned.
+	 * map from the other overload is returned. A connection the caller had open stays open.
 	 */
 	public static Map<String, String> loadDeviceIdMap(String targetSymbolicName, Connection connection) throws ConnectionException {
 		Map<String, String> tempAttributes = loadDeviceIdMap(targetSymbolicName);
+		boolean wasOpen = connection.isConnected();
 		
 		if (!UsbUtils.isCardPrinter(tempAttributes)) {
 			try {
@@ -297,7 +307,8 @@ public class LibUsbUtils {
 				}
 			} catch (ConnectionException e) {
 			} finally {
-				connection.close();
+				if (!wasOpen)
+					connection.close();
 			}
 		}
 		
@@ -324,6 +335,7 @@ public class LibUsbUtils {
 
 		r = LibUsb.claimInterface(h, 0);
 		if (r != LibUsb.SUCCESS) {
+			close(h);
 			LibUsbException e = new LibUsbException("Unable to claim usb interface", r);
 			throw new ConnectionException(e.getLocalizedMessage(), e);
 		}

@@ -12,6 +12,7 @@ import com.zebra.sdk.comm.ConnectionA;
 import com.zebra.sdk.comm.ConnectionException;
 import com.zebra.sdk.util.internal.StringUtilities;
 
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.IntBuffer;
@@ -105,9 +106,12 @@ public class UsbConnectionLibUsb extends ConnectionA implements UsbConnectionI {
         }
 
         final ConfigDescriptor configDescriptor = new ConfigDescriptor();
-        // One descriptor object is refilled for every configuration index, so after the loop it
-        // holds the last configuration, and the check below sees only the last call's result.
+        // One descriptor object is refilled for every configuration index, the previous one freed
+        // first, so after the loop it holds the last configuration, and the check below sees only
+        // the last call's result.
         for (byte i = 0; i < descriptor.bNumConfigurations(); ++i) {
+            if (i > 0 && result >= 0)
+                LibUsb.freeConfigDescriptor(configDescriptor);
             result = LibUsb.getConfigDescriptor(device, i, configDescriptor);
         }
         if (result < 0) {
@@ -176,6 +180,7 @@ public class UsbConnectionLibUsb extends ConnectionA implements UsbConnectionI {
         // device.unique_id and caches a non-empty reply, with its quotes stripped, back into the
         // map so later calls see it.
         String serialNumber = connectionAttributes.get("SERIAL_NUMBER");
+        boolean wasOpen = isConnected;
         if (UsbUtils.isCardPrinter(connectionAttributes) == false) {
             try {
                 this.open();
@@ -195,10 +200,10 @@ public class UsbConnectionLibUsb extends ConnectionA implements UsbConnectionI {
             } catch (ConnectionException e) {
                 // Ignored; fall back to the serial number from the device attributes.
             } finally {
-                // Closes even when the connection was already open before this call, since open
-                // then returned early.
+                // A connection the caller had already opened stays open.
                 try {
-                    this.close();
+                    if (!wasOpen)
+                        this.close();
                 } catch (ConnectionException e) {
                 }
             }
@@ -243,39 +248,38 @@ public class UsbConnectionLibUsb extends ConnectionA implements UsbConnectionI {
         boolean isCardProcessor = UsbUtils.isCardPrinter(connectionAttributes);
         boolean isZMotifPrinter = UsbUtils.isZMotifPrinter(connectionAttributes);
 
-        // Non-card printers make exactly one transfer. A card printer repeats while a pass returns
-        // 0 bytes, and if it is also ZMotif it repeats until one pass returns desiredBytesToRead
-        // bytes. Example with 1024 requested: a pass of 200 bytes loops again for a ZMotif card
-        // printer but stops for any other card printer.
+        // Non-card printers make exactly one transfer. A card printer repeats while nothing has
+        // arrived, and if it is also ZMotif it repeats while passes still bring data, until
+        // desiredBytesToRead bytes are in. Example with 1024 requested: a pass of 200 bytes loops
+        // again for a ZMotif card printer but stops for any other card printer.
         int bytesReadFromBuffer;
         // Card printers keep reading until data arrives or the requested size is reached
         do {
-            // bytesReadFromBuffer holds only this pass's count, and a new IntBuffer is taken so
-            // the next pass starts from a fresh count.
-            int result = LibUsb.bulkTransfer(deviceHandle, IN_ENDPOINT, buffer, transferred, timeout);
+            // Each pass fills the part of buffer after the bytes already received, and a new
+            // IntBuffer is taken so the next pass starts from a fresh count.
+            int result = LibUsb.bulkTransfer(deviceHandle, IN_ENDPOINT, buffer.slice(), transferred, timeout);
             bytesReadFromBuffer = transferred.get();
             transferred = BufferUtils.allocateIntBuffer();
+            ((Buffer) buffer).position(buffer.position() + bytesReadFromBuffer);
 
-            // A timeout is not an error here; the loop condition decides whether to try again,
-            // with a new buffer sized to what this pass did not deliver. Any other non-success
-            // code ends the read with ConnectionException.
-            if (result == LibUsb.ERROR_TIMEOUT) {
-                buffer.clear();
-                buffer = BufferUtils.allocateByteBuffer(desiredBytesToRead - bytesReadFromBuffer).order(ByteOrder.LITTLE_ENDIAN);
-            } else if (result != LibUsb.SUCCESS) {
+            // A timeout is not an error here, and what it delivered is kept; the loop condition
+            // decides whether to try again. Any other non-success code ends the read with
+            // ConnectionException.
+            if (result != LibUsb.SUCCESS && result != LibUsb.ERROR_TIMEOUT) {
                 final LibUsbException error = new LibUsbException("Unable to read data", result);
                 throw new ConnectionException(error.getLocalizedMessage(), error);
             }
-        } while (isCardProcessor && (isZMotifPrinter || bytesReadFromBuffer <= 0) && bytesReadFromBuffer < desiredBytesToRead);
+        } while (isCardProcessor && (buffer.position() == 0 || isZMotifPrinter && bytesReadFromBuffer > 0) && buffer.hasRemaining());
 
-        // Zero bytes from the final pass yields null rather than an empty array, which
-        // getSerialNumber tests for.
-        if (bytesReadFromBuffer == 0) {
+        // Zero bytes in all yields null rather than an empty array, which getSerialNumber tests
+        // for.
+        if (buffer.position() == 0) {
             return null;
         }
 
-        // The returned array is sized to the final pass's count.
-        byte[] bytesToReturn = new byte[bytesReadFromBuffer];
+        // The returned array is sized to the bytes received over all passes.
+        byte[] bytesToReturn = new byte[buffer.position()];
+        ((Buffer) buffer).flip();
         buffer.get(bytesToReturn);
         return bytesToReturn;
     }
@@ -337,6 +341,7 @@ public class UsbConnectionLibUsb extends ConnectionA implements UsbConnectionI {
 
         result = LibUsb.claimInterface(deviceHandle, 0);
         if (result != LibUsb.SUCCESS) {
+            close();
             final LibUsbException error = new LibUsbException("Unable to claim interface", result);
             throw new ConnectionException(error.getLocalizedMessage(), error);
         }
@@ -381,11 +386,13 @@ public class UsbConnectionLibUsb extends ConnectionA implements UsbConnectionI {
         long timeout = UsbUtils.isCardPrinter(connectionAttributes) ? CARD_PRINTER_WRITE_TIMEOUT : WRITE_TIMEOUT;
 
         int result, totalBytesWritten;
-        // Repeats the transfer until the reported count reaches length; a timeout or any other
-        // libusb error throws at once with no retry.
+        // Repeats the transfer with the bytes not yet sent until the total reaches length; a
+        // timeout or any other libusb error throws at once with no retry.
+        totalBytesWritten = 0;
         while (true) {
-            result = LibUsb.bulkTransfer(deviceHandle, OUT_ENDPOINT, buffer, transferred, timeout);
-            totalBytesWritten = transferred.get();
+            ((Buffer) buffer).position(totalBytesWritten);
+            result = LibUsb.bulkTransfer(deviceHandle, OUT_ENDPOINT, buffer.slice(), transferred, timeout);
+            totalBytesWritten += transferred.get(0);
             if (result == LibUsb.ERROR_TIMEOUT) {
                 throw new ConnectionException("Error: write timeout");
             } else if (result != LibUsb.SUCCESS) {

@@ -68,8 +68,9 @@ public class UsbConnectionWindows extends ConnectionA implements UsbConnectionI 
     public String getSerialNumber() {
         // For non-card printers, a non-empty device.unique_id reply with its quotes stripped
         // becomes SERIAL_NUMBER and is cached in the map. A ConnectionException falls back to the
-        // map value, and the finally block closes the connection either way.
+        // map value, and the finally block closes the connection unless the caller had it open.
         String serialNumber = connectionAttributes.get("SERIAL_NUMBER");
+        boolean wasOpen = isConnected;
         if (UsbUtils.isCardPrinter(connectionAttributes) == false) {
             try {
                 this.open();
@@ -85,7 +86,8 @@ public class UsbConnectionWindows extends ConnectionA implements UsbConnectionI 
                 // Ignored; fall back to the serial number from the device attributes.
             } finally {
                 try {
-                    this.close();
+                    if (!wasOpen)
+                        this.close();
                 } catch (ConnectionException e) {
                 }
             }

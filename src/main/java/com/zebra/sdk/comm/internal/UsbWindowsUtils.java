@@ -37,9 +37,13 @@ public class UsbWindowsUtils {
 
             long nativeHandle;
             nativeHandle = nativeUsbAdapter.Open(desiredDeviceId);
-            result = nativeUsbAdapter.GetDeviceIDString(nativeHandle);
-            // The handle is only needed for the ID string and is closed right after.
-            nativeUsbAdapter.Close(nativeHandle);
+            // The handle is only needed for the ID string and is closed right after, even when
+            // reading it fails.
+            try {
+                result = nativeUsbAdapter.GetDeviceIDString(nativeHandle);
+            } finally {
+                nativeUsbAdapter.Close(nativeHandle);
+            }
         } catch (Exception e) {
         }
 

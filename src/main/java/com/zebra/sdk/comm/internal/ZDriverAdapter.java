@@ -10,10 +10,10 @@ package com.zebra.sdk.comm.internal;
 
 public class ZDriverAdapter {
     /**
-     * Starts true, and only the static block's catch sets it false, so on macOS, Linux or any
-     * other OS, where nothing is loaded, it stays true.
+     * Starts false, and only a successful load on Windows sets it true, so on macOS, Linux or any
+     * other OS, where nothing is loaded, it stays false.
      */
-    public static boolean isDriverLoaded = true;
+    public static boolean isDriverLoaded = false;
 
     static {
         // sun.arch.data.model gives the JVM's bitness: "32" loads zDriverAdapter, and any other
@@ -23,6 +23,7 @@ public class ZDriverAdapter {
         try {
             if (osName.contains("windows")) {
                 System.loadLibrary(arch.equals("32") ? "zDriverAdapter" : "zDriverAdapter64");
+                isDriverLoaded = true;
             } else if (osName.contains("mac")) {
                 // No native library is loaded on this platform
             } else if (osName.contains("nix") || osName.contains("nux")) {

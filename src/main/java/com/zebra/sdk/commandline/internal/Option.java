@@ -93,8 +93,9 @@ public class Option {
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
 		// Renders help text such as "-s/--save <filePath> - Save output to file"; without a long
-		// name only "-s " starts the line.
-		sb.append(this.longTitle != null ? String.format("-%s/--%s ", this.title, this.longTitle) : String.format("-%s ", this.title));
+		// name only "-s " starts the line, and without a short name only "--save ".
+		sb.append(this.title == null ? String.format("--%s ", this.longTitle)
+				: this.longTitle != null ? String.format("-%s/--%s ", this.title, this.longTitle) : String.format("-%s ", this.title));
 		if(this.arg != null) {
 			sb.append(String.format("<%s>", this.arg));
 		}

@@ -30,8 +30,8 @@ public class GrfToPngConverterDesktop
 	    // missing data is drawn black.
 	    byte nextByte = (byte)inputStream.read();
 	    Graphics2D graphics = (Graphics2D)image.getGraphics();
-        // bit carries on across row ends, so rows are not padded to whole bytes. With width 10,
-        // the second row starts at bit 2 of the second byte.
+        // Each row is padded to whole bytes, as the GRF converters write it. With width 10, the
+        // second row starts at bit 0 of the third byte.
         int bit = 0;
         for (int row = 0; row < height; row++)
         { 
@@ -53,6 +53,11 @@ public class GrfToPngConverterDesktop
             		graphics.setColor(Color.WHITE);
             	}
                 graphics.fillRect(column, row, 1, 1);
+            }
+            if(bit != 0)
+            {
+            	nextByte = (byte) inputStream.read();
+            	bit = 0;
             }
         }
 	    return image;

@@ -1,6 +1,6 @@
 /*
- * Converts a PNG stream into packed 1-bit rows. Images that are already binary are copied byte by
- * byte from their raster, with the bits inverted and the unused low bits of each row's last byte
+ * Converts a PNG stream into packed 1-bit rows. Binary images of one bit per pixel are copied byte
+ * by byte from their raster, with the bits inverted and the unused low bits of each row's last byte
  * cleared. Any other image is dithered by DitheredImageProvider into a NaughtyBitOutputStream, and
  * the bytes it collects are returned.
  */
@@ -64,7 +64,7 @@ public class PngToGrfConverterDesktop
 	
 	/**
 	 * Converts an input png to GRF data. Images that are not already binary
-	 * are dithered and written through a NaughtyBitOutputStream.
+	 * at one bit per pixel are dithered and written through a NaughtyBitOutputStream.
 	 * 
 	 * @exception java.io.IOException thrown when an input cannot be read. 
 	 * @param is is the input stream to read the Image from. The InputStream will 
@@ -74,7 +74,11 @@ public class PngToGrfConverterDesktop
 	public static byte[] pngToGrf(InputStream is) throws IOException
 	{
 		BufferedImage bufImage = ImageIO.read(is);
-		if(bufImage.getType() != BufferedImage.TYPE_BYTE_BINARY)
+		if(bufImage == null)
+		{
+			throw new IOException("Unsupported image format");
+		}
+		if(bufImage.getType() != BufferedImage.TYPE_BYTE_BINARY || bufImage.getColorModel().getPixelSize() != 1)
 		{
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			NaughtyBitOutputStream nbos = 

@@ -72,11 +72,12 @@ public class DiscoveredPrinterDriver extends DiscoveredPrinter {
 
     @Override
     public Connection getConnection() {
-        // A ConnectionException is swallowed, so callers get null instead of an exception and must
-        // check the result.
+        // On failure the stack trace is printed and null is returned, so callers must check the
+        // result.
         try {
             return new DriverPrinterConnection(printerName);
         } catch (ConnectionException e) {
+            e.printStackTrace();
             return null;
         }
     }

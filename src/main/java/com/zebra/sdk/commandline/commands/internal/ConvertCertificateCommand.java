@@ -95,16 +95,11 @@ public class ConvertCertificateCommand extends Command {
 
     /**
      * Resolves the printer argument into a connection string through the base class. Any exception
-     * thrown while doing so is caught and turned into a null return instead of being passed up to
-     * run.
+     * thrown while doing so is passed up to run.
      */
-    private String getConnectionString(ParsedArguments arguments) {
-        try {
-            String printerString = arguments.getOptionArgument(PRINTER_OPTION);
-            return this.getConnectionFromArgs(arguments, printerString);
-        } catch (Exception anyException) {
-            return null;
-        }
+    private String getConnectionString(ParsedArguments arguments) throws Exception {
+        String printerString = arguments.getOptionArgument(PRINTER_OPTION);
+        return this.getConnectionFromArgs(arguments, printerString);
     }
 
     /**
@@ -396,7 +391,13 @@ public class ConvertCertificateCommand extends Command {
         verboseFormatPrint("Accessing certificate file %s%n", infile.getAbsolutePath());
         // Parsing happens once, before any output. A parse failure therefore stops the command
         // before the printer or the output file is touched.
-        ZebraCertificateInfo certInfo = CertificateParser.parseCertificate(new FileInputStream(infile.getAbsoluteFile()), alias, password);
+        FileInputStream certificateInput = new FileInputStream(infile.getAbsoluteFile());
+        ZebraCertificateInfo certInfo;
+        try {
+            certInfo = CertificateParser.parseCertificate(certificateInput, alias, password);
+        } finally {
+            certificateInput.close();
+        }
         
         // The printer is handled before the output file, and both can run in one call, as in the
         // .cer example.

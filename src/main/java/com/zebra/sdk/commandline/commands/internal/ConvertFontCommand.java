@@ -101,17 +101,13 @@ public class ConvertFontCommand extends Command {
     }
 
     /**
-     * Returns null both when no printer option is given and when resolving it throws. run treats
-     * null as the signal to write to a stream instead.
+     * Returns null when no printer option is given, and passes up any exception from resolving it.
+     * run treats null as the signal to write to a stream instead.
      */
-    private String getConnectionString(ParsedArguments commandLine) {
+    private String getConnectionString(ParsedArguments commandLine) throws Exception {
         if (commandLine.containsOption(PRINTER_OPTION)) {
-            try {
-                String printerString = commandLine.getOptionArgument(PRINTER_OPTION);
-                return this.getConnectionFromArgs(commandLine, printerString);
-            } catch (Exception anyException) {
-                return null;
-            }
+            String printerString = commandLine.getOptionArgument(PRINTER_OPTION);
+            return this.getConnectionFromArgs(commandLine, printerString);
         }
         return null;
     }
@@ -167,10 +163,11 @@ public class ConvertFontCommand extends Command {
             }
         } finally {
             // Only a FileOutputStream is closed here. System.out stays open for the rest of the
-            // process.
+            // process. The input is closed as on the printer path.
             if (fontOutput instanceof FileOutputStream) {
                 fontOutput.close();
             }
+            fontInput.close();
         }
     }
 
@@ -253,8 +250,8 @@ public class ConvertFontCommand extends Command {
         String fileExtension = determineTypeToSave(commandLine);
         InputStream fontInput = getFontInputStream(commandLine);
         String printerConnectionString = getConnectionString(commandLine);
-        // A non-null connection string selects the printer. Any other case, including a printer
-        // option that failed to resolve, writes to the save file or to standard output.
+        // A non-null connection string selects the printer. Without a printer option the font is
+        // written to the save file or to standard output.
         if (printerConnectionString != null) {
             sendFontToPrinter(commandLine, fileExtension, fontInput, printerConnectionString);
         } else {

@@ -208,6 +208,8 @@ public class ConvertGraphicCommand extends Command {
     } finally {
       if (printerStream instanceof PrinterConnectionOutputStream) {
         ((PrinterConnectionOutputStream) printerStream).closePrinterConnection();
+      } else if (printerStream instanceof FileOutputStream) {
+        printerStream.close();
       }
     }
   }

@@ -113,9 +113,14 @@ public class FirmwareUpdateCommand extends Command {
 			// file is touched.
 			String printerFwVersion = FirmwareUtil.getFWVersionFromPrinterConnection(connection);
 			InputStream firmwareInputStream = new FileInputStream(firmwarePath);
-			// The stream is consumed only to extract the version string; it is closed right after.
-			String newFirmwareVersion = FirmwareUtil.extractFirmwareVersion(firmwareInputStream);
-			firmwareInputStream.close();
+			// The stream is consumed only to extract the version string; it is closed right after,
+			// even when that fails.
+			String newFirmwareVersion;
+			try {
+				newFirmwareVersion = FirmwareUtil.extractFirmwareVersion(firmwareInputStream);
+			} finally {
+				firmwareInputStream.close();
+			}
 
 			firmwareInputStream = new FileInputStream(firmwarePath);
 

@@ -218,20 +218,29 @@ public class PrintCommand extends Command {
         }
 
         // The connection is resolved inside each branch, so no connection string is built when
-        // neither format is given.
-        if (args.containsOption(XML_OPTION)) {
-            verbosePrint("Xml Print...");
-            XmlPrinter.print(getConnectionFromArgs(args, args.getArg(CONNECTION_ARG_INDEX)),
-                    in, template, numOfPrints, out, isVerbose);
-        } else if (args.containsOption(CSV_OPTION)) {
-            verbosePrint("Csv Print...");
-            CsvPrinter.print(getConnectionFromArgs(args, args.getArg(CONNECTION_ARG_INDEX)),
-                    in, template, numOfPrints, out, isVerbose);
-        } else {
-            // Reached when neither format option is present; the message names both long options,
-            // giving "Either --xml or --csv option must be specified".
-            throw new IllegalArgumentException("Either --" + XML_OPTION.getLongName() +
-                    " or --" + CSV_OPTION.getLongName() + " option must be specified");
+        // neither format is given. An input or output file is closed on every path.
+        try {
+            if (args.containsOption(XML_OPTION)) {
+                verbosePrint("Xml Print...");
+                XmlPrinter.print(getConnectionFromArgs(args, args.getArg(CONNECTION_ARG_INDEX)),
+                        in, template, numOfPrints, out, isVerbose);
+            } else if (args.containsOption(CSV_OPTION)) {
+                verbosePrint("Csv Print...");
+                CsvPrinter.print(getConnectionFromArgs(args, args.getArg(CONNECTION_ARG_INDEX)),
+                        in, template, numOfPrints, out, isVerbose);
+            } else {
+                // Reached when neither format option is present; the message names both long options,
+                // giving "Either --xml or --csv option must be specified".
+                throw new IllegalArgumentException("Either --" + XML_OPTION.getLongName() +
+                        " or --" + CSV_OPTION.getLongName() + " option must be specified");
+            }
+        } finally {
+            if (in instanceof FileInputStream) {
+                in.close();
+            }
+            if (out instanceof FileOutputStream) {
+                out.close();
+            }
         }
 
     }

@@ -133,11 +133,8 @@ public class SendJSONCommand extends Command {
 				}		
 			} else {
 				verbosePrint("Reading from system in");
-				// The buffer is sized to the byte count System.in reports as available at this
-				// moment, and IOUtils.read fills at most that many bytes; with 40 bytes available,
-				// 40 bytes are read and decoded.
-				byte[] contentBytes = new byte[System.in.available()];				
-				IOUtils.read(System.in, contentBytes);
+				// Standard input is read to its end, however slowly it arrives, and decoded.
+				byte[] contentBytes = IOUtils.toByteArray(System.in);
 				sendJsonOperation = new SendJsonOperation(zebraPrinterLinkOs.getConnection(), zebraPrinterLinkOs.getPrinterControlLanguage(), new String(contentBytes, getEncoding(parsedArguments)));
 			}
 			// Each of the three branches assigns sendJsonOperation, so it is never null here.

@@ -20,6 +20,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 public class TemplateCommand extends Command{
@@ -99,12 +100,30 @@ public class TemplateCommand extends Command{
 	private void doCsvTemplate(ParsedArguments args) throws FileNotFoundException, IOException, ConnectionException {
 
 		// The data file is opened as a stream here, while the template is handed over by its path.
-		CsvPrinter.print(new FileInputStream(args.getArg(XML_CSV_FILE_INDEX)), args.getArg(TEMPLATE_ARG_INDEX), "1", getOutputStream(args));
+		InputStream in = new FileInputStream(args.getArg(XML_CSV_FILE_INDEX));
+		OutputStream out = getOutputStream(args);
+		try {
+			CsvPrinter.print(in, args.getArg(TEMPLATE_ARG_INDEX), "1", out);
+		} finally {
+			in.close();
+			if(out instanceof FileOutputStream) {
+				out.close();
+			}
+		}
 		
 	}
 
-	private void doXmlTemplate(ParsedArguments args) throws FileNotFoundException {
-		XmlPrinter.print(new FileInputStream(args.getArg(XML_CSV_FILE_INDEX)), args.getArg(TEMPLATE_ARG_INDEX), "1", getOutputStream(args));
+	private void doXmlTemplate(ParsedArguments args) throws FileNotFoundException, IOException {
+		InputStream in = new FileInputStream(args.getArg(XML_CSV_FILE_INDEX));
+		OutputStream out = getOutputStream(args);
+		try {
+			XmlPrinter.print(in, args.getArg(TEMPLATE_ARG_INDEX), "1", out);
+		} finally {
+			in.close();
+			if(out instanceof FileOutputStream) {
+				out.close();
+			}
+		}
 	}
 	
 	/**

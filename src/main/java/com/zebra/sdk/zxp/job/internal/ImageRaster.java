@@ -163,7 +163,7 @@ public class ImageRaster {
             centerOfImage = (MAX_WIDTH - 1) - rightEdge;
 
             if (centerOfImage > ((MAX_WIDTH - 1) - (12 * panelWidth))) {
-                centerOfImage = 567;
+                centerOfImage = (MAX_WIDTH - 1) - (12 * panelWidth);
             }
         } else {
             // Without both chroma edges the offset is 0.
@@ -693,8 +693,8 @@ public class ImageRaster {
 
                             targetPosition = bytesPerRowInTarget * targetX + targetY * 3;
                             tempByte[targetPosition] = sourcePixelData[sourcePosition];
-                            tempByte[targetPosition + 2] = sourcePixelData[sourcePosition - 1];
-                            tempByte[targetPosition + 1] = sourcePixelData[sourcePosition - 2];
+                            tempByte[targetPosition + 2] = sourcePixelData[sourcePosition + 2];
+                            tempByte[targetPosition + 1] = sourcePixelData[sourcePosition + 1];
                             break;
 
                         default:

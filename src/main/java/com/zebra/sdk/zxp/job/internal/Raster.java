@@ -483,11 +483,18 @@ public class Raster {
 		class MPOINT {
 			int r = 0;
 			int c = 0;
+
+			MPOINT copy() {
+				MPOINT q = new MPOINT();
+				q.r = r;
+				q.c = c;
+				return q;
+			}
 		}
 		LinkedList<MPOINT> plist = new LinkedList<MPOINT>();
 		MPOINT p = null;
 
-		if (hist2/hist1 > MIN_AVG_SURROUNDING_LEVEL)
+		if (hist1 != 0 && hist2/hist1 > MIN_AVG_SURROUNDING_LEVEL)
 		return;
 
 		p = new MPOINT();
@@ -501,49 +508,49 @@ public class Raster {
 			//right
 			p.c = p.c + 1;
 			if (bMap[p.r * nCol + p.c]) {
-				plist.addLast(p);
+				plist.addLast(p.copy());
 				bMap[p.r * nCol + p.c] = false;
 			}
 			//down
 			p.r = p.r + 1;
 			if (bMap[p.r * nCol + p.c]) {
-				plist.addLast(p);
+				plist.addLast(p.copy());
 				bMap[p.r * nCol + p.c] = false;
 			}
 			//left
 			p.c = p.c - 1;
 			if (bMap[p.r * nCol + p.c]) {
-				plist.addLast(p);
+				plist.addLast(p.copy());
 				bMap[p.r * nCol + p.c] = false;
 			}
 			//left
 			p.c = p.c - 1;
 			if (bMap[p.r * nCol + p.c]) {
-				plist.addLast(p);
+				plist.addLast(p.copy());
 				bMap[p.r * nCol + p.c] = false;
 			}
 			// up
 			p.r = p.r - 1;
 			if (bMap[p.r * nCol + p.c]) {
-				plist.addLast(p);
+				plist.addLast(p.copy());
 				bMap[p.r * nCol + p.c] = false;
 			}
 			// up
 			p.r = p.r - 1;
 			if (bMap[p.r * nCol + p.c]) {
-				plist.addLast(p);
+				plist.addLast(p.copy());
 				bMap[p.r * nCol + p.c] = false;
 			}
 			// right
 			p.c = p.c + 1;
 			if (bMap[p.r * nCol + p.c]) {
-				plist.addLast(p);
+				plist.addLast(p.copy());
 				bMap[p.r * nCol + p.c] = false;
 			}
 			// right
 			p.c = p.c + 1;
 			if (bMap[p.r * nCol + p.c]) {
-				plist.addLast(p);
+				plist.addLast(p.copy());
 				bMap[p.r * nCol + p.c] = false;
 			}
 		}
@@ -1065,7 +1072,7 @@ public class Raster {
 			for (Row = 0; Row < 640; Row++) {
 				for (Col = 0; Col < 1024; Col++) {
 					int i = (Row << 10) + Col;
-					Map[i] = (ip[i] < 128);
+					Map[i] = ((ip[i] & 0xff) < 128);
 				}
 			}
 			removeEnable = false;
@@ -1073,7 +1080,7 @@ public class Raster {
 			for (Row = 0; Row < 640; Row++)
 				for (Col = 0; Col < 1024; Col++) {
 					int i = (Row << 10) + Col;
-					Map[i] = ip[i * 3] < 128 && ip[i * 3 + 1] < 128 && ip[i * 3 + 2] < 128;
+					Map[i] = (ip[i * 3] & 0xff) < 128 && (ip[i * 3 + 1] & 0xff) < 128 && (ip[i * 3 + 2] & 0xff) < 128;
 				}
 		}
 
@@ -1385,7 +1392,7 @@ public class Raster {
 				// histogramRegion(Gray, i, j, ...) counts rows i..i+15 and columns j..j+15, which
 				// is pos - 8 to pos + 7 each way, so the window is centred on pos.
 				int pos = ((i + extremely_black) << 10) + j + extremely_black;
-				if (Gray[pos] < VERY_DARK) {
+				if ((Gray[pos] & 0xff) < VERY_DARK) {
 					histogramRegion(Gray, i, j, HISTOSIZE, bin);
 					mDen = -1;
 					Max1 = -1;
@@ -1544,8 +1551,8 @@ public class Raster {
 			for (int row = 0; row < 640; row++)
 				for (int col = 0; col < 1024; col++) {
 						i = (row << 10) + col;
-						grayscalePixels[i] = (byte) ((inputPixels[3 * i] * 0.299f) + (inputPixels[3 * i + 1] * 0.587f)
-							+ (inputPixels[3 * i + 2] * 0.114f));
+						grayscalePixels[i] = (byte) (((inputPixels[3 * i] & 0xff) * 0.299f) + ((inputPixels[3 * i + 1] & 0xff) * 0.587f)
+							+ ((inputPixels[3 * i + 2] & 0xff) * 0.114f));
 					}
 		} else
 			grayscalePixels = inputPixels;
@@ -1559,7 +1566,7 @@ public class Raster {
 					i = (row << 10) + col;
 					// The threshold map holds only 0, 2 or VERY_DARK, so a pixel counts as text
 					// only where its gray value is below that level.
-					textRegions[i] = (grayscalePixels[i]) < (thresholdMap[i]);
+					textRegions[i] = (grayscalePixels[i] & 0xff) < (thresholdMap[i]);
 				}
 
 		// now locate low-contrast blocks for removal
@@ -1631,7 +1638,7 @@ public class Raster {
 		}
 		for (int r = row; r < row + size; r++) {
 			for (int c = col; c < col + size; c++) {
-				bin[ip[(r << 10) + c]]++;
+				bin[ip[(r << 10) + c] & 0xff]++;
 			}
 		}
 	}
@@ -1646,8 +1653,8 @@ public class Raster {
 		for (int row = 0; row < height; row++) {
 			for (int col = 0; col != width; col++) {
 				int i = row * srcStride + col * 3;
-				int gray = ((contrast(src[i], 0) ^ 0xff) * 11 + (contrast(src[i + 1], 0) ^ 0xff) * 59
-						+ (contrast(src[i + 2], 0) ^ 0xff) * 30) / 100;
+				int gray = (((contrast(src[i], 0) & 0xff) ^ 0xff) * 11 + ((contrast(src[i + 1], 0) & 0xff) ^ 0xff) * 59
+						+ ((contrast(src[i + 2], 0) & 0xff) ^ 0xff) * 30) / 100;
 				if (gray == 255) {
 					dst[row * dstStride + col / 8] &= BIT[col % 8];
 				} else if (gray == 0) {
@@ -1885,7 +1892,7 @@ public class Raster {
 					gray[i] = ip[i];
 				} else {
 					int p = i * 3;
-					gray[i] = (byte) (int) (ip[p] * 0.299F + ip[p + 1] * 0.587F + ip[p + 2] * 0.114F);
+					gray[i] = (byte) (int) ((ip[p] & 0xff) * 0.299F + (ip[p + 1] & 0xff) * 0.587F + (ip[p + 2] & 0xff) * 0.114F);
 				}
 			}
 		}
@@ -2201,8 +2208,10 @@ public class Raster {
 		Scanner scanner = null;
 		try {
 			if (!readLuts) {
-				// A new table replaces the old one whenever the main file is read.
+				// A new table replaces the old one whenever the main file is read, so the Kd row is
+				// read again too.
 				LUTS = new double[4][256];
+				readLutsKd = false;
 				stream = ImageRaster.class.getResourceAsStream(String.format(Locale.US, "/resources/%s", currentLutsFilename));
 				if (stream == null) {
 					String path = FileUtils.getJarFilePath(Raster.class) + File.separator + "resources" + File.separator
@@ -2739,7 +2748,7 @@ public class Raster {
 					/* count dark pixels in the 32x32 block */
 					for (m = b_start; m < b_stop; m++)
 						for (l = r_start; l < r_stop; l++)
-							if (ip[((m << 10) + l) * 3 + k] < dark_threshold)	/* for each RGB color plane in the 24-bit image */
+							if ((ip[((m << 10) + l) * 3 + k] & 0xff) < dark_threshold)	/* for each RGB color plane in the 24-bit image */
 								cnt++;
 					/* if at least half of this block is dark */
 					if (cnt >= 512)

@@ -330,13 +330,13 @@ public abstract class BarcodeUtilA implements BarcodeUtil
         
         
         Context context = ((ZebraCardGraphics)zebraGraphics).getContext(); 
+        float scaledTextSize = textSize;
         if(context != null)
         {
-        	// The scaled size is written back into textSize. After this, getTextSize returns the
-        	// scaled value, and the next draw with a context scales starting from it.
-        	textSize = ImageUtils.scaleFontSize(context, textSize);
+        	// Only the paint gets the scaled size, so every draw scales from the size that was set.
+        	scaledTextSize = ImageUtils.scaleFontSize(context, textSize);
         }
-        paint.setTextSize(textSize);
+        paint.setTextSize(scaledTextSize);
         paint.setTextAlign(Paint.Align.CENTER);
         // With anti-aliasing off, glyph edges are not blended, so the text stays black on white
         // like the bars.

@@ -1,8 +1,9 @@
 /*
  * Barcodes drawn with drawBarcode on a ZebraCardGraphics canvas under Robolectric, written to a
- * PNG; ImageRaster resizing through ZebraCardGraphics; rejected messages. Message, rotation,
- * text placement and output file come from -Dbarcode.message, -Dbarcode.rotation (0/90/180/270),
- * -Dbarcode.placement (NONE/TOP/BOTTOM) and -Dbarcode.png.
+ * PNG; a second draw with text on top matching the first; ImageRaster resizing through
+ * ZebraCardGraphics; rejected messages. Message, rotation, text placement and output file come
+ * from -Dbarcode.message, -Dbarcode.rotation (0/90/180/270), -Dbarcode.placement (NONE/TOP/BOTTOM)
+ * and -Dbarcode.png.
  */
 package com.zebra.sdk.common.graphics.barcode.internal;
 
@@ -62,6 +63,24 @@ public class BarcodeUtilATest {
 		assertTrue("bars next to the drawing origin", darkPixels(card, 60, 60, 260, 260) > 0);
 		assertTrue("QR code", darkPixels(card, 760, 380, 960, 580) > 0);
 		assertEquals("white corner", 0, darkPixels(card, 0, 0, 40, 40));
+	}
+
+	@Test
+	public void secondDrawWithTextOnTopMatchesTheFirst() throws Exception {
+		graphics.initialize(0, 0, OrientationType.Landscape, PrintType.Color, null);
+		Code39Util code39 = new Code39Util(graphics);
+		code39.setMessagePosition(HumanReadablePlacement.TOP);
+		code39.setTextSize(10f);
+		code39.drawBarcode("CARD 1234", 20, 20, 400, 100, Rotation.ROTATE_0);
+		code39.drawBarcode("CARD 1234", 520, 20, 400, 100, Rotation.ROTATE_0);
+
+		BufferedImage card = ImageIO.read(new ByteArrayInputStream(graphics.createImage().getImageData()));
+		assertTrue("text and bars", darkPixels(card, 0, 0, 500, 300) > 0);
+		for (int y = 0; y < 300; y++) {
+			for (int x = 0; x < 500; x++) {
+				assertEquals(x + "," + y, card.getRGB(x, y), card.getRGB(x + 500, y));
+			}
+		}
 	}
 
 	@Test
