@@ -44,6 +44,19 @@ public class Option {
 		return arg;
 	}
 
+	/**
+	 * The option as the help and messages show it: "-s/--save", or "-s" or "--save" when only one
+	 * name is given.
+	 */
+	public String getDisplayName() {
+		if (longTitle == null) {
+			return String.format("-%s", title);
+		} else if (title == null) {
+			return String.format("--%s", longTitle);
+		}
+		return String.format("-%s/--%s", title, longTitle);
+	}
+
 	public String getDescription() {
 		return description;
 	}
@@ -94,8 +107,7 @@ public class Option {
 		StringBuilder sb = new StringBuilder();
 		// Renders help text such as "-s/--save <filePath> - Save output to file"; without a long
 		// name only "-s " starts the line, and without a short name only "--save ".
-		sb.append(this.title == null ? String.format("--%s ", this.longTitle)
-				: this.longTitle != null ? String.format("-%s/--%s ", this.title, this.longTitle) : String.format("-%s ", this.title));
+		sb.append(getDisplayName()).append(' ');
 		if(this.arg != null) {
 			sb.append(String.format("<%s>", this.arg));
 		}

@@ -36,9 +36,7 @@ public class OptionGroup {
 		builder.append("Only one of the following may be provided: ");
 		
 		for(Option o : options) {
-			builder.append(o.getName() == null ? String.format("--%s ", o.getLongName())
-					: o.getLongName() != null ? String.format("-%s/--%s ", o.getName(), o.getLongName())
-					: String.format("-%s ", o.getName()));
+			builder.append(o.getDisplayName()).append(' ');
 		}
 		
 		return builder.toString();

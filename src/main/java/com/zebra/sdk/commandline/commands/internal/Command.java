@@ -307,17 +307,7 @@ public abstract class Command {
 		int maxFirstColumnLineLength = 0;
 		int maxNameLength = 0;
 		for (Option option : options) {
-			StringBuilder line = new StringBuilder();
-			String longName = option.getLongName();
-			String name = option.getName();
-
-			if (longName == null) {
-				line.append(String.format("-%s", name));
-			} else if (name == null) {
-				line.append(String.format("--%s", longName));
-			} else {
-				line.append(String.format("-%s/--%s", name, longName));
-			}
+			StringBuilder line = new StringBuilder(option.getDisplayName());
 			
 			if(maxNameLength < line.length()) {
 				maxNameLength = line.length();

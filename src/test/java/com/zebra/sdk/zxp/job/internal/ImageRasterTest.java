@@ -26,18 +26,9 @@ public class ImageRasterTest {
 	@Test
 	public void darkAreaGivesInkAndWhiteGivesNone() throws Exception {
 		// 24-bit BMP, white with a black block in columns 100..199
-		ByteBuffer bmp = ByteBuffer.allocate(54 + 1024 * 640 * 3).order(ByteOrder.LITTLE_ENDIAN);
-		bmp.put((byte) 'B').put((byte) 'M').putInt(bmp.capacity()).putInt(0).putInt(54);
-		bmp.putInt(40).putInt(1024).putInt(640).putShort((short) 1).putShort((short) 24).putInt(0);
-		for (int y = 0; y < 640; y++) {
-			for (int x = 0; x < 1024; x++) {
-				byte v = (x >= 100 && x < 200 && y >= 100 && y < 300) ? 0 : (byte) 255;
-				int p = 54 + (y * 1024 + x) * 3;
-				bmp.put(p, v).put(p + 1, v).put(p + 2, v);
-			}
-		}
 		ZXPPrn zxpPrn = new ZXPPrn();
-		zxpPrn.grData.add(new ZXPPrnGraphicsData(CardSide.Front, PrintType.Color, bmp.array()));
+		zxpPrn.grData.add(new ZXPPrnGraphicsData(CardSide.Front, PrintType.Color,
+				bmp24(1024, 640, (x, y) -> x >= 100 && x < 200 && y >= 100 && y < 300 ? 0 : 0xffffff)));
 		ZxpJobVariables jobVariables = new ZxpJobVariables();
 		jobVariables.jobSettings.put("media_info.ribbon.description", "YMCKO");
 		ImageRaster imageRaster = new ImageRaster(zxpPrn);
