@@ -48,7 +48,7 @@ public abstract class Command {
 		options = new LinkedHashSet<Option>();
 		// groups starts as an empty list. Subclass constructors add to it, and validateOptions
 		// checks every entry.
-		groups = new ArrayList<Option>() == null ? null : new ArrayList<OptionGroup>();
+		groups = new ArrayList<OptionGroup>();
 		isVerbose = false;
 	}
 	
