@@ -291,25 +291,25 @@ public class ConvertCertificateCommand extends Command {
     public String getExamples() {
         // Each example is built from the options' own short names, so renaming an option keeps the
         // help text consistent.
-        String TCPExample = String.format("\t%s %s -%s /path/to/example.p12 -%s %s -%s mypassword%n",
+        String tcpExample = String.format("\t%s %s -%s /path/to/example.p12 -%s %s -%s mypassword%n",
                 "java -jar ZSDK_API.jar", this.getCommandName(), INPUT_FILE_OPTION.getName(), PRINTER_OPTION.getName(),
                 "1.2.3.4", PASSWORD_OPTION.getName());
 
-        String nameOption = ZebraCommandConstants.DRIVER_OPTION.getLongName();
+        String driverOption = ZebraCommandConstants.DRIVER_OPTION.getLongName();
         String driverExample = String.format("\t%s %s -%s /path/to/example.pfx -%s \"ZDesigner QLn420\" --%s -%s mypassword%n",
                 "java -jar ZSDK_API.jar", this.getCommandName(), INPUT_FILE_OPTION.getName(), PRINTER_OPTION.getName(),
-                nameOption, PASSWORD_OPTION.getName());
+                driverOption, PASSWORD_OPTION.getName());
 
-        String convertWithAliasExample = String.format("\t%s %s -%s /path/to/example.p7b -%s %s%n",
+        String convertToFileExample = String.format("\t%s %s -%s /path/to/example.p7b -%s %s%n",
                 "java -jar ZSDK_API.jar", this.getCommandName(), INPUT_FILE_OPTION.getName(),
                 OUTPUT_FILE_OPTION.getName(), "/path/to/outputfile.zpl");
 
         // Builds six labeled examples in one concatenated string. Each label line is followed by
         // its tab-indented command line.
-        return "Send p12 file to printer at IP address 1.2.3.4 with password \"mypassword\"\n" + TCPExample
+        return "Send p12 file to printer at IP address 1.2.3.4 with password \"mypassword\"\n" + tcpExample
                 + "Send pfx file to a printer via ZDesigner Driver with password \"mypassword\"\n" + driverExample
                 + "Convert a .p7b file to a printer downloadable file (/path/to/outputfile.zpl)\n"
-                + convertWithAliasExample
+                + convertToFileExample
                 + "Send a .cer file to a printer at IP address 1.2.3.4, and save the output to /path/to/outputfile.zpl\n"
                 + String.format("\t%s %s -%s /path/to/example.cer -%s %s --%s %s%n",
                 "java -jar ZSDK_API.jar", this.getCommandName(), INPUT_FILE_OPTION.getName(),

@@ -215,13 +215,13 @@ public class ConvertFontCommand extends Command {
     public String getExamples() {
         String defaultExample = String.format("\t%s %s /path/to/my/font.tte%n", "java -jar ZSDK_API.jar", this.getCommandName());
 
-        String nameOption = ZebraCommandConstants.DRIVER_OPTION.getLongName();
+        String driverOption = ZebraCommandConstants.DRIVER_OPTION.getLongName();
         String namedExample = String.format("\t%s %s /path/to/my/font.ttf --%s --%s 1.2.3.4 --%s E:ASDF.TTF%n",
                 "java -jar ZSDK_API.jar", this.getCommandName(), TTF_OPTION.getLongName(), PRINTER_OPTION.getLongName(), NAME_OPTION.getLongName());
         String saveExample = String.format("\t%s %s /path/to/font.tte --%s --%s convertedFont.zpl%n",
                 "java -jar ZSDK_API.jar", this.getCommandName(), TTE_OPTION.getLongName(), SAVE_OPTION.getLongName());
         String driverExample = String.format("\t%s %s /path/to/my/font.ttf --%s --%s \"ZDesigner QLn420\" --%s --%s E:ASDF.TTF%n",
-                "java -jar ZSDK_API.jar", this.getCommandName(), TTF_OPTION.getLongName(), PRINTER_OPTION.getLongName(), nameOption,
+                "java -jar ZSDK_API.jar", this.getCommandName(), TTF_OPTION.getLongName(), PRINTER_OPTION.getLongName(), driverOption,
                 NAME_OPTION.getLongName());
         String printDriverlessExample = String.format("\t%s %s /path/to/my/font.ttf --%s --%s \"USB_DIRECT:\\\\?\\usb#vid_0a5f&pid_00f2#imz220#...\"  --%s E:ASDF.TTF%n",
                 "java -jar ZSDK_API.jar", this.getCommandName(), TTF_OPTION.getLongName(), PRINTER_OPTION.getLongName(), NAME_OPTION.getLongName());

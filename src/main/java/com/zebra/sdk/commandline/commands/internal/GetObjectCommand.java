@@ -52,7 +52,7 @@ public class GetObjectCommand extends Command {
 		String tcpGetObject = String.format("\t%s %s 1.2.3.4 E:FILE.ZPL%n", "java -jar ZSDK_API.jar", getCommandName());
 		String saveFileTcpGetObject = String.format("\t%s %s 1.2.3.4 E:FILE.ZPL --%s local.zpl%n", "java -jar ZSDK_API.jar", getCommandName(), SAVE_OPTION.getLongName());
 		String driverGetObject = String.format("\t%s %s \"ZDesigner QLn320\" E:FILE.ZPL --%s%n", "java -jar ZSDK_API.jar", getCommandName(), ZebraCommandConstants.DRIVER_OPTION.getLongName());
-		String tcpTimeOutGetObject = String.format("\t%s %s 1.2.3.4:6101 E:FILE.ZPL%n", "java -jar ZSDK_API.jar", getCommandName());
+		String port6101GetObject = String.format("\t%s %s 1.2.3.4:6101 E:FILE.ZPL%n", "java -jar ZSDK_API.jar", getCommandName());
 		String ftpGetObject = String.format("\t%s %s 1.2.3.4 E:FILE.ZPL --%s ftpPassword%n", "java -jar ZSDK_API.jar", getCommandName(), FTP_PASSWORD.getLongName());
 		String usbGetObject = String.format("\t%s %s \"USB_DIRECT:\\\\?\\usb#vid_0a5f&pid_00f2#imz220#...\" E:FILE.ZPL%n", "java -jar ZSDK_API.jar", getCommandName());
 
@@ -63,7 +63,7 @@ public class GetObjectCommand extends Command {
 		"Fetch a file on the printer via ZDesigner Driver and output contents to command line\n" + 
 		driverGetObject + 
 		"Fetch a file on the printer via port 6101 and output contents to command line\n" + 
-		tcpTimeOutGetObject + 
+		port6101GetObject + 
 		"Fetch a file on the printer via FTP and output contents to command line\n" + 
 		ftpGetObject + "Fetch a file on the printer via Driverless USB and output contents to command line\n" + 
 		usbGetObject;

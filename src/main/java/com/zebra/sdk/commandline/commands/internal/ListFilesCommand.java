@@ -124,7 +124,7 @@ public class ListFilesCommand extends Command {
     @Override
     public String getExamples() {
         // Concatenates the example blocks; each ends with %n, so they print as separate entries.
-        return filesOnPOutputExample()
+        return allFilesOnPort6101Example()
              + filesOnEDriveExample() + filesOnEDriveByDriverExample()
              + filesOnEDriveForJsonOutputExample() + filesOnEDriveUsbDirectExample();
     }
@@ -134,7 +134,7 @@ public class ListFilesCommand extends Command {
         return ARG_RANGE;
     }
 
-    private String filesOnPOutputExample() {
+    private String allFilesOnPort6101Example() {
         return "List all the files on a printer connecting to port 6101\n"
             + String.format("\t%s %s 1.2.3.4:6101%n",
                             "java -jar ZSDK_API.jar", getCommandName());

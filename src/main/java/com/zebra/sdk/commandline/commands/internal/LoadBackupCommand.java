@@ -47,7 +47,7 @@ public class LoadBackupCommand extends Command {
     @Override
     public String getExamples() {
             return loadBackupOntoPrinterExample() + loadBackupOntoPrinterPort6101Example()
-                    + loadBackupOntoPrinterVerboseExample() + loadBackupThroughDriver();
+                    + loadBackupThroughDriverExample() + loadBackupThroughDriverlessExample();
     }
 
     @Override
@@ -68,16 +68,13 @@ public class LoadBackupCommand extends Command {
                         "java -jar ZSDK_API.jar", getCommandName(), ZebraCommandConstants.VERBOSE_OPTION.getLongName());
     }
 
-    /**
-     * Despite its name, this builds the driver-based example.
-     */
-    private String loadBackupOntoPrinterVerboseExample() {
+    private String loadBackupThroughDriverExample() {
         return "Load backup on printer via ZDesigner Driver\n"
                 + String.format("\t%s %s \"ZDesigner QLn320\" profile.zprofile --%s%n",
                         "java -jar ZSDK_API.jar", getCommandName(), ZebraCommandConstants.DRIVER_OPTION.getLongName());
     }
 
-    private String loadBackupThroughDriver() {
+    private String loadBackupThroughDriverlessExample() {
         return "Load backup on printer via Driverless USB\n"
             + String.format("\t%s %s \"USB_DIRECT:\\\\?\\usb#vid_0a5f&pid_00f2#imz220#...\" profile.zprofile%n",
                     "java -jar ZSDK_API.jar", getCommandName());

@@ -67,7 +67,7 @@ public class LoadProfileCommand extends Command {
     public String getExamples() {
         return loadProfileOntoPrinterDNoneExample() + loadProfileOntoPrinterPort9100DCloneExample()
              + loadProfileOntoPrinterVerboseDeleteExample()
-             + loadOriginalProfileThroughDriverless();
+             + loadProfileThroughDriverlessExample();
     }
 
     @Override
@@ -98,7 +98,7 @@ public class LoadProfileCommand extends Command {
                         ZebraCommandConstants.VERBOSE_OPTION.getLongName());
     }
 
-    private String loadOriginalProfileThroughDriverless() {
+    private String loadProfileThroughDriverlessExample() {
         return "Load profile onto a printer via Driverless USB, deleting all files\n"
                 + String.format("\t%s %s \"USB_DIRECT:\\\\?\\usb#vid_0a5f&pid_00f2#imz220#...\" profile.zprofile --%s%n",
                         "java -jar ZSDK_API.jar", getCommandName(),

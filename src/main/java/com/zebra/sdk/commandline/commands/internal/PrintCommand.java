@@ -133,7 +133,7 @@ public class PrintCommand extends Command {
     public String getExamples() {
         // Concatenates the six example blocks shown in help.
         return printXmlFileExample() + printCsvFileExample()
-             + printXmlFileToSpecifiedNumberOfTimes() + printCsvFromStdIn()
+             + printXmlFileToSpecifiedNumberOfTimes() + printCsvDataExample()
              + printCsvByDriverExample() + printCsvByDriverlessExample();
     }
 
@@ -164,10 +164,10 @@ public class PrintCommand extends Command {
     }
 
     /**
-     * Despite its name, the data here is the quoted "hello,world" argument; since it is not an
-     * existing file, getInputSource sends it as literal CSV data.
+     * The data here is the quoted "hello,world" argument; since it is not an existing file,
+     * getInputSource sends it as literal CSV data.
      */
-    private String printCsvFromStdIn() {
+    private String printCsvDataExample() {
         return "Print data using a sample template file [^XA^DFR:template.zpl^FO100,100^A0N,50,50^FN1^FS^FO100,200^A0N,50,50^FN2^FS^XZ]\n"
                 + String.format("\t%s %s 1.2.3.4 \"hello,world\" --%s template.zpl --%s %n",
                                 "java -jar ZSDK_API.jar", getCommandName(), 
