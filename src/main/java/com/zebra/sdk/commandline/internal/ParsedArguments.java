@@ -75,12 +75,12 @@ public class ParsedArguments {
     public String getOptionArgument(Option o) throws IllegalArgumentException {
         String result = null;
         if (containsOption(o)) {
-            String name = options.get(o.getName());
-            String longName = options.get(o.getLongName());
+            String shortNameValue = options.get(o.getName());
+            String longNameValue = options.get(o.getLongName());
             // Both names present would already have thrown in containsOption, so at most one
             // lookup is non-null; a present option with no value gives null, just like an absent
             // one.
-            result = name != null ? name : longName;
+            result = shortNameValue != null ? shortNameValue : longNameValue;
         }
         return result;
     }

@@ -37,7 +37,7 @@ public class DiscoverPrintersCommand extends Command {
 	 * Takes an address argument that is passed unchanged to `NetworkDiscoverer.directedBroadcast`.
 	 */
 	private static final Option DIRECTED_BROADCAST_OPTION = new Option("r", "directed", "Subnet Discovery").addArg("addr", true);
-	private static final Option USB_OPTION = new Option("d", "driver", "ZDesigner Driver Discovery");
+	private static final Option DRIVER_USB_OPTION = new Option("d", "driver", "ZDesigner Driver Discovery");
 	private static final Option DIRECT_USB_OPTION = new Option("u", "usb", "Direct USB Discovery");
 	private static final Option JSON_OPTION = new Option("j", "json", "Output JSON");
 	private static final Option XML_OPTION = new Option("x", "xml", "Output XML");
@@ -48,14 +48,14 @@ public class DiscoverPrintersCommand extends Command {
 		options.add(LOCAL_BROADCAST_OPTION);
 		options.add(SUBNET_OPTION);
 		options.add(DIRECTED_BROADCAST_OPTION);
-		options.add(USB_OPTION);
+		options.add(DRIVER_USB_OPTION);
 		options.add(DIRECT_USB_OPTION);
 		options.add(JSON_OPTION);
 		options.add(XML_OPTION);
 		options.add(TIMEOUT_OPTION);
 		// The direct USB option is not part of this mode group, although `run` still checks for
 		// it.
-		groups.add(new OptionGroup().createGroup(MULTICAST_OPTION, LOCAL_BROADCAST_OPTION, SUBNET_OPTION, DIRECTED_BROADCAST_OPTION, USB_OPTION));
+		groups.add(new OptionGroup().createGroup(MULTICAST_OPTION, LOCAL_BROADCAST_OPTION, SUBNET_OPTION, DIRECTED_BROADCAST_OPTION, DRIVER_USB_OPTION));
 		groups.add(new OptionGroup().createGroup(JSON_OPTION, XML_OPTION, ZebraCommandConstants.VERBOSE_OPTION));
 	}
 
@@ -76,7 +76,7 @@ public class DiscoverPrintersCommand extends Command {
 		String formattedLocal = String.format("\t%s %s --%s%n", "java -jar ZSDK_API.jar", getCommandName(), LOCAL_BROADCAST_OPTION.getLongName());
 		String subnet = String.format("\t%s %s --%s 1.2.3.*%n", "java -jar ZSDK_API.jar", getCommandName(), SUBNET_OPTION.getLongName());
 		String range = String.format("\t%s %s --%s 1.2.3.4-100%n", "java -jar ZSDK_API.jar", getCommandName(), SUBNET_OPTION.getLongName());
-		String usb = String.format("\t%s %s --%s%n", "java -jar ZSDK_API.jar", getCommandName(), USB_OPTION.getLongName());
+		String usb = String.format("\t%s %s --%s%n", "java -jar ZSDK_API.jar", getCommandName(), DRIVER_USB_OPTION.getLongName());
 		String xml = String.format("\t%s %s --%s%n", "java -jar ZSDK_API.jar", getCommandName(), XML_OPTION.getLongName());
 		String json = String.format("\t%s %s --%s 5 --%s%n", "java -jar ZSDK_API.jar", getCommandName(), MULTICAST_OPTION.getLongName(), JSON_OPTION.getLongName());
 		
@@ -140,7 +140,7 @@ public class DiscoverPrintersCommand extends Command {
 			String address = parsedArguments.getOptionArgument(DIRECTED_BROADCAST_OPTION);
 			verboseFormatPrint("Performing directed broadcast of %s%n", address);
 			NetworkDiscoverer.directedBroadcast(dh, address, timeout);
-		} else if(parsedArguments.containsOption(USB_OPTION)) {
+		} else if(parsedArguments.containsOption(DRIVER_USB_OPTION)) {
 			verbosePrint("Scanning Driver USB ports");
 			// Driver discovery returns a finished list, so each printer is handed to the handler
 			// here in turn.

@@ -24,7 +24,7 @@ public class UploadProfileToMirrorServerCommand extends Command {
 	 * index 0 and the profile index 1.
 	 */
 	private static final int ZPROFILE_INDEX = 1;
-	private static final int FTP_SERVER = 0;
+	private static final int FTP_SERVER_INDEX = 0;
 	private static final Option FTP_USERNAME_OPTION = new Option("u", "username", "FTP Username").addArg("user", true);
 	private static final Option FTP_PASSWORD_OPTION = new Option("p", "password", "FTP Password").addArg("pass", true);
 	
@@ -69,8 +69,8 @@ public class UploadProfileToMirrorServerCommand extends Command {
 		// Both credentials are required; with either one missing the command fails with
 		// IllegalArgumentException before any upload is attempted.
 		if(args.containsOption(FTP_USERNAME_OPTION) && args.containsOption(FTP_PASSWORD_OPTION)) {
-			verboseFormatPrint("Sending %s to %s", args.getArg(ZPROFILE_INDEX), args.getArg(FTP_SERVER));
-			List<String> errors = sendToMirrorServer(args.getArg(ZPROFILE_INDEX), args.getArg(FTP_SERVER), args.getOptionArgument(FTP_USERNAME_OPTION), args.getOptionArgument(FTP_PASSWORD_OPTION));
+			verboseFormatPrint("Sending %s to %s", args.getArg(ZPROFILE_INDEX), args.getArg(FTP_SERVER_INDEX));
+			List<String> errors = sendToMirrorServer(args.getArg(ZPROFILE_INDEX), args.getArg(FTP_SERVER_INDEX), args.getOptionArgument(FTP_USERNAME_OPTION), args.getOptionArgument(FTP_PASSWORD_OPTION));
 			// Returned errors are printed but not thrown, so the command still ends normally; the
 			// "Errors!" header appears only in verbose mode.
 			if(errors.size() > 0) {
