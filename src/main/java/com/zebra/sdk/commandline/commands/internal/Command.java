@@ -225,8 +225,7 @@ public abstract class Command {
 		// This usage line has no positional placeholders. Commands that take arguments build their
 		// own usage line and call getDefaultHelpWithCustomUsage instead.
 		String usage = String.format("usage: %s %s [<options>]%n", "java -jar ZSDK_API.jar", getCommandName());
-		String helpMessage = getDefaultHelpWithCustomUsage(usage);
-		return helpMessage;
+		return getDefaultHelpWithCustomUsage(usage);
 	}
 	
 	/**

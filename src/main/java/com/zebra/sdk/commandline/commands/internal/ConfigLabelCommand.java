@@ -165,13 +165,10 @@ public class ConfigLabelCommand extends Command {
 	
 	@Override
 	public void run(ParsedArguments parsedArgs) throws Exception {
-		String printer = null;
-		String connection = null;
-
 		// Index 0 is read without a check. The argument-range check in validateOptions is what
 		// ensures it exists.
-		printer = parsedArgs.getArg(PRINTER_INDEX);
-		connection = getConnectionFromArgs(parsedArgs, printer);
+		String printer = parsedArgs.getArg(PRINTER_INDEX);
+		String connection = getConnectionFromArgs(parsedArgs, printer);
 
 		// Options are checked in this order, so -n together with -f prints only the network label,
 		// and either one overrides -a.

@@ -149,9 +149,8 @@ public class ConvertGraphicCommand extends Command {
    */
   @Override
   public String getHelpMessage() {
-    StringBuilder usage = new StringBuilder();
-    usage.append(String.format("usage: %s %s <graphicFile> [<options>]%n", "java -jar ZSDK_API.jar", getCommandName()));
-    return getDefaultHelpWithCustomUsage(usage.toString());
+    String usage = String.format("usage: %s %s <graphicFile> [<options>]%n", "java -jar ZSDK_API.jar", getCommandName());
+    return getDefaultHelpWithCustomUsage(usage);
   }
 
   @Override

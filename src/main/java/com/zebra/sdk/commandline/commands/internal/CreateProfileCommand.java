@@ -63,9 +63,8 @@ public class CreateProfileCommand extends Command {
 
   @Override
   public String getHelpMessage() {
-    StringBuilder usage = new StringBuilder();
-    usage.append(String.format("usage: %s %s <printer> <filePath> [<options>]%n", "java -jar ZSDK_API.jar", getCommandName()));
-    return getDefaultHelpWithCustomUsage(usage.toString());
+    String usage = String.format("usage: %s %s <printer> <filePath> [<options>]%n", "java -jar ZSDK_API.jar", getCommandName());
+    return getDefaultHelpWithCustomUsage(usage);
   }
 
   @Override

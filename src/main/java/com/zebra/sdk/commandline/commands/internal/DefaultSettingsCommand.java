@@ -91,9 +91,8 @@ public class DefaultSettingsCommand extends Command {
 
   @Override
   public String getHelpMessage() {
-    StringBuilder usage = new StringBuilder();
-    usage.append(String.format("usage: %s %s <printer> [<options>]%n", "java -jar ZSDK_API.jar", getCommandName()));
-    return getDefaultHelpWithCustomUsage(usage.toString());
+    String usage = String.format("usage: %s %s <printer> [<options>]%n", "java -jar ZSDK_API.jar", getCommandName());
+    return getDefaultHelpWithCustomUsage(usage);
   }
 
   @Override

@@ -61,9 +61,8 @@ public class DeleteFileCommand extends Command {
 
   @Override
   public String getHelpMessage() {
-    StringBuilder usage = new StringBuilder();
-    usage.append(String.format("usage: %s %s <printer> <fileToDelete> [<options>]%n", "java -jar ZSDK_API.jar", getCommandName()));
-    return getDefaultHelpWithCustomUsage(usage.toString());
+    String usage = String.format("usage: %s %s <printer> <fileToDelete> [<options>]%n", "java -jar ZSDK_API.jar", getCommandName());
+    return getDefaultHelpWithCustomUsage(usage);
   }
 
   @Override
