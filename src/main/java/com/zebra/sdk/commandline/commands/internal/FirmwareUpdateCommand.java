@@ -206,8 +206,6 @@ public class FirmwareUpdateCommand extends Command {
 			}
 
 			connection.close();
-		} catch (Exception e){
-			throw e;
 		} finally {
 			// Runs on every exit path, including the up-to-date branch and any rethrown exception.
 			connection.close();
