@@ -224,7 +224,7 @@ public abstract class Command {
 	public String getDefaultHelpMessage() {
 		// This usage line has no positional placeholders. Commands that take arguments build their
 		// own usage line and call getDefaultHelpWithCustomUsage instead.
-		String usage = String.format("usage: %s %s [<options>]%n", "java -jar ZSDK_API.jar", getCommandName());
+		String usage = String.format("usage: %s %s [<options>]%n", ZebraCommandConstants.CMD_PREFIX, getCommandName());
 		return getDefaultHelpWithCustomUsage(usage);
 	}
 	

@@ -128,21 +128,21 @@ public class ConfigLabelCommand extends Command {
 		
 		examples.append("Print a config label via ZDesigner Driver connected printer\n");	
 		// Option names are read from the Option objects, so the examples follow any renaming.
-		examples.append(String.format("\t%s %s \"ZDesigner QLn320\" --%s%n", "java -jar ZSDK_API.jar", getCommandName(), ZebraCommandConstants.DRIVER_OPTION.getLongName()));
+		examples.append(String.format("\t%s %s \"ZDesigner QLn320\" --%s%n", ZebraCommandConstants.CMD_PREFIX, getCommandName(), ZebraCommandConstants.DRIVER_OPTION.getLongName()));
 		
 		examples.append("Print directory listing on a printer\n");
-		examples.append(String.format("\t%s %s 1.2.3.4 --%s%n", "java -jar ZSDK_API.jar", getCommandName(), FILE_OPTION.getLongName()));
+		examples.append(String.format("\t%s %s 1.2.3.4 --%s%n", ZebraCommandConstants.CMD_PREFIX, getCommandName(), FILE_OPTION.getLongName()));
 		
 		examples.append("Print network configuration via port 6101\n");
-		examples.append(String.format("\t%s %s 1.2.3.4:6101 --%s%n", "java -jar ZSDK_API.jar", getCommandName(), NETWORK_OPTION.getLongName()));
+		examples.append(String.format("\t%s %s 1.2.3.4:6101 --%s%n", ZebraCommandConstants.CMD_PREFIX, getCommandName(), NETWORK_OPTION.getLongName()));
 
 		examples.append("Print all labels on a printer with verbose mode\n");
-		examples.append(String.format("\t%s %s 1.2.3.4 --%s --%s%n", "java -jar ZSDK_API.jar", getCommandName(), ALL_OPTION.getLongName(), ZebraCommandConstants.VERBOSE_OPTION.getLongName()));
+		examples.append(String.format("\t%s %s 1.2.3.4 --%s --%s%n", ZebraCommandConstants.CMD_PREFIX, getCommandName(), ALL_OPTION.getLongName(), ZebraCommandConstants.VERBOSE_OPTION.getLongName()));
 		
 		examples.append("Print all labels on a printer with verbose mode via Driverless USB\n");
 		// No driver or TCP option is given here, so the connection string is passed through
 		// unchanged.
-		examples.append(String.format("\t%s %s \"USB_DIRECT:\\\\?\\usb#vid_0a5f&pid_00f2#imz220#...\" --%s --%s%n", "java -jar ZSDK_API.jar", getCommandName(), ALL_OPTION.getLongName(), ZebraCommandConstants.VERBOSE_OPTION.getLongName()));
+		examples.append(String.format("\t%s %s \"USB_DIRECT:\\\\?\\usb#vid_0a5f&pid_00f2#imz220#...\" --%s --%s%n", ZebraCommandConstants.CMD_PREFIX, getCommandName(), ALL_OPTION.getLongName(), ZebraCommandConstants.VERBOSE_OPTION.getLongName()));
 		
 		return examples.toString();
 	}
@@ -157,7 +157,7 @@ public class ConfigLabelCommand extends Command {
 	public String getHelpMessage() {
 
 		// Put the required arguments, e.g., "<printer>".
-		String usage = String.format("usage: %s %s <printer> [<options>]%n", "java -jar ZSDK_API.jar", getCommandName());
+		String usage = String.format("usage: %s %s <printer> [<options>]%n", ZebraCommandConstants.CMD_PREFIX, getCommandName());
 
 		// Reuses the base help layout but with a usage line that names the <printer> argument.
 		return getDefaultHelpWithCustomUsage(usage);

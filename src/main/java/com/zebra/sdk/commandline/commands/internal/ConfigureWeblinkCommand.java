@@ -114,18 +114,18 @@ public class ConfigureWeblinkCommand extends Command {
 		
 		examples.append("Configure weblink via ZDesigner Driver\n");	
 		// The URL is the second positional argument and the option comes after both.
-		examples.append(String.format("\t%s %s \"ZDesigner QLn320\" https://myserver/zebra/weblink/ --%s%n", "java -jar ZSDK_API.jar", getCommandName(), ZebraCommandConstants.DRIVER_OPTION.getLongName()));
+		examples.append(String.format("\t%s %s \"ZDesigner QLn320\" https://myserver/zebra/weblink/ --%s%n", ZebraCommandConstants.CMD_PREFIX, getCommandName(), ZebraCommandConstants.DRIVER_OPTION.getLongName()));
 		
 		examples.append("Configure weblink via network\n");
-		examples.append(String.format("\t%s %s 1.2.3.4 https://myserver/zebra/weblink/ --%s%n", "java -jar ZSDK_API.jar", getCommandName(), ZebraCommandConstants.TCP_OPTION.getLongName()));
+		examples.append(String.format("\t%s %s 1.2.3.4 https://myserver/zebra/weblink/ --%s%n", ZebraCommandConstants.CMD_PREFIX, getCommandName(), ZebraCommandConstants.TCP_OPTION.getLongName()));
 		
 		examples.append("Configure weblink via network, forcing location 1, with verbose logging\n");
-		examples.append(String.format("\t%s %s 1.2.3.4 https://myserver/zebra/weblink/ --%s -%s --%s%n", "java -jar ZSDK_API.jar", getCommandName(), ZebraCommandConstants.TCP_OPTION.getLongName(), FORCE_CONNECTION_1_OPTION.getName(), ZebraCommandConstants.VERBOSE_OPTION.getLongName()));
+		examples.append(String.format("\t%s %s 1.2.3.4 https://myserver/zebra/weblink/ --%s -%s --%s%n", ZebraCommandConstants.CMD_PREFIX, getCommandName(), ZebraCommandConstants.TCP_OPTION.getLongName(), FORCE_CONNECTION_1_OPTION.getName(), ZebraCommandConstants.VERBOSE_OPTION.getLongName()));
 		
 		examples.append("Configure weblink via Driverless USB\n");
 		// This example uses neither the driver nor the TCP option, so the connection string
 		// reaches createConnection unchanged.
-		examples.append(String.format("\t%s %s \"USB_DIRECT:\\\\?\\usb#vid_0a5f&pid_00f2#imz220#...\" https://myserver/zebra/weblink/%n", "java -jar ZSDK_API.jar", getCommandName()));
+		examples.append(String.format("\t%s %s \"USB_DIRECT:\\\\?\\usb#vid_0a5f&pid_00f2#imz220#...\" https://myserver/zebra/weblink/%n", ZebraCommandConstants.CMD_PREFIX, getCommandName()));
 		
 		return examples.toString();
 	}
@@ -140,7 +140,7 @@ public class ConfigureWeblinkCommand extends Command {
 	public String getHelpMessage() {
 
 		// Put the required arguments, e.g., "<printer> <URL>".
-		String usage = String.format("usage: %s %s <printer> <URL> [<options>]%n", "java -jar ZSDK_API.jar", getCommandName());
+		String usage = String.format("usage: %s %s <printer> <URL> [<options>]%n", ZebraCommandConstants.CMD_PREFIX, getCommandName());
 				
 		// Reuses the base help layout with a usage line that names both positional arguments.
 		return getDefaultHelpWithCustomUsage(usage);

@@ -292,16 +292,16 @@ public class ConvertCertificateCommand extends Command {
         // Each example is built from the options' own short names, so renaming an option keeps the
         // help text consistent.
         String tcpExample = String.format("\t%s %s -%s /path/to/example.p12 -%s %s -%s mypassword%n",
-                "java -jar ZSDK_API.jar", this.getCommandName(), INPUT_FILE_OPTION.getName(), PRINTER_OPTION.getName(),
+                ZebraCommandConstants.CMD_PREFIX, this.getCommandName(), INPUT_FILE_OPTION.getName(), PRINTER_OPTION.getName(),
                 "1.2.3.4", PASSWORD_OPTION.getName());
 
         String driverOption = ZebraCommandConstants.DRIVER_OPTION.getLongName();
         String driverExample = String.format("\t%s %s -%s /path/to/example.pfx -%s \"ZDesigner QLn420\" --%s -%s mypassword%n",
-                "java -jar ZSDK_API.jar", this.getCommandName(), INPUT_FILE_OPTION.getName(), PRINTER_OPTION.getName(),
+                ZebraCommandConstants.CMD_PREFIX, this.getCommandName(), INPUT_FILE_OPTION.getName(), PRINTER_OPTION.getName(),
                 driverOption, PASSWORD_OPTION.getName());
 
         String convertToFileExample = String.format("\t%s %s -%s /path/to/example.p7b -%s %s%n",
-                "java -jar ZSDK_API.jar", this.getCommandName(), INPUT_FILE_OPTION.getName(),
+                ZebraCommandConstants.CMD_PREFIX, this.getCommandName(), INPUT_FILE_OPTION.getName(),
                 OUTPUT_FILE_OPTION.getName(), "/path/to/outputfile.zpl");
 
         // Builds six labeled examples in one concatenated string. Each label line is followed by
@@ -312,15 +312,15 @@ public class ConvertCertificateCommand extends Command {
                 + convertToFileExample
                 + "Send a .cer file to a printer at IP address 1.2.3.4, and save the output to /path/to/outputfile.zpl\n"
                 + String.format("\t%s %s -%s /path/to/example.cer -%s %s --%s %s%n",
-                "java -jar ZSDK_API.jar", this.getCommandName(), INPUT_FILE_OPTION.getName(),
+                ZebraCommandConstants.CMD_PREFIX, this.getCommandName(), INPUT_FILE_OPTION.getName(),
                 PRINTER_OPTION.getName(), "1.2.3.4", OUTPUT_FILE_OPTION.getLongName(), "/path/to/outputfile.zpl")
                 + "Convert a .key file to a printer downloadable file (/path/to/privateKey.zpl)\n"
                 + String.format("\t%s %s -%s /path/to/example.key -%s %s%n",
-                        "java -jar ZSDK_API.jar", this.getCommandName(), INPUT_FILE_OPTION.getName(),
+                        ZebraCommandConstants.CMD_PREFIX, this.getCommandName(), INPUT_FILE_OPTION.getName(),
                         OUTPUT_FILE_OPTION.getName(), "/path/to/privateKey.zpl")
                 + "Send pfx file to a printer via Driverless USB with password \"mypassword\"\n"
                 + String.format("\t%s %s -%s /path/to/example.pfx -%s \"USB_DIRECT:\\\\?\\usb#vid_0a5f&pid_00f2#imz220#...\" -%s mypassword%n",
-                        "java -jar ZSDK_API.jar", this.getCommandName(), INPUT_FILE_OPTION.getName(), PRINTER_OPTION.getName(),
+                        ZebraCommandConstants.CMD_PREFIX, this.getCommandName(), INPUT_FILE_OPTION.getName(), PRINTER_OPTION.getName(),
                         PASSWORD_OPTION.getName());
     }
 
@@ -334,7 +334,7 @@ public class ConvertCertificateCommand extends Command {
     @Override
     public String getHelpMessage() {
         // The usage line shows -c <filePath> as the one option that run always reads.
-        return getDefaultHelpWithCustomUsage(String.format("usage: %s %s -%s <filePath> [<options>]%n", "java -jar ZSDK_API.jar",
+        return getDefaultHelpWithCustomUsage(String.format("usage: %s %s -%s <filePath> [<options>]%n", ZebraCommandConstants.CMD_PREFIX,
                 this.getCommandName(), INPUT_FILE_OPTION.getName()));
     }
 

@@ -213,18 +213,18 @@ public class ConvertFontCommand extends Command {
 
     @Override
     public String getExamples() {
-        String defaultExample = String.format("\t%s %s /path/to/my/font.tte%n", "java -jar ZSDK_API.jar", this.getCommandName());
+        String defaultExample = String.format("\t%s %s /path/to/my/font.tte%n", ZebraCommandConstants.CMD_PREFIX, this.getCommandName());
 
         String driverOption = ZebraCommandConstants.DRIVER_OPTION.getLongName();
         String namedExample = String.format("\t%s %s /path/to/my/font.ttf --%s --%s 1.2.3.4 --%s E:ASDF.TTF%n",
-                "java -jar ZSDK_API.jar", this.getCommandName(), TTF_OPTION.getLongName(), PRINTER_OPTION.getLongName(), NAME_OPTION.getLongName());
+                ZebraCommandConstants.CMD_PREFIX, this.getCommandName(), TTF_OPTION.getLongName(), PRINTER_OPTION.getLongName(), NAME_OPTION.getLongName());
         String saveExample = String.format("\t%s %s /path/to/font.tte --%s --%s convertedFont.zpl%n",
-                "java -jar ZSDK_API.jar", this.getCommandName(), TTE_OPTION.getLongName(), SAVE_OPTION.getLongName());
+                ZebraCommandConstants.CMD_PREFIX, this.getCommandName(), TTE_OPTION.getLongName(), SAVE_OPTION.getLongName());
         String driverExample = String.format("\t%s %s /path/to/my/font.ttf --%s --%s \"ZDesigner QLn420\" --%s --%s E:ASDF.TTF%n",
-                "java -jar ZSDK_API.jar", this.getCommandName(), TTF_OPTION.getLongName(), PRINTER_OPTION.getLongName(), driverOption,
+                ZebraCommandConstants.CMD_PREFIX, this.getCommandName(), TTF_OPTION.getLongName(), PRINTER_OPTION.getLongName(), driverOption,
                 NAME_OPTION.getLongName());
         String printDriverlessExample = String.format("\t%s %s /path/to/my/font.ttf --%s --%s \"USB_DIRECT:\\\\?\\usb#vid_0a5f&pid_00f2#imz220#...\"  --%s E:ASDF.TTF%n",
-                "java -jar ZSDK_API.jar", this.getCommandName(), TTF_OPTION.getLongName(), PRINTER_OPTION.getLongName(), NAME_OPTION.getLongName());
+                ZebraCommandConstants.CMD_PREFIX, this.getCommandName(), TTF_OPTION.getLongName(), PRINTER_OPTION.getLongName(), NAME_OPTION.getLongName());
 
         return "Convert a font file\n" + defaultExample + "Convert a font file as TTF and store onto a printer, named E:ASDF.TTF\n"
                 + namedExample + "Convert a font as a TTE and save to local file system\n" + saveExample
@@ -239,7 +239,7 @@ public class ConvertFontCommand extends Command {
 
     @Override
     public String getHelpMessage() {
-        return getDefaultHelpWithCustomUsage(String.format("usage: %s %s <fontFile> [<options>]%n", "java -jar ZSDK_API.jar",
+        return getDefaultHelpWithCustomUsage(String.format("usage: %s %s <fontFile> [<options>]%n", ZebraCommandConstants.CMD_PREFIX,
                 this.getCommandName()));
     }
 

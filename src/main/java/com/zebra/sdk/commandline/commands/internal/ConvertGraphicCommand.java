@@ -125,15 +125,15 @@ public class ConvertGraphicCommand extends Command {
   public String getExamples() {
     StringBuilder examples = new StringBuilder();
     examples.append("Convert myPic.png and output to commandline\n")
-        .append(String.format("\t%s %s /path/to/myPic.png%n", "java -jar ZSDK_API.jar", getCommandName()))
+        .append(String.format("\t%s %s /path/to/myPic.png%n", ZebraCommandConstants.CMD_PREFIX, getCommandName()))
         .append("Convert myPic.jpg, rename to E:PIC.GRF, and store it to the printer\n")
-        .append(String.format("\t%s %s /path/to/myPic.png --%s E:PIC.GRF --%s 1.2.3.4%n", "java -jar ZSDK_API.jar", getCommandName(), REMOTE_NAME_OPTION.getLongName(),
+        .append(String.format("\t%s %s /path/to/myPic.png --%s E:PIC.GRF --%s 1.2.3.4%n", ZebraCommandConstants.CMD_PREFIX, getCommandName(), REMOTE_NAME_OPTION.getLongName(),
             PRINTER_OPTION.getLongName()))
         .append("Convert myPic.gif via port 6101, change its size, rename to myPic.png, using verbose mode\n")
-        .append(String.format("\t%s %s /path/to/myPic.gif --%s 80 --%s 80 --%s E:PIC.GRF --%s 1.2.3.4:6101 --%s%n", "java -jar ZSDK_API.jar", getCommandName(), HEIGHT_OPTION.getLongName(),
+        .append(String.format("\t%s %s /path/to/myPic.gif --%s 80 --%s 80 --%s E:PIC.GRF --%s 1.2.3.4:6101 --%s%n", ZebraCommandConstants.CMD_PREFIX, getCommandName(), HEIGHT_OPTION.getLongName(),
             WIDTH_OPTION.getLongName(), REMOTE_NAME_OPTION.getLongName(), PRINTER_OPTION.getLongName(), ZebraCommandConstants.VERBOSE_OPTION.getLongName()))
         .append("Convert myPic.bmp via ZDesigner Driver connection\n")
-        .append(String.format("\t%s %s /path/to/myPic.bmp --%s \"ZDesigner QLn320\" --%s%n", "java -jar ZSDK_API.jar", getCommandName(), PRINTER_OPTION.getLongName(),
+        .append(String.format("\t%s %s /path/to/myPic.bmp --%s \"ZDesigner QLn320\" --%s%n", ZebraCommandConstants.CMD_PREFIX, getCommandName(), PRINTER_OPTION.getLongName(),
             ZebraCommandConstants.DRIVER_OPTION.getLongName()));
     return examples.toString();
   }
@@ -149,7 +149,7 @@ public class ConvertGraphicCommand extends Command {
    */
   @Override
   public String getHelpMessage() {
-    String usage = String.format("usage: %s %s <graphicFile> [<options>]%n", "java -jar ZSDK_API.jar", getCommandName());
+    String usage = String.format("usage: %s %s <graphicFile> [<options>]%n", ZebraCommandConstants.CMD_PREFIX, getCommandName());
     return getDefaultHelpWithCustomUsage(usage);
   }
 

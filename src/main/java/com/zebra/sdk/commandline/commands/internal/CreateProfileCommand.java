@@ -39,13 +39,13 @@ public class CreateProfileCommand extends Command {
     StringBuilder examples = new StringBuilder();
 
     examples.append("Create a profile and save it to a local file\n")
-        .append(String.format("\t%s %s 1.2.3.4 profile.zprofile%n", "java -jar ZSDK_API.jar", getCommandName()))
+        .append(String.format("\t%s %s 1.2.3.4 profile.zprofile%n", ZebraCommandConstants.CMD_PREFIX, getCommandName()))
         .append("Create a profile and save it to a local file. Connect via port 6101 and use verbose mode\n")
-        .append(String.format("\t%s %s 1.2.3.4:6101 profile.zprofile --%s%n", "java -jar ZSDK_API.jar", getCommandName(), ZebraCommandConstants.VERBOSE_OPTION.getLongName()))
+        .append(String.format("\t%s %s 1.2.3.4:6101 profile.zprofile --%s%n", ZebraCommandConstants.CMD_PREFIX, getCommandName(), ZebraCommandConstants.VERBOSE_OPTION.getLongName()))
         .append("Create a profile and save it to a local file via ZDesigner Driver\n")
-        .append(String.format("\t%s %s \"ZDesigner QLn320\" profile.zprofile --%s%n", "java -jar ZSDK_API.jar", getCommandName(), ZebraCommandConstants.DRIVER_OPTION.getLongName()))
+        .append(String.format("\t%s %s \"ZDesigner QLn320\" profile.zprofile --%s%n", ZebraCommandConstants.CMD_PREFIX, getCommandName(), ZebraCommandConstants.DRIVER_OPTION.getLongName()))
         .append("Create a profile and save it to a local file via Driverless USB\n")
-        .append(String.format("\t%s %s \"USB_DIRECT:\\\\?\\usb#vid_0a5f&pid_00f2#imz220#...\" profile.zprofile%n", "java -jar ZSDK_API.jar", getCommandName()));
+        .append(String.format("\t%s %s \"USB_DIRECT:\\\\?\\usb#vid_0a5f&pid_00f2#imz220#...\" profile.zprofile%n", ZebraCommandConstants.CMD_PREFIX, getCommandName()));
 
     return examples.toString();
   }
@@ -63,7 +63,7 @@ public class CreateProfileCommand extends Command {
 
   @Override
   public String getHelpMessage() {
-    String usage = String.format("usage: %s %s <printer> <filePath> [<options>]%n", "java -jar ZSDK_API.jar", getCommandName());
+    String usage = String.format("usage: %s %s <printer> <filePath> [<options>]%n", ZebraCommandConstants.CMD_PREFIX, getCommandName());
     return getDefaultHelpWithCustomUsage(usage);
   }
 

@@ -70,16 +70,16 @@ public class DefaultSettingsCommand extends Command {
     StringBuilder examples = new StringBuilder();
 
     examples.append("Default the printer\n")
-        .append(String.format("\t%s %s 192.168.1.2 --%s%n", "java -jar ZSDK_API.jar", getCommandName(), PRINTER_OPTION.getLongName()))
+        .append(String.format("\t%s %s 192.168.1.2 --%s%n", ZebraCommandConstants.CMD_PREFIX, getCommandName(), PRINTER_OPTION.getLongName()))
         .append("Default the network\n")
-        .append(String.format("\t%s %s 192.168.1.2 --%s%n", "java -jar ZSDK_API.jar", getCommandName(), NETWORK_OPTION.getLongName()))
+        .append(String.format("\t%s %s 192.168.1.2 --%s%n", ZebraCommandConstants.CMD_PREFIX, getCommandName(), NETWORK_OPTION.getLongName()))
         .append("Default the printer and network\n")
-        .append(String.format("\t%s %s 192.168.1.2 --%s%n", "java -jar ZSDK_API.jar", getCommandName(), ALL_OPTION.getLongName()))
+        .append(String.format("\t%s %s 192.168.1.2 --%s%n", ZebraCommandConstants.CMD_PREFIX, getCommandName(), ALL_OPTION.getLongName()))
         .append("Default the printer via ZDesigner Driver using verbose mode\n")
-        .append(String.format("\t%s %s \"ZDesigner QLn320\" --%s --%s --%s%n", "java -jar ZSDK_API.jar", getCommandName(), PRINTER_OPTION.getLongName(), ZebraCommandConstants.DRIVER_OPTION.getLongName(),
+        .append(String.format("\t%s %s \"ZDesigner QLn320\" --%s --%s --%s%n", ZebraCommandConstants.CMD_PREFIX, getCommandName(), PRINTER_OPTION.getLongName(), ZebraCommandConstants.DRIVER_OPTION.getLongName(),
             ZebraCommandConstants.VERBOSE_OPTION.getLongName()))
         .append("Default the printer via Driverless USB using verbose mode\n")
-        .append(String.format("\t%s %s \"USB_DIRECT:\\\\?\\usb#vid_0a5f&pid_00f2#imz220#...\" --%s --%s%n", "java -jar ZSDK_API.jar", getCommandName(), PRINTER_OPTION.getLongName(), ZebraCommandConstants.VERBOSE_OPTION.getLongName()));
+        .append(String.format("\t%s %s \"USB_DIRECT:\\\\?\\usb#vid_0a5f&pid_00f2#imz220#...\" --%s --%s%n", ZebraCommandConstants.CMD_PREFIX, getCommandName(), PRINTER_OPTION.getLongName(), ZebraCommandConstants.VERBOSE_OPTION.getLongName()));
 
     return examples.toString();
   }
@@ -91,7 +91,7 @@ public class DefaultSettingsCommand extends Command {
 
   @Override
   public String getHelpMessage() {
-    String usage = String.format("usage: %s %s <printer> [<options>]%n", "java -jar ZSDK_API.jar", getCommandName());
+    String usage = String.format("usage: %s %s <printer> [<options>]%n", ZebraCommandConstants.CMD_PREFIX, getCommandName());
     return getDefaultHelpWithCustomUsage(usage);
   }
 

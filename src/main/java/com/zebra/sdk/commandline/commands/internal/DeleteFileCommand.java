@@ -44,13 +44,13 @@ public class DeleteFileCommand extends Command {
   public String getExamples() {
     StringBuilder examples = new StringBuilder();
     examples.append("Delete a file on a ZDesigner Driver printer\n")
-        .append(String.format("\t%s %s \"ZDesigner QLn320\" FILE.TXT --%s%n", "java -jar ZSDK_API.jar", getCommandName(), ZebraCommandConstants.DRIVER_OPTION.getLongName()))
+        .append(String.format("\t%s %s \"ZDesigner QLn320\" FILE.TXT --%s%n", ZebraCommandConstants.CMD_PREFIX, getCommandName(), ZebraCommandConstants.DRIVER_OPTION.getLongName()))
         .append("Delete all files on the E drive\n")
-        .append(String.format("\t%s %s 1.2.3.4 E:*.*%n", "java -jar ZSDK_API.jar", getCommandName()))
+        .append(String.format("\t%s %s 1.2.3.4 E:*.*%n", ZebraCommandConstants.CMD_PREFIX, getCommandName()))
         .append("Delete all ZPL files on the printer\n")
-        .append(String.format("\t%s %s 1.2.3.4 \"*.ZPL\"%n", "java -jar ZSDK_API.jar", getCommandName()))
+        .append(String.format("\t%s %s 1.2.3.4 \"*.ZPL\"%n", ZebraCommandConstants.CMD_PREFIX, getCommandName()))
         .append("Delete all ZPL files on a Driverless USB printer\n")
-        .append(String.format("\t%s %s \"USB_DIRECT:\\\\?\\usb#vid_0a5f&pid_00f2#imz220#...\" \"*.ZPL\"%n", "java -jar ZSDK_API.jar", getCommandName()));
+        .append(String.format("\t%s %s \"USB_DIRECT:\\\\?\\usb#vid_0a5f&pid_00f2#imz220#...\" \"*.ZPL\"%n", ZebraCommandConstants.CMD_PREFIX, getCommandName()));
     return examples.toString();
   }
 
@@ -61,7 +61,7 @@ public class DeleteFileCommand extends Command {
 
   @Override
   public String getHelpMessage() {
-    String usage = String.format("usage: %s %s <printer> <fileToDelete> [<options>]%n", "java -jar ZSDK_API.jar", getCommandName());
+    String usage = String.format("usage: %s %s <printer> <fileToDelete> [<options>]%n", ZebraCommandConstants.CMD_PREFIX, getCommandName());
     return getDefaultHelpWithCustomUsage(usage);
   }
 

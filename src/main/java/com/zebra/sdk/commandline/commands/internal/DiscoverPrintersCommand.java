@@ -73,12 +73,12 @@ public class DiscoverPrintersCommand extends Command {
 	public String getExamples() {
 		// Each example line starts with a tab and ends with `%n`, so the concatenated examples
 		// print one per line.
-		String formattedLocal = String.format("\t%s %s --%s%n", "java -jar ZSDK_API.jar", getCommandName(), LOCAL_BROADCAST_OPTION.getLongName());
-		String subnet = String.format("\t%s %s --%s 1.2.3.*%n", "java -jar ZSDK_API.jar", getCommandName(), SUBNET_OPTION.getLongName());
-		String range = String.format("\t%s %s --%s 1.2.3.4-100%n", "java -jar ZSDK_API.jar", getCommandName(), SUBNET_OPTION.getLongName());
-		String usb = String.format("\t%s %s --%s%n", "java -jar ZSDK_API.jar", getCommandName(), DRIVER_USB_OPTION.getLongName());
-		String xml = String.format("\t%s %s --%s%n", "java -jar ZSDK_API.jar", getCommandName(), XML_OPTION.getLongName());
-		String json = String.format("\t%s %s --%s 5 --%s%n", "java -jar ZSDK_API.jar", getCommandName(), MULTICAST_OPTION.getLongName(), JSON_OPTION.getLongName());
+		String formattedLocal = String.format("\t%s %s --%s%n", ZebraCommandConstants.CMD_PREFIX, getCommandName(), LOCAL_BROADCAST_OPTION.getLongName());
+		String subnet = String.format("\t%s %s --%s 1.2.3.*%n", ZebraCommandConstants.CMD_PREFIX, getCommandName(), SUBNET_OPTION.getLongName());
+		String range = String.format("\t%s %s --%s 1.2.3.4-100%n", ZebraCommandConstants.CMD_PREFIX, getCommandName(), SUBNET_OPTION.getLongName());
+		String usb = String.format("\t%s %s --%s%n", ZebraCommandConstants.CMD_PREFIX, getCommandName(), DRIVER_USB_OPTION.getLongName());
+		String xml = String.format("\t%s %s --%s%n", ZebraCommandConstants.CMD_PREFIX, getCommandName(), XML_OPTION.getLongName());
+		String json = String.format("\t%s %s --%s 5 --%s%n", ZebraCommandConstants.CMD_PREFIX, getCommandName(), MULTICAST_OPTION.getLongName(), JSON_OPTION.getLongName());
 		
 		return "Find printers using local search:\n" +
 			formattedLocal + 

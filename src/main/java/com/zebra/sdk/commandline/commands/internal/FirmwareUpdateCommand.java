@@ -67,10 +67,10 @@ public class FirmwareUpdateCommand extends Command {
 
 	@Override
 	public String getExamples() {
-		String tcpUpdatePrinter = String.format("\t%s %s 1.2.3.4 /path/to/firmware.zpl%n", "java -jar ZSDK_API.jar", getCommandName());
-		String driverUpdatePrinter = String.format("\t%s %s \"ZDesigner QLn320\" /path/to/firmware.zpl --%s%n", "java -jar ZSDK_API.jar", getCommandName(), ZebraCommandConstants.DRIVER_OPTION.getLongName());
-		String tcpTimeOutUpdatePrinter = String.format("\t%s %s 1.2.3.4:6101 /path/to/firmware.zpl --%s 600000%n", "java -jar ZSDK_API.jar", getCommandName(), TIMEOUT_OPTION.getLongName());
-		String usbDirectUpdatePrinter = String.format("\t%s %s \"USB_DIRECT:\\\\?\\usb#vid_0a5f&pid_00f2#imz220#...\" /path/to/firmware.zpl%n", "java -jar ZSDK_API.jar", getCommandName());
+		String tcpUpdatePrinter = String.format("\t%s %s 1.2.3.4 /path/to/firmware.zpl%n", ZebraCommandConstants.CMD_PREFIX, getCommandName());
+		String driverUpdatePrinter = String.format("\t%s %s \"ZDesigner QLn320\" /path/to/firmware.zpl --%s%n", ZebraCommandConstants.CMD_PREFIX, getCommandName(), ZebraCommandConstants.DRIVER_OPTION.getLongName());
+		String tcpTimeOutUpdatePrinter = String.format("\t%s %s 1.2.3.4:6101 /path/to/firmware.zpl --%s 600000%n", ZebraCommandConstants.CMD_PREFIX, getCommandName(), TIMEOUT_OPTION.getLongName());
+		String usbDirectUpdatePrinter = String.format("\t%s %s \"USB_DIRECT:\\\\?\\usb#vid_0a5f&pid_00f2#imz220#...\" /path/to/firmware.zpl%n", ZebraCommandConstants.CMD_PREFIX, getCommandName());
 		
 		return "Update the firmware on printer at 1.2.3.4\n" + 
 				tcpUpdatePrinter + 
@@ -89,7 +89,7 @@ public class FirmwareUpdateCommand extends Command {
 
 	@Override
 	public String getHelpMessage() {
-		String properUsage = String.format("usage: %s %s <printer> <firmwareFile> [<options>]%n", "java -jar ZSDK_API.jar", getCommandName());
+		String properUsage = String.format("usage: %s %s <printer> <firmwareFile> [<options>]%n", ZebraCommandConstants.CMD_PREFIX, getCommandName());
 		return super.getDefaultHelpWithCustomUsage(properUsage);
 	}
 

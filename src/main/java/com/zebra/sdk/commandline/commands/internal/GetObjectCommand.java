@@ -49,12 +49,12 @@ public class GetObjectCommand extends Command {
 
 	@Override
 	public String getExamples() {
-		String tcpGetObject = String.format("\t%s %s 1.2.3.4 E:FILE.ZPL%n", "java -jar ZSDK_API.jar", getCommandName());
-		String saveFileTcpGetObject = String.format("\t%s %s 1.2.3.4 E:FILE.ZPL --%s local.zpl%n", "java -jar ZSDK_API.jar", getCommandName(), SAVE_OPTION.getLongName());
-		String driverGetObject = String.format("\t%s %s \"ZDesigner QLn320\" E:FILE.ZPL --%s%n", "java -jar ZSDK_API.jar", getCommandName(), ZebraCommandConstants.DRIVER_OPTION.getLongName());
-		String port6101GetObject = String.format("\t%s %s 1.2.3.4:6101 E:FILE.ZPL%n", "java -jar ZSDK_API.jar", getCommandName());
-		String ftpGetObject = String.format("\t%s %s 1.2.3.4 E:FILE.ZPL --%s ftpPassword%n", "java -jar ZSDK_API.jar", getCommandName(), FTP_PASSWORD.getLongName());
-		String usbGetObject = String.format("\t%s %s \"USB_DIRECT:\\\\?\\usb#vid_0a5f&pid_00f2#imz220#...\" E:FILE.ZPL%n", "java -jar ZSDK_API.jar", getCommandName());
+		String tcpGetObject = String.format("\t%s %s 1.2.3.4 E:FILE.ZPL%n", ZebraCommandConstants.CMD_PREFIX, getCommandName());
+		String saveFileTcpGetObject = String.format("\t%s %s 1.2.3.4 E:FILE.ZPL --%s local.zpl%n", ZebraCommandConstants.CMD_PREFIX, getCommandName(), SAVE_OPTION.getLongName());
+		String driverGetObject = String.format("\t%s %s \"ZDesigner QLn320\" E:FILE.ZPL --%s%n", ZebraCommandConstants.CMD_PREFIX, getCommandName(), ZebraCommandConstants.DRIVER_OPTION.getLongName());
+		String port6101GetObject = String.format("\t%s %s 1.2.3.4:6101 E:FILE.ZPL%n", ZebraCommandConstants.CMD_PREFIX, getCommandName());
+		String ftpGetObject = String.format("\t%s %s 1.2.3.4 E:FILE.ZPL --%s ftpPassword%n", ZebraCommandConstants.CMD_PREFIX, getCommandName(), FTP_PASSWORD.getLongName());
+		String usbGetObject = String.format("\t%s %s \"USB_DIRECT:\\\\?\\usb#vid_0a5f&pid_00f2#imz220#...\" E:FILE.ZPL%n", ZebraCommandConstants.CMD_PREFIX, getCommandName());
 
 		return "Fetch a file on the printer and output contents to command line\n" + 
 		tcpGetObject + 
@@ -76,7 +76,7 @@ public class GetObjectCommand extends Command {
 
 	@Override
 	public String getHelpMessage() {
-		String properUsage = String.format("usage: %s %s <printer> <fileOnPrinter> [<options>]%n", "java -jar ZSDK_API.jar", getCommandName());
+		String properUsage = String.format("usage: %s %s <printer> <fileOnPrinter> [<options>]%n", ZebraCommandConstants.CMD_PREFIX, getCommandName());
 		return super.getDefaultHelpWithCustomUsage(properUsage);
 	}
 

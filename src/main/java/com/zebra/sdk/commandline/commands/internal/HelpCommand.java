@@ -27,7 +27,7 @@ public class HelpCommand extends Command {
 
 	@Override
 	public String getExamples() {
-		String getHelp = String.format("\t%s %s %s", "java -jar ZSDK_API.jar", getCommandName(), getCommandName());
+		String getHelp = String.format("\t%s %s %s", ZebraCommandConstants.CMD_PREFIX, getCommandName(), getCommandName());
 		return "Get the help for help\n" + getHelp;
 	}
 
@@ -39,7 +39,7 @@ public class HelpCommand extends Command {
 
 	@Override
 	public String getHelpMessage() {
-		String properUsage = String.format("usage: %s %s <command>%n", "java -jar ZSDK_API.jar", getCommandName());
+		String properUsage = String.format("usage: %s %s <command>%n", ZebraCommandConstants.CMD_PREFIX, getCommandName());
 		return super.getDefaultHelpWithCustomUsage(properUsage);
 	}
 

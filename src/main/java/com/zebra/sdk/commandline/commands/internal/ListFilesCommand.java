@@ -137,37 +137,37 @@ public class ListFilesCommand extends Command {
     private String allFilesOnPort6101Example() {
         return "List all the files on a printer connecting to port 6101\n"
             + String.format("\t%s %s 1.2.3.4:6101%n",
-                            "java -jar ZSDK_API.jar", getCommandName());
+                            ZebraCommandConstants.CMD_PREFIX, getCommandName());
     }
 
     private String filesOnEDriveExample() {
         return "List all zpl files on the E drive on a printer\n"
             + String.format("\t%s %s 1.2.3.4 E:*.ZPL%n",
-                            "java -jar ZSDK_API.jar", getCommandName());
+                            ZebraCommandConstants.CMD_PREFIX, getCommandName());
     }
 
     private String filesOnEDriveByDriverExample() {
         return "List all zpl files on the E drive on a printer via ZDesigner Driver\n"
         + String.format("\t%s %s \"ZDesigner QLn320\" E:*.ZPL --%s%n",
-                        "java -jar ZSDK_API.jar", getCommandName(), ZebraCommandConstants.DRIVER_OPTION.getLongName());
+                        ZebraCommandConstants.CMD_PREFIX, getCommandName(), ZebraCommandConstants.DRIVER_OPTION.getLongName());
     }
 
     private String filesOnEDriveForJsonOutputExample() {
         return "List all zpl files on the E drive on a printer outputing as JSON\n"
             + String.format("\t%s %s 1.2.3.4 E:*.ZPL --%s%n",
-                            "java -jar ZSDK_API.jar", getCommandName(), JSON_OPTION.getLongName());
+                            ZebraCommandConstants.CMD_PREFIX, getCommandName(), JSON_OPTION.getLongName());
     }
 
     private String filesOnEDriveUsbDirectExample() {
       return "List all zpl files on the E drive on a printer via Driverless USB\n"
           + String.format("\t%s %s \"USB_DIRECT:\\\\?\\usb#vid_0a5f&pid_00f2#imz220#...\" E:*.ZPL%n",
-                              "java -jar ZSDK_API.jar", getCommandName());
+                              ZebraCommandConstants.CMD_PREFIX, getCommandName());
       }
 
     @Override
     public String getHelpMessage() {
         String usage = String.format("usage: %s %s <printer> <optionalFilter>%n",
-                "java -jar ZSDK_API.jar", getCommandName());
+                ZebraCommandConstants.CMD_PREFIX, getCommandName());
         return getDefaultHelpWithCustomUsage(usage);
     }
 

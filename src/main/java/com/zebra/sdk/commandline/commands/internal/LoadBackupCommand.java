@@ -59,31 +59,31 @@ public class LoadBackupCommand extends Command {
     private String loadBackupOntoPrinterExample() {
         return "Load backup on printer\n"
                 + String.format("\t%s %s 1.2.3.4 profile.zprofile%n",
-                        "java -jar ZSDK_API.jar", getCommandName());
+                        ZebraCommandConstants.CMD_PREFIX, getCommandName());
     }
 
     private String loadBackupOntoPrinterPort6101Example() {
         return "Load backup on printer via port 6101 using verbose mode\n"
                 + String.format("\t%s %s 1.2.3.4:6101 profile.zprofile --%s%n",
-                        "java -jar ZSDK_API.jar", getCommandName(), ZebraCommandConstants.VERBOSE_OPTION.getLongName());
+                        ZebraCommandConstants.CMD_PREFIX, getCommandName(), ZebraCommandConstants.VERBOSE_OPTION.getLongName());
     }
 
     private String loadBackupThroughDriverExample() {
         return "Load backup on printer via ZDesigner Driver\n"
                 + String.format("\t%s %s \"ZDesigner QLn320\" profile.zprofile --%s%n",
-                        "java -jar ZSDK_API.jar", getCommandName(), ZebraCommandConstants.DRIVER_OPTION.getLongName());
+                        ZebraCommandConstants.CMD_PREFIX, getCommandName(), ZebraCommandConstants.DRIVER_OPTION.getLongName());
     }
 
     private String loadBackupThroughDriverlessExample() {
         return "Load backup on printer via Driverless USB\n"
             + String.format("\t%s %s \"USB_DIRECT:\\\\?\\usb#vid_0a5f&pid_00f2#imz220#...\" profile.zprofile%n",
-                    "java -jar ZSDK_API.jar", getCommandName());
+                    ZebraCommandConstants.CMD_PREFIX, getCommandName());
     }
 
     @Override
     public String getHelpMessage() {
         String usage = String.format("usage: %s %s <printer> <backupFile> [<options>]%n",
-                "java -jar ZSDK_API.jar", getCommandName());
+                ZebraCommandConstants.CMD_PREFIX, getCommandName());
         return getDefaultHelpWithCustomUsage(usage);
     }
 

@@ -79,21 +79,21 @@ public class LoadProfileCommand extends Command {
     private String loadProfileOntoPrinterDNoneExample() {
         return "Load profile onto a printer, keeping all current files\n"
                 + String.format("\t%s %s 1.2.3.4 profile.zprofile --%s%n",
-                        "java -jar ZSDK_API.jar", getCommandName(),
+                        ZebraCommandConstants.CMD_PREFIX, getCommandName(),
                         DELETE_NONE_OPTION.getLongName());
     }
 
     private String loadProfileOntoPrinterPort9100DCloneExample() {
         return "Load profile onto a printer over port 9100, deleting clonable files\n"
                 + String.format("\t%s %s 1.2.3.4 profile.zprofile --%s%n",
-                        "java -jar ZSDK_API.jar", getCommandName(),
+                        ZebraCommandConstants.CMD_PREFIX, getCommandName(),
                         DELETE_CLONABLE_OPTION.getLongName());
     }
 
     private String loadProfileOntoPrinterVerboseDeleteExample() {
         return "Load profile onto a printer via ZDesigner Driver, deleting all files using verbose mode\n"
                 + String.format("\t%s %s \"ZDesigner QLn320\" profile.zprofile --%s --%s --%s%n",
-                        "java -jar ZSDK_API.jar", getCommandName(),
+                        ZebraCommandConstants.CMD_PREFIX, getCommandName(),
                         DELETE_ALL_OPTION.getLongName(), ZebraCommandConstants.DRIVER_OPTION.getLongName(),
                         ZebraCommandConstants.VERBOSE_OPTION.getLongName());
     }
@@ -101,14 +101,14 @@ public class LoadProfileCommand extends Command {
     private String loadProfileThroughDriverlessExample() {
         return "Load profile onto a printer via Driverless USB, deleting all files\n"
                 + String.format("\t%s %s \"USB_DIRECT:\\\\?\\usb#vid_0a5f&pid_00f2#imz220#...\" profile.zprofile --%s%n",
-                        "java -jar ZSDK_API.jar", getCommandName(),
+                        ZebraCommandConstants.CMD_PREFIX, getCommandName(),
                         DELETE_ALL_OPTION.getLongName());
     }
 
     @Override
     public String getHelpMessage() {
         String usage = String.format("usage: %s %s <printer> <profileFile> [<options>]%n",
-                "java -jar ZSDK_API.jar", getCommandName());
+                ZebraCommandConstants.CMD_PREFIX, getCommandName());
         return getDefaultHelpWithCustomUsage(usage);
     }
 

@@ -145,21 +145,21 @@ public class PrintCommand extends Command {
     private String printXmlFileExample() {
         return "Print an XML file using a template file\n"
                 + String.format("\t%s %s 1.2.3.4 /path/to/my/file.xml --%s /path/to/template.zpl --%s %n",
-                                "java -jar ZSDK_API.jar", getCommandName(),
+                                ZebraCommandConstants.CMD_PREFIX, getCommandName(),
                                 TEMPLATE_FILE.getLongName(), XML_OPTION.getLongName());
     }
 
     private String printCsvFileExample() {
         return "Print a CSV file using a template file, and save generated output to file\n"
                 + String.format("\t%s %s 1.2.3.4 /path/to/my/file.csv --%s /path/to/template.zpl --%s out.zpl --%s %n",
-                                "java -jar ZSDK_API.jar", getCommandName(), TEMPLATE_FILE.getLongName(),
+                                ZebraCommandConstants.CMD_PREFIX, getCommandName(), TEMPLATE_FILE.getLongName(),
                                 SAVE_OPTION.getLongName(), CSV_OPTION.getLongName());
     }
 
     private String printXmlFileToSpecifiedNumberOfTimes() {
         return "Print 10 copies of a XML file\n"
                 + String.format("\t%s %s 1.2.3.4 /path/to/file.xml --%s template.zpl --%s 10 --%s %n",
-                                "java -jar ZSDK_API.jar", getCommandName(),
+                                ZebraCommandConstants.CMD_PREFIX, getCommandName(),
                                 TEMPLATE_FILE.getLongName(), QUANTITY_OPTION.getLongName(), XML_OPTION.getLongName());
     }
 
@@ -170,14 +170,14 @@ public class PrintCommand extends Command {
     private String printCsvDataExample() {
         return "Print data using a sample template file [^XA^DFR:template.zpl^FO100,100^A0N,50,50^FN1^FS^FO100,200^A0N,50,50^FN2^FS^XZ]\n"
                 + String.format("\t%s %s 1.2.3.4 \"hello,world\" --%s template.zpl --%s %n",
-                                "java -jar ZSDK_API.jar", getCommandName(), 
+                                ZebraCommandConstants.CMD_PREFIX, getCommandName(), 
                                 TEMPLATE_FILE.getLongName(), CSV_OPTION.getLongName());
     }
 
     private String printCsvByDriverExample() {
         return "Print 2 copies of the data via ZDesigner Driver with verbose output\n"
                 + String.format("\t%s %s \"ZDesigner QLn320\" \"hello,world\" --%s template.zpl --%s 2 --%s --%s --%s %n",
-                                "java -jar ZSDK_API.jar", getCommandName(), 
+                                ZebraCommandConstants.CMD_PREFIX, getCommandName(), 
                                 TEMPLATE_FILE.getLongName(), QUANTITY_OPTION.getLongName(),
                         ZebraCommandConstants.DRIVER_OPTION.getLongName(),
                         ZebraCommandConstants.VERBOSE_OPTION.getLongName(), CSV_OPTION.getLongName());
@@ -186,7 +186,7 @@ public class PrintCommand extends Command {
     private String printCsvByDriverlessExample() {
         return "Print 2 copies of the data via Driverless USB with verbose output\n"
                 + String.format("\t%s %s \"USB_DIRECT:\\\\?\\usb#vid_0a5f&pid_00f2#imz220#...\" \"hello,world\" --%s template.zpl --%s 2 --%s --%s %n",
-                    "java -jar ZSDK_API.jar", getCommandName(), 
+                    ZebraCommandConstants.CMD_PREFIX, getCommandName(), 
                     TEMPLATE_FILE.getLongName(), QUANTITY_OPTION.getLongName(),
                     ZebraCommandConstants.VERBOSE_OPTION.getLongName(), CSV_OPTION.getLongName());
     }
@@ -194,7 +194,7 @@ public class PrintCommand extends Command {
     @Override
     public String getHelpMessage() {
         String usage = String.format("usage: %s %s <printer> <fileToPrint> [<options>]%n",
-                "java -jar ZSDK_API.jar", getCommandName());
+                ZebraCommandConstants.CMD_PREFIX, getCommandName());
         return getDefaultHelpWithCustomUsage(usage);
     }
 

@@ -71,20 +71,20 @@ public class ResetCommand extends Command {
     private String resetPrinterByPortExample() {
         return "Reset a printer:\n"
             + String.format("\t%s %s 1.2.3.4 --%s%n",
-                            "java -jar ZSDK_API.jar", getCommandName(), PRINTER_OPTION.getLongName());
+                            ZebraCommandConstants.CMD_PREFIX, getCommandName(), PRINTER_OPTION.getLongName());
     }
 
     private String resetNetworkByPortExample() {
         return "Reset the network on a printer: \n"
             + String.format("\t%s %s 1.2.3.4 --%s%n",
-                            "java -jar ZSDK_API.jar", getCommandName(), NETWORK_OPTION.getLongName());
+                            ZebraCommandConstants.CMD_PREFIX, getCommandName(), NETWORK_OPTION.getLongName());
 
     }
 
     private String resetPrinterByDriverExample() {
         return "Reset a printer via ZDesigner Driver with verbose mode: \n"
             + String.format("\t%s %s \"ZDesigner QLn320\" --%s --%s --%s%n",
-                            "java -jar ZSDK_API.jar", getCommandName(), PRINTER_OPTION.getLongName(),
+                            ZebraCommandConstants.CMD_PREFIX, getCommandName(), PRINTER_OPTION.getLongName(),
                             ZebraCommandConstants.DRIVER_OPTION.getLongName(),
                             ZebraCommandConstants.VERBOSE_OPTION.getLongName());
     }
@@ -92,13 +92,13 @@ public class ResetCommand extends Command {
     private String resetPrinterByDriverlessExample() {
         return "Reset a printer via Driverless USB: \n"
         + String.format("\t%s %s \"USB_DIRECT:\\\\?\\usb#vid_0a5f&pid_00f2#imz220#...\" --%s%n",
-                "java -jar ZSDK_API.jar", getCommandName(), PRINTER_OPTION.getLongName());
+                ZebraCommandConstants.CMD_PREFIX, getCommandName(), PRINTER_OPTION.getLongName());
     }
 
     @Override
     public String getHelpMessage() {
         String usage = String.format("usage: %s %s <printer> [<options>]%n",
-                "java -jar ZSDK_API.jar", getCommandName());
+                ZebraCommandConstants.CMD_PREFIX, getCommandName());
         return getDefaultHelpWithCustomUsage(usage);
     }
 

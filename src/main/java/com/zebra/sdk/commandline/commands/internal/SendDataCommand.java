@@ -65,15 +65,15 @@ public class SendDataCommand extends Command {
 	@Override
 	public String getExamples() {
 		return "Send a ~WC to a printer\n" +
-				String.format("\t%s %s 1.2.3.4 ~WC%n", "java -jar ZSDK_API.jar", getCommandName()) + 
+				String.format("\t%s %s 1.2.3.4 ~WC%n", ZebraCommandConstants.CMD_PREFIX, getCommandName()) + 
 				"Send data to a printer from a file as ASCII.\n" +
-				String.format("\t%s %s 1.2.3.4 /path/to/my/file.txt -e ASCII%n", "java -jar ZSDK_API.jar", getCommandName()) +
+				String.format("\t%s %s 1.2.3.4 /path/to/my/file.txt -e ASCII%n", ZebraCommandConstants.CMD_PREFIX, getCommandName()) +
 				"Send data to a printer via ZDesigner Driver\n" + 
-				String.format("\t%s %s \"ZDesigner QLn320\" /path/to/my/file.txt --%s%n", "java -jar ZSDK_API.jar", getCommandName(), ZebraCommandConstants.DRIVER_OPTION.getLongName()) +
+				String.format("\t%s %s \"ZDesigner QLn320\" /path/to/my/file.txt --%s%n", ZebraCommandConstants.CMD_PREFIX, getCommandName(), ZebraCommandConstants.DRIVER_OPTION.getLongName()) +
 				"Send data to a printer via port 9100 using verbose mode\n" + 
-				String.format("\t%s %s 1.2.3.4 /path/to/my/file.txt --%s --%s%n", "java -jar ZSDK_API.jar", getCommandName(), ZebraCommandConstants.TCP_OPTION.getLongName(), ZebraCommandConstants.VERBOSE_OPTION.getLongName()) +
+				String.format("\t%s %s 1.2.3.4 /path/to/my/file.txt --%s --%s%n", ZebraCommandConstants.CMD_PREFIX, getCommandName(), ZebraCommandConstants.TCP_OPTION.getLongName(), ZebraCommandConstants.VERBOSE_OPTION.getLongName()) +
 				"Send data to a printer via Driverless USB\n" +
-				String.format("\t%s %s \"USB_DIRECT:\\\\?\\usb#vid_0a5f&pid_00f2#imz220#...\" /path/to/my/file.txt%n", "java -jar ZSDK_API.jar", getCommandName());
+				String.format("\t%s %s \"USB_DIRECT:\\\\?\\usb#vid_0a5f&pid_00f2#imz220#...\" /path/to/my/file.txt%n", ZebraCommandConstants.CMD_PREFIX, getCommandName());
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public class SendDataCommand extends Command {
 	public String getHelpMessage() {
 		return getDefaultHelpWithCustomUsage(
 				String.format("usage: %s %s <printer> <data/file> [<options>]%n",
-						"java -jar ZSDK_API.jar",
+						ZebraCommandConstants.CMD_PREFIX,
 						getCommandName()));
 	}
 

@@ -62,17 +62,17 @@ public class SendJSONCommand extends Command {
 	@Override
 	public String getExamples() {
 		return ("Set a setting on the printer\n" +
-				String.format("\t%s %s 1.2.3.4 {}{\\\"ip.port\\\":\\\"9100\\\"}%n", "java -jar ZSDK_API.jar", getCommandName()) + 
+				String.format("\t%s %s 1.2.3.4 {}{\\\"ip.port\\\":\\\"9100\\\"}%n", ZebraCommandConstants.CMD_PREFIX, getCommandName()) + 
 				"Retrieve a setting from the printer\n" +
-				String.format("\t%s %s 1.2.3.4 {}{\\\"ip.port\\\":null}%n", "java -jar ZSDK_API.jar", getCommandName()) +
+				String.format("\t%s %s 1.2.3.4 {}{\\\"ip.port\\\":null}%n", ZebraCommandConstants.CMD_PREFIX, getCommandName()) +
 				"Set/Retrieve a setting to a printer from a file and suppress response.\n" +
-				String.format("\t%s %s 1.2.3.4 /path/to/my/file.txt -%s%n" , "java -jar ZSDK_API.jar", getCommandName(), ZebraCommandConstants.SILENT_OPTION.getName())	+ 
+				String.format("\t%s %s 1.2.3.4 /path/to/my/file.txt -%s%n" , ZebraCommandConstants.CMD_PREFIX, getCommandName(), ZebraCommandConstants.SILENT_OPTION.getName())	+ 
 				"Set/Retrieve a setting to a printer via ZDesigner Driver.\n" +
-				String.format("\t%s %s \"ZDesigner QLn320\" /path/to/my/file.txt --%s%n", "java -jar ZSDK_API.jar", getCommandName(), ZebraCommandConstants.DRIVER_OPTION.getLongName()) +
+				String.format("\t%s %s \"ZDesigner QLn320\" /path/to/my/file.txt --%s%n", ZebraCommandConstants.CMD_PREFIX, getCommandName(), ZebraCommandConstants.DRIVER_OPTION.getLongName()) +
 				"Set/Retrieve a setting to a printer via port 9100 using verbose mode\n" + 
-				String.format("\t%s %s 1.2.3.4 /path/to/my/file.txt --%s --%s%n", "java -jar ZSDK_API.jar", getCommandName(), ZebraCommandConstants.TCP_OPTION.getLongName(), ZebraCommandConstants.VERBOSE_OPTION.getLongName()) +
+				String.format("\t%s %s 1.2.3.4 /path/to/my/file.txt --%s --%s%n", ZebraCommandConstants.CMD_PREFIX, getCommandName(), ZebraCommandConstants.TCP_OPTION.getLongName(), ZebraCommandConstants.VERBOSE_OPTION.getLongName()) +
 				"Set/Retrieve a setting to a printer via Driverless USB\n" +
-				String.format("\t%s %s \"USB_DIRECT:\\\\?\\usb#vid_0a5f&pid_00f2#imz220#...\" /path/to/my/file.txt%n", "java -jar ZSDK_API.jar", getCommandName()));
+				String.format("\t%s %s \"USB_DIRECT:\\\\?\\usb#vid_0a5f&pid_00f2#imz220#...\" /path/to/my/file.txt%n", ZebraCommandConstants.CMD_PREFIX, getCommandName()));
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public class SendJSONCommand extends Command {
 	public String getHelpMessage() {
 		return getDefaultHelpWithCustomUsage(
 				String.format("usage: %s %s <printer> <data/file> [<options>]%n",
-						"java -jar ZSDK_API.jar",
+						ZebraCommandConstants.CMD_PREFIX,
 						getCommandName()));
 	}
 

@@ -50,17 +50,17 @@ public class SetClockCommand extends Command {
 	@Override
 	public String getExamples() {
 		return "Set the printer's clock to the local time\n" +
-				String.format("\t%s %s 1.2.3.4%n", "java -jar ZSDK_API.jar", getCommandName()) +
+				String.format("\t%s %s 1.2.3.4%n", ZebraCommandConstants.CMD_PREFIX, getCommandName()) +
 				"Set the printer's clock\n" +
-				String.format("\t%s %s 1.2.3.4 --%s \"03-01-1990 12:12:12\"%n", "java -jar ZSDK_API.jar", getCommandName(), SET_OPTION.getLongName()) +
+				String.format("\t%s %s 1.2.3.4 --%s \"03-01-1990 12:12:12\"%n", ZebraCommandConstants.CMD_PREFIX, getCommandName(), SET_OPTION.getLongName()) +
 				"Set only printer's date\n" + 
-				String.format("\t%s %s 1.2.3.4 --%s \"03-01-1990\"%n", "java -jar ZSDK_API.jar", getCommandName(), SET_OPTION.getLongName()) +
+				String.format("\t%s %s 1.2.3.4 --%s \"03-01-1990\"%n", ZebraCommandConstants.CMD_PREFIX, getCommandName(), SET_OPTION.getLongName()) +
 				"Set the printer's time\n" +
-				String.format("\t%s %s 1.2.3.4 --%s \"12:12:12\"%n", "java -jar ZSDK_API.jar", getCommandName(), SET_OPTION.getLongName()) +
+				String.format("\t%s %s 1.2.3.4 --%s \"12:12:12\"%n", ZebraCommandConstants.CMD_PREFIX, getCommandName(), SET_OPTION.getLongName()) +
 				"Set the printer's time via ZDesigner Driver using verbose mode\n" + 
-				String.format("\t%s %s \"ZDesigner QLn320\" --%s \"12:12:12\" --%s --%s%n", "java -jar ZSDK_API.jar", getCommandName(), SET_OPTION.getLongName(), ZebraCommandConstants.DRIVER_OPTION.getLongName(), ZebraCommandConstants.VERBOSE_OPTION.getLongName()) +
+				String.format("\t%s %s \"ZDesigner QLn320\" --%s \"12:12:12\" --%s --%s%n", ZebraCommandConstants.CMD_PREFIX, getCommandName(), SET_OPTION.getLongName(), ZebraCommandConstants.DRIVER_OPTION.getLongName(), ZebraCommandConstants.VERBOSE_OPTION.getLongName()) +
 				"Set the printer's time via Driverless USB\n" +
-				String.format("\t%s %s \"USB_DIRECT:\\\\?\\usb#vid_0a5f&pid_00f2#imz220#...\" --%s \"12:12:12\"%n", "java -jar ZSDK_API.jar", getCommandName(), SET_OPTION.getLongName());
+				String.format("\t%s %s \"USB_DIRECT:\\\\?\\usb#vid_0a5f&pid_00f2#imz220#...\" --%s \"12:12:12\"%n", ZebraCommandConstants.CMD_PREFIX, getCommandName(), SET_OPTION.getLongName());
 	}
 
 	@Override
@@ -73,7 +73,7 @@ public class SetClockCommand extends Command {
 	public String getHelpMessage() {
 		return getDefaultHelpWithCustomUsage(
 				String.format("usage: %s %s <printer> [<options>]%n",
-						"java -jar ZSDK_API.jar",
+						ZebraCommandConstants.CMD_PREFIX,
 						getCommandName()));
 	}
 

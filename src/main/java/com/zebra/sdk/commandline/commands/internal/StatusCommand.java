@@ -57,13 +57,13 @@ public class StatusCommand extends Command {
 	@Override
 	public String getExamples() {
 		return "Get the status for a printer at 10.3.4.5\n" + 
-		String.format("\t%s %s 10.3.4.5%n", "java -jar ZSDK_API.jar", getCommandName()) +
+		String.format("\t%s %s 10.3.4.5%n", ZebraCommandConstants.CMD_PREFIX, getCommandName()) +
 		"Get the port status for a printer at XXB1234\n" + 
-		String.format("\t%s %s XXB1234 --%s%n", "java -jar ZSDK_API.jar", getCommandName(), PORT_OPTION.getLongName()) +
+		String.format("\t%s %s XXB1234 --%s%n", ZebraCommandConstants.CMD_PREFIX, getCommandName(), PORT_OPTION.getLongName()) +
 		"Get the status for a printer via ZDesigner Driver\n" + 
-		String.format("\t%s %s \"ZDesigner QLn320\" --%s%n", "java -jar ZSDK_API.jar", getCommandName(), ZebraCommandConstants.DRIVER_OPTION.getLongName()) +
+		String.format("\t%s %s \"ZDesigner QLn320\" --%s%n", ZebraCommandConstants.CMD_PREFIX, getCommandName(), ZebraCommandConstants.DRIVER_OPTION.getLongName()) +
 		"Get the status for a printer via Driverless USB\n" +
-		String.format("\t%s %s \"USB_DIRECT:\\\\?\\usb#vid_0a5f&pid_00f2#imz220#...\"%n", "java -jar ZSDK_API.jar", getCommandName());
+		String.format("\t%s %s \"USB_DIRECT:\\\\?\\usb#vid_0a5f&pid_00f2#imz220#...\"%n", ZebraCommandConstants.CMD_PREFIX, getCommandName());
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class StatusCommand extends Command {
 	public String getHelpMessage() {
 		return getDefaultHelpWithCustomUsage(
 				String.format("usage: %s %s <printer> [<options>]%n",
-						"java -jar ZSDK_API.jar",
+						ZebraCommandConstants.CMD_PREFIX,
 						getCommandName()));
 	}
 

@@ -62,13 +62,13 @@ public class StoreFileCommand extends Command {
 	@Override
 	public String getExamples() {
 		return "Store local file onto printer\n" + 
-				String.format("\t%s %s 1.2.3.4 /path/to/local.zpl%n", "java -jar ZSDK_API.jar", getCommandName()) +
+				String.format("\t%s %s 1.2.3.4 /path/to/local.zpl%n", ZebraCommandConstants.CMD_PREFIX, getCommandName()) +
 				"Store a local file onto a printer via ZDesigner Driver and rename\n" + 
-				String.format("\t%s %s \"ZDesigner QLn320\" /path/to/local.zpl --%s E:REMOTE.ZPL --%s%n", "java -jar ZSDK_API.jar", getCommandName(), REMOTE_NAME_OPTION.getLongName(), ZebraCommandConstants.DRIVER_OPTION.getLongName()) +
+				String.format("\t%s %s \"ZDesigner QLn320\" /path/to/local.zpl --%s E:REMOTE.ZPL --%s%n", ZebraCommandConstants.CMD_PREFIX, getCommandName(), REMOTE_NAME_OPTION.getLongName(), ZebraCommandConstants.DRIVER_OPTION.getLongName()) +
 				"Store a local file onto a printer using port 9100\n" + 
-				String.format("\t%s %s 1.2.3.4 /path/to/local.zpl --%s%n", "java -jar ZSDK_API.jar", getCommandName(), ZebraCommandConstants.TCP_OPTION.getLongName()) + 
+				String.format("\t%s %s 1.2.3.4 /path/to/local.zpl --%s%n", ZebraCommandConstants.CMD_PREFIX, getCommandName(), ZebraCommandConstants.TCP_OPTION.getLongName()) + 
 				"Store a local file onto a printer via Driverless USB\n" +
-				String.format("\t%s %s \"USB_DIRECT:\\\\?\\usb#vid_0a5f&pid_00f2#imz220#...\" /path/to/local.zpl%n", "java -jar ZSDK_API.jar", getCommandName());
+				String.format("\t%s %s \"USB_DIRECT:\\\\?\\usb#vid_0a5f&pid_00f2#imz220#...\" /path/to/local.zpl%n", ZebraCommandConstants.CMD_PREFIX, getCommandName());
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class StoreFileCommand extends Command {
 	public String getHelpMessage() {
 		return getDefaultHelpWithCustomUsage(
 				String.format("usage: %s %s <printer> <filePath> [<options>]%n",
-						"java -jar ZSDK_API.jar",
+						ZebraCommandConstants.CMD_PREFIX,
 						getCommandName()));
 	}
 
