@@ -68,7 +68,7 @@ public class TemplateCommand extends Command{
 	public void run(ParsedArguments args) throws Exception {
 		// Both paths are checked before any format flag is read, so a missing file is reported
 		// even when neither flag was given.
-		checkFilesExist(args.getArg(TemplateCommand.XML_CSV_FILE_INDEX), args.getArg(TemplateCommand.TEMPLATE_ARG_INDEX));
+		checkFilesExist(args.getArg(XML_CSV_FILE_INDEX), args.getArg(TEMPLATE_ARG_INDEX));
 		// The format flags take no value, so they belong after the two paths: for "template a.xml
 		// --xml b.zpl" the parser stores b.zpl as the value of xml and leaves only one positional
 		// argument.
