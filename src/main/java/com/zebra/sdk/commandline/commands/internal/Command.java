@@ -338,9 +338,7 @@ public abstract class Command {
 			// blockWrite then indents continuation lines by 80 minus that width, which is width +
 			// 3 spaces, so they line up under the description's first character. For width 12: 65
 			// columns of text and a 15-space indent.
-			String str = columnLine.append(String.format(" - %s\n", blockWrite(option.getDescription(), 80-(maxFirstColumnLineLength+3), true))).toString();
-			
-			docs.append(str);
+			docs.append(columnLine.append(String.format(" - %s\n", blockWrite(option.getDescription(), 80-(maxFirstColumnLineLength+3), true))));
 		}
 	}
 	
