@@ -17,6 +17,7 @@ import com.zebra.sdk.comm.ConnectionException;
 import com.zebra.sdk.printer.discovery.DiscoveredPrinter;
 import com.zebra.sdk.printer.discovery.DiscoveredPrinterNetwork;
 import com.zebra.sdk.remote.comm.AlertMonitorI;
+import com.zebra.sdk.remote.comm.RemoteConnection;
 import com.zebra.sdk.remote.comm.internal.WebSocketPortalI;
 import com.zebra.sdk.remote.discovery.ConnectionHandlerI;
 import com.zebra.sdk.settings.AlertCondition;
@@ -40,8 +41,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 public class PortalStandIn extends UnicastRemoteObject implements WebSocketPortalI, AutoCloseable {
-	private static final int DEFAULT_PORT = 11995;
-
 	/** A server socket factory for 127.0.0.1 that remembers the port of the last socket it made. */
 	private static class Loopback implements RMIServerSocketFactory {
 		volatile int port;
@@ -363,7 +362,7 @@ public class PortalStandIn extends UnicastRemoteObject implements WebSocketPorta
 	}
 
 	public static void main(String[] args) throws Exception {
-		int port = DEFAULT_PORT;
+		int port = RemoteConnection.DEFAULT_ZEBRA_WEBSERVICES_RMI_PORT;
 		Map<String, Integer> printers = new LinkedHashMap<>();
 		for (String arg : args) {
 			String[] kv = arg.split("=", 2);

@@ -24,7 +24,7 @@ public class ProfileToMirrorServer {
 	public List<String> sendToMirrorServer(String server, String username, String password) throws ConnectionException, FileNotFoundException, IOException {
 		List<String> errors = new ArrayList<String>();
 		String host = server;
-		int port = 21;
+		int port = FTP.DEFAULT_PORT;
 		int colon = server.lastIndexOf(':');
 		if (colon > 0) {
 			host = server.substring(0, colon);

@@ -577,7 +577,7 @@ public class PrinterUtil {
 		}
 		FTPClient ftp = new FTPClient();
 		try {
-			ftp.connect(address, ftpPort.matches("\\d+") ? Integer.parseInt(ftpPort) : 21);
+			ftp.connect(address, ftpPort.matches("\\d+") ? Integer.parseInt(ftpPort) : FTP.DEFAULT_PORT);
 			if (!ftp.login("admin", ftpPassword)) {
 				throw new ConnectionException("FTP login to " + address + " failed: " + ftp.getReplyString().trim());
 			}

@@ -18,6 +18,6 @@ public class DiscoveredPrinterNetwork extends DiscoveredPrinter {
     @Override
     public Connection getConnection() {
         String port = discoSettings.get("PORT_NUMBER");
-        return new TcpConnection(address, port == null ? 9100 : Integer.parseInt(port));
+        return new TcpConnection(address, port == null ? TcpConnection.DEFAULT_ZPL_TCP_PORT : Integer.parseInt(port));
     }
 }

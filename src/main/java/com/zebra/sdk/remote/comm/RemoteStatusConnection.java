@@ -63,8 +63,7 @@ public class RemoteStatusConnection extends ConnectionStatusA {
         } catch (Exception e) {
             // If this is incorrect for some reason use the default and continue on.
         }
-        // 5000 and 1000 match RemoteConnection's default read timeout and wait for more data.
-        setupRemoteConnection(matches.get(2), port, 5000, 1000);
+        setupRemoteConnection(matches.get(2), port, RemoteConnection.DEFAULT_MAX_TIMEOUT_FOR_READ_REMOTE, RemoteConnection.DEFAULT_TIME_TO_WAIT_FOR_MORE_DATA_REMOTE);
     }    
 
     /**
@@ -83,8 +82,7 @@ public class RemoteStatusConnection extends ConnectionStatusA {
      * @param rmiServerPort the port number that the RMI server runs on.
      */
     public RemoteStatusConnection(String uniqueId, int rmiServerPort) {
-        // Default timeouts are written as literals, 5000 ms and 1000 ms.
-        this(uniqueId, rmiServerPort, 5000, 1000);
+        this(uniqueId, rmiServerPort, RemoteConnection.DEFAULT_MAX_TIMEOUT_FOR_READ_REMOTE, RemoteConnection.DEFAULT_TIME_TO_WAIT_FOR_MORE_DATA_REMOTE);
     }
      
     /**

@@ -9,6 +9,7 @@ package com.zebra.sdk.remote.discovery;
 
 import com.zebra.sdk.comm.ConnectionException;
 import com.zebra.sdk.printer.discovery.DiscoveredPrinter;
+import com.zebra.sdk.remote.comm.RemoteConnection;
 import com.zebra.sdk.remote.comm.internal.WebSocketPortalI;
 
 import java.rmi.NotBoundException;
@@ -38,8 +39,7 @@ public class RemoteDiscoverer {
 	 *             Thrown if unable to retrieve the printer list.
 	 */
 	public static List<DiscoveredPrinter> getConnectedPrinters() throws ConnectionException {
-		// Uses 11995 as the registry port.
-		return getConnectedPrinters(11995);
+		return getConnectedPrinters(RemoteConnection.DEFAULT_ZEBRA_WEBSERVICES_RMI_PORT);
 	}
 
 	/**
