@@ -58,7 +58,6 @@ public class LibUsbUtils {
 		List<String> printers = new ArrayList<String>();
 
 		// create context
-		String result = null;
 		Context context = new Context();
 		int r = LibUsb.init(context);
 	
@@ -79,8 +78,7 @@ public class LibUsbUtils {
 			for (Device device : list) {
 				if (isZebraDevice(device)) {
 
-					result = (getSymbolicName(device));
-					printers.add(result); // add discovered printer
+					printers.add(getSymbolicName(device)); // add discovered printer
 				}
 			}
 		} catch (Exception ex) {
@@ -104,7 +102,7 @@ public class LibUsbUtils {
 
 		ByteBuffer buffer = BufferUtils.allocateByteBuffer(256);
 		// clear leaves the position at zero, so the get below copies from the first received byte.
-		ByteBuffer data = (ByteBuffer) ((Buffer) buffer).clear();
+		((Buffer) buffer).clear();
 
 		// The timeout is 2000 milliseconds; a non-negative r is the number of bytes received into
 		// buffer.
@@ -125,9 +123,7 @@ public class LibUsbUtils {
 		buffer.get(myString);
 		// For r = 10, all 10 bytes are copied and the string is built from offsets 2 through 9,
 		// eight characters in the platform default charset.
-		String ree = new String(myString, 2, r - 2);
-
-		return ree;
+		return new String(myString, 2, r - 2);
 	}
 
 	/**

@@ -105,7 +105,7 @@ public class RemoteConnection extends ConnectionA {
     private static int byte2int(byte v) {
         // Maps a signed byte to 0..255: -1 becomes 255, -128 becomes 128, and 5 stays 5. readChar
         // needs this so that a data byte can never be mistaken for its -1 end marker.
-        int n = (int) v;
+        int n = v;
         if (n < 0) {
             n += 256;
         }

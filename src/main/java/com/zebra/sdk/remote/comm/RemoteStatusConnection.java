@@ -107,7 +107,7 @@ public class RemoteStatusConnection extends ConnectionStatusA {
      */
    private static int byte2int(byte v) {
        // -1 becomes 255 and 5 stays 5, which keeps -1 free for readChar's no-data result.
-       int n = (int) v;
+       int n = v;
         if (n < 0) {
             n += 256;
        }
