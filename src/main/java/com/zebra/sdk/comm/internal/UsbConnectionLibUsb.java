@@ -363,11 +363,11 @@ public class UsbConnectionLibUsb extends ConnectionA implements UsbConnectionI {
      * Sets the maximum timeout value for the connection to spend
      * retrying a successful read.
      *
-     * @param timeoutLengthInSeconds The timeout window length.
+     * @param timeoutLengthInMs The timeout window length in milliseconds.
      */
     @Override
-    public void setMaxTimeoutForRead(int timeoutLengthInSeconds) {
-        super.setMaxTimeoutForRead(timeoutLengthInSeconds);
+    public void setMaxTimeoutForRead(int timeoutLengthInMs) {
+        super.setMaxTimeoutForRead(timeoutLengthInMs);
     }
 
     /*

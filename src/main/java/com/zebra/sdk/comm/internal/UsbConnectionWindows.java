@@ -183,13 +183,13 @@ public class UsbConnectionWindows extends ConnectionA implements UsbConnectionI 
      * Sets the maximum timeout value for the connection to spend
      * retrying a successful read.
      *
-     * @param timeoutLengthInSeconds The timeout window length.
+     * @param timeoutLengthInMs The timeout window length in milliseconds.
      */
     @Override
-    public void setMaxTimeoutForRead(int timeoutLengthInSeconds) {
+    public void setMaxTimeoutForRead(int timeoutLengthInMs) {
         // Always stored, and sent to the adapter at once only while a handle is open; otherwise
         // open applies it.
-        maxTimeoutForRead = timeoutLengthInSeconds;
+        maxTimeoutForRead = timeoutLengthInMs;
         if (nativeHandle != 0) {
             nativeUsbAdapter.SetMaxReadTimeout(nativeHandle, maxTimeoutForRead);
         }
