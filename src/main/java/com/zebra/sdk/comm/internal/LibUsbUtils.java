@@ -119,11 +119,11 @@ public class LibUsbUtils {
 		 * length and are skipped.
 		 */
 
-		byte[] myString = new byte[r];
-		buffer.get(myString);
+		byte[] received = new byte[r];
+		buffer.get(received);
 		// For r = 10, all 10 bytes are copied and the string is built from offsets 2 through 9,
 		// eight characters in the platform default charset.
-		return new String(myString, 2, r - 2);
+		return new String(received, 2, r - 2);
 	}
 
 	/**

@@ -59,8 +59,8 @@ public class UsbConnectionLibUsb extends ConnectionA implements UsbConnectionI {
     protected long READ_TIMEOUT = 300;
     protected String symbolicName;
 
-    public UsbConnectionLibUsb(String desiredDeviceId) throws ConnectionException {
-        this.symbolicName = desiredDeviceId;
+    public UsbConnectionLibUsb(String symbolicName) throws ConnectionException {
+        this.symbolicName = symbolicName;
         // Each connection has its own libusb context, and open enumerates devices within it; a
         // negative init result is a libusb error code.
         context = new Context();

@@ -22,8 +22,8 @@ public class UsbConnectionWindows extends ConnectionA implements UsbConnectionI 
     private long nativeHandle = 0;
     protected String symbolicName;
 
-    public UsbConnectionWindows(String desiredDeviceId) throws ConnectionException {
-        this.symbolicName = desiredDeviceId;
+    public UsbConnectionWindows(String symbolicName) throws ConnectionException {
+        this.symbolicName = symbolicName;
     }
 
     /**

@@ -19,11 +19,11 @@ public class UsbWindowsUtils {
      *
      * @throws ConnectionException
      */
-    public static Map<String, String> loadDeviceIdMap(String desiredDeviceId) throws ConnectionException {
+    public static Map<String, String> loadDeviceIdMap(String symbolicName) throws ConnectionException {
         // LinkedHashMap keeps the attributes in insertion order.
         Map<String, String> connectionAttributes = new LinkedHashMap<String, String>();
 
-        UsbUtils.addSymbolicNameAttributesToMap(desiredDeviceId, connectionAttributes);
+        UsbUtils.addSymbolicNameAttributesToMap(symbolicName, connectionAttributes);
 
         String result = "";
         // Connect via USB
@@ -36,7 +36,7 @@ public class UsbWindowsUtils {
             }
 
             long nativeHandle;
-            nativeHandle = nativeUsbAdapter.Open(desiredDeviceId);
+            nativeHandle = nativeUsbAdapter.Open(symbolicName);
             // The handle is only needed for the ID string and is closed right after, even when
             // reading it fails.
             try {
@@ -56,10 +56,10 @@ public class UsbWindowsUtils {
         return connectionAttributes;
     }
 
-    public static Map<String, String> loadDeviceIdMap(String desiredDeviceId, Connection connection) throws ConnectionException {
+    public static Map<String, String> loadDeviceIdMap(String symbolicName, Connection connection) throws ConnectionException {
         // connection must be usable for SGD.GET; the map built above is updated in place and
         // returned.
-        Map<String, String> connectionAttributes = loadDeviceIdMap(desiredDeviceId);
+        Map<String, String> connectionAttributes = loadDeviceIdMap(symbolicName);
         if (UsbUtils.isCardPrinter(connectionAttributes) == false) {
             try {
                 String uuid = SGD.GET("device.unique_id", connection);
