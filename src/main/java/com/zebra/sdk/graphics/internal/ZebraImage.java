@@ -170,7 +170,7 @@ public class ZebraImage implements ZebraImageInternal
 	        int [] pix = null;            
 	        // Rows at or beyond the height return null instead of throwing.
 	        if (y >= getHeight()){
-	            return (int [])null;
+	            return null;
 	        }
 	        pix = new int[getWidth()];
 	        // getRGB returns one default-sRGB ARGB int per pixel, whatever the image type is.

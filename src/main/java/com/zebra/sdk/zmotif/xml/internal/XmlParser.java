@@ -966,7 +966,7 @@ public class XmlParser {
 
 			if (!nodes.isEmpty()) {
 				for (Element node : nodes) {
-					nodeElement = (Element) node;
+					nodeElement = node;
 					for (i = nodeElement.elementIterator(); i.hasNext();) {
 						Element childNode = i.next();
 						String name = childNode.getName();

@@ -190,7 +190,7 @@ public class ImageRaster {
             imageData = zxpPrn.grData.get(indexGrData).imageData;
 
             // Offset of the pixel data, read from the bitmap file header
-            off = (int) ByteBuffer.wrap(imageData).order(ByteOrder.LITTLE_ENDIAN).getInt(10);
+            off = ByteBuffer.wrap(imageData).order(ByteOrder.LITTLE_ENDIAN).getInt(10);
 
             tempWidth = zxpPrn.grData.get(indexGrData).imageWidth;
             tempHeight = zxpPrn.grData.get(indexGrData).imageHeight;
@@ -489,7 +489,7 @@ public class ImageRaster {
 
             // Pixel bytes start at the offset stored in the BMP header; the header bytes before
             // that offset are never touched.
-            off = (int) ByteBuffer.wrap(pixelData).order(ByteOrder.LITTLE_ENDIAN).getInt(10);
+            off = ByteBuffer.wrap(pixelData).order(ByteOrder.LITTLE_ENDIAN).getInt(10);
 
             int newByteSize = pixelData.length - off;
             byte[] tempByte2 = new byte[newByteSize];
@@ -564,7 +564,7 @@ public class ImageRaster {
             width = zxpPrn.grData.get(indexGrData).imageWidth;
             height = zxpPrn.grData.get(indexGrData).imageHeight;
 
-            off = (int) ByteBuffer.wrap(pixelData).order(ByteOrder.LITTLE_ENDIAN).getInt(10);
+            off = ByteBuffer.wrap(pixelData).order(ByteOrder.LITTLE_ENDIAN).getInt(10);
 
             int newByteSize = pixelData.length - off;
             byte[] tempByte2 = new byte[newByteSize];
@@ -617,7 +617,7 @@ public class ImageRaster {
             tempWidth = zxpPrn.grData.get(indexGrData).imageWidth;
             tempHeight = zxpPrn.grData.get(indexGrData).imageHeight;
 
-            off = (int) ByteBuffer.wrap(pixelData).order(ByteOrder.LITTLE_ENDIAN).getInt(10);
+            off = ByteBuffer.wrap(pixelData).order(ByteOrder.LITTLE_ENDIAN).getInt(10);
 
             int HEADER_OFFSET = off;
             int newByteSize = pixelData.length - off;
@@ -785,7 +785,7 @@ public class ImageRaster {
 
         // The copy is bounded by imageSize, which resizeImage and rotate90FlipNone set to the
         // array length.
-        int off = (int) ByteBuffer.wrap(zxpPrn.grData.get(graphicsDataIndex).imageData).order(ByteOrder.LITTLE_ENDIAN).getInt(10);
+        int off = ByteBuffer.wrap(zxpPrn.grData.get(graphicsDataIndex).imageData).order(ByteOrder.LITTLE_ENDIAN).getInt(10);
         int imgLength = zxpPrn.grData.get(graphicsDataIndex).imageSize - off;
         tempByte = new byte[imgLength];
         System.arraycopy(zxpPrn.grData.get(graphicsDataIndex).imageData, off, tempByte, 0, imgLength);
@@ -967,7 +967,7 @@ public class ImageRaster {
         // rasterizeKd and skips both the halftone and the byte conversion.
         boolean isKdoKlt = ribbon.indexOf("KDO") != -1;
 
-        int off = (int) ByteBuffer.wrap(zxpPrn.grData.get(graphicsDataIndex).imageData).order(ByteOrder.LITTLE_ENDIAN).getInt(10);
+        int off = ByteBuffer.wrap(zxpPrn.grData.get(graphicsDataIndex).imageData).order(ByteOrder.LITTLE_ENDIAN).getInt(10);
         byte[] grayDyeByte = null;
         byte[] tempByte = null;
         int imgLength = 0;
@@ -1101,14 +1101,14 @@ public class ImageRaster {
 
         if (!noImage) {
 
-            int off = (int) ByteBuffer.wrap(zxpPrn.grData.get(graphicsDataIndex).imageData).order(ByteOrder.LITTLE_ENDIAN).getInt(10);
+            int off = ByteBuffer.wrap(zxpPrn.grData.get(graphicsDataIndex).imageData).order(ByteOrder.LITTLE_ENDIAN).getInt(10);
             int imgLength = zxpPrn.grData.get(graphicsDataIndex).imageData.length - off;
             byte[] tempByte = new byte[imgLength];
             System.arraycopy(zxpPrn.grData.get(graphicsDataIndex).imageData, off, tempByte, 0, imgLength);
             // The packed overlay is expanded to one byte per pixel, then to three bytes using the
             // entry's width and height; adjustOverlayIntensity then reads the result as 1024 by
             // 640.
-            tempByte = Raster.convert8BppTo24Bpp(Raster.convert1BppTo1Byte(tempByte, true), (int) zxpPrn.grData.get(graphicsDataIndex).imageWidth, (int) zxpPrn.grData.get(graphicsDataIndex).imageHeight);
+            tempByte = Raster.convert8BppTo24Bpp(Raster.convert1BppTo1Byte(tempByte, true), zxpPrn.grData.get(graphicsDataIndex).imageWidth, zxpPrn.grData.get(graphicsDataIndex).imageHeight);
             // Black pixels are raised to the default level, and all other pixels keep their value.
             newImage = adjustOverlayIntensity(tempByte, DEFAULT_OVERLAY_PIXEL_VALUE);
         } else {
