@@ -25,7 +25,6 @@ public class GrfToPngConverterDesktop
 	private static BufferedImage getImage(InputStream inputStream, int width, int height) throws IOException
 	{
 	    BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_BINARY);
-	    byte read;
 	    // read returns -1 at end of stream. Cast to a byte, that value has every bit set, so
 	    // missing data is drawn black.
 	    byte nextByte = (byte)inputStream.read();
@@ -37,8 +36,7 @@ public class GrfToPngConverterDesktop
         { 
             for (int column = 0; column < width; column++)
             {
-            	read = nextByte;
-              	boolean set = getBit(read, bit++);
+            	boolean set = getBit(nextByte, bit++);
             	if(bit > 7)
             	{
             		nextByte = (byte) inputStream.read();

@@ -554,7 +554,7 @@ public class ImageRaster {
         byte[] tempByte = null;
         int off = 0, x = 0, y = 0;
         int width = 0, height = 0;
-        int tempWidth = 0, tempHeight = 0;
+        int tempHeight = 0;
         int bufferBytePerSide = 0;
         int bufferDynamic = 0;
         PrintType pt;
@@ -573,7 +573,6 @@ public class ImageRaster {
             // Padded row length, as in rotate180FlipX, times the row count gives the size of the
             // pixel area.
             bufferBytePerSide = (((width * pixelData[28]) + 31) / 32) << 2;
-            tempWidth = width;
             tempHeight = height;
             bufferBytePerSide = bufferBytePerSide * tempHeight;
             tempByte = new byte[bufferBytePerSide];
@@ -619,7 +618,6 @@ public class ImageRaster {
 
             off = ByteBuffer.wrap(pixelData).order(ByteOrder.LITTLE_ENDIAN).getInt(10);
 
-            int HEADER_OFFSET = off;
             int newByteSize = pixelData.length - off;
             byte[] sourcePixelData = new byte[newByteSize];
             System.arraycopy(pixelData, off, sourcePixelData, 0, newByteSize);
@@ -715,9 +713,9 @@ public class ImageRaster {
 
             // The new file is the original header followed by the rotated pixels; the only header
             // fields changed are width and height, swapped below.
-            byte[] newImageData = new byte[HEADER_OFFSET + targetPixelByteCount];
-            System.arraycopy(pixelData, 0, newImageData, 0, HEADER_OFFSET); // Copy the header
-            System.arraycopy(tempByte, 0, newImageData, HEADER_OFFSET, targetPixelByteCount);
+            byte[] newImageData = new byte[off + targetPixelByteCount];
+            System.arraycopy(pixelData, 0, newImageData, 0, off); // Copy the header
+            System.arraycopy(tempByte, 0, newImageData, off, targetPixelByteCount);
 
             // Swap height and width values
             byte[] tempValue = new byte[4];

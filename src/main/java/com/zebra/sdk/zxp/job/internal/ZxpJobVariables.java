@@ -70,8 +70,7 @@ public class ZxpJobVariables implements Cloneable {
 		try {
 			// Object.clone is shallow: the copy points at the same jobSettings map and
 			// jobImageData, so resetting either copy empties both.
-			ZxpJobVariables clone = (ZxpJobVariables) super.clone();
-			return clone;
+			return (ZxpJobVariables) super.clone();
 		} catch (Exception e) {
 			// Because the class implements Cloneable, super.clone does not throw
 			// CloneNotSupportedException here.
@@ -128,8 +127,7 @@ public class ZxpJobVariables implements Cloneable {
 		public JobImageData clone() {
 			try {
 				// Also shallow: the copy shares the same ByteBuffer objects as the original.
-				JobImageData clone = (JobImageData) super.clone();
-				return clone;
+				return (JobImageData) super.clone();
 			} catch (Exception e) {
 				return null;
 			}
