@@ -149,7 +149,7 @@ public class ZebraImage implements ZebraImageInternal
 	    ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		writeDitheredPng(baos);
 		// The PNG bytes are Base64-encoded, and the bytes of the resulting string are returned.
-		return Base64.encodeBytes(baos.toByteArray(), 8).getBytes();
+		return Base64.encodeBytes(baos.toByteArray(), Base64.DO_BREAK_LINES).getBytes();
 	}
 
 	/**

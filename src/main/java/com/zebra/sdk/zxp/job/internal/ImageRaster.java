@@ -244,7 +244,7 @@ public class ImageRaster {
         boolean monoExists = false;
         // When no matching pixel is found, start stays 0 and end stays 1024, the same full-width
         // range that mono presets.
-        int temp = 0, start = 0, end = 1024;
+        int temp = 0, start = 0, end = MAX_WIDTH;
 
         try {
             byte[] pixelData;
@@ -1017,15 +1017,15 @@ public class ImageRaster {
             // Full-width default range, which getMonoStartEndPos overwrites.
             if (cardSide == CardSide.Front) {
                 jobVariables.jobImageData.frontMonoStartPos = 0;
-                jobVariables.jobImageData.frontMonoEndPos = 1024;
+                jobVariables.jobImageData.frontMonoEndPos = MAX_WIDTH;
             } else {
                 jobVariables.jobImageData.backMonoStartPos = 0;
-                jobVariables.jobImageData.backMonoEndPos = 1024;
+                jobVariables.jobImageData.backMonoEndPos = MAX_WIDTH;
             }
 
             // Scans with the formatted 1024 by 640 size, not the entry's own fields, and reads one
             // byte per pixel; on KDO ribbons the buffer scanned is the raw src.
-            getMonoStartEndPos(cardSide, tempByte, 1024, 640, jobVariables, true);
+            getMonoStartEndPos(cardSide, tempByte, MAX_WIDTH, MAX_HEIGHT, jobVariables, true);
 
             PanelInfo panelInfo = new PanelInfo();
             // eKdiffm and false are only starting values. getPanelType overwrites the panel type
