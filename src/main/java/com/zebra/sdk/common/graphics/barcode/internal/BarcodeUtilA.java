@@ -157,12 +157,12 @@ public abstract class BarcodeUtilA implements BarcodeUtil
 		        	heightAdjustment = lengthOfText;
 		        	barcodeTopMargin = 0;
 		        }
-		        // Despite its name, this is the height of the whole image, bars plus text band.
-		        int textHeight    = bitMatHeight + heightAdjustment;
+		        // Height of the whole image, bars plus text band.
+		        int imageHeight    = bitMatHeight + heightAdjustment;
 		        
 		        // Create and fill an image with the correct size and then add the bar code bits to it in the correct place
 		        bitmap = Bitmap.createBitmap(bitMatWidth,
-		                						  textHeight,
+		                						  imageHeight,
 		                						  Bitmap.Config.ARGB_8888);
 
 		        // Fill the image with white and then add the barcode and the text
@@ -184,7 +184,7 @@ public abstract class BarcodeUtilA implements BarcodeUtil
 		        // The paint is centre-aligned, so x is the horizontal middle of the image (integer
 		        // division). y is the baseline: the bottom edge of the text band (the top band for
 		        // TOP, else the image) moved up by the non-positive top-minus-ascent offset.
-		        textCanvas.drawText(formattedMsg, bitMatWidth / 2, (placement == HumanReadablePlacement.TOP ? lengthOfText : textHeight) + baseLineForwardAdvance, paint);
+		        textCanvas.drawText(formattedMsg, bitMatWidth / 2, (placement == HumanReadablePlacement.TOP ? lengthOfText : imageHeight) + baseLineForwardAdvance, paint);
 		    }
 		    else
 		    {
