@@ -904,7 +904,7 @@ public class ImageRaster {
      * @throws IOException
      */
     public boolean loadImageParameterFiles(String mediaType, boolean useHighQualityMonoFiles, PrintOptimizationMode printOptimization) throws IOException {
-        boolean isLuldsLoaded;
+        boolean isLutsLoaded;
 
         String PROCESS_PARAMS_FILE = Raster.DEFAULT_PARAMS_FILENAME;
         String LUTS_FILE = Raster.DEFAULT_LUTS_FILENAME;
@@ -930,14 +930,14 @@ public class ImageRaster {
         Raster.setLutsFilenames(LUTS_FILE, LUTSKD_FILE);
 
         // Read LUTs
-        if ((isLuldsLoaded = Raster.readLuts())) {
+        if ((isLutsLoaded = Raster.readLuts())) {
             // Read Params
-            isLuldsLoaded = Raster.readProcessParams(PROCESS_PARAMS_FILE);
-            return isLuldsLoaded;
+            isLutsLoaded = Raster.readProcessParams(PROCESS_PARAMS_FILE);
+            return isLutsLoaded;
         }
 
         // Reached only when readLuts returned false.
-        return isLuldsLoaded;
+        return isLutsLoaded;
     }
 
     /**
