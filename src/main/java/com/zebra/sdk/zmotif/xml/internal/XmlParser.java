@@ -1329,7 +1329,7 @@ public class XmlParser {
 	 */
 	public static boolean hasAccessPointEntry(String accessPointsResponse)
 			throws IOException {
-		boolean resultVector = false;
+		boolean hasEntry = false;
 		try {
 			Document doc = parseXml(accessPointsResponse);
 			// Matches an AccessPoint directly under any AccessPoints element at any depth; the
@@ -1339,12 +1339,12 @@ public class XmlParser {
 			List<Node> apNode = doc.selectNodes(path);
 
 			if (!apNode.isEmpty()) {
-				resultVector = true;
+				hasEntry = true;
 			}
 		} catch (DocumentException de) {
 			throw new IOException(de.getLocalizedMessage(), de);
 		}
-		return resultVector;
+		return hasEntry;
 	}
 
 	/**
