@@ -111,7 +111,7 @@ public class Raster {
 		/**
 		 * One weight per tap of Rx/Cx; enhance drops zero weights on its fast interior path.
 		 */
-		double kern[] = new double[13];
+		double kern[] = new double[N_KERN_COEFF];
 	}
 
 	/**
