@@ -255,7 +255,7 @@ public class XmlParser {
 		}
 
 		if (setting.getType() == null && settingsLutEntry.getType() != null) {
-			setting.setType(settingsLutEntry.getType().toString());
+			setting.setType(settingsLutEntry.getType());
 		}
 	}
 
