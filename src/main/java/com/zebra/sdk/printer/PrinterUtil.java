@@ -338,7 +338,10 @@ public class PrinterUtil {
 		String name = remoteName;
 		if (name == null) {
 			String local = file.getName();
-			int dot = local.lastIndexOf('.') < 0 ? local.length() : local.lastIndexOf('.');
+			int dot = local.lastIndexOf('.');
+			if (dot < 0) {
+				dot = local.length();
+			}
 			name = local.substring(0, Math.min(16, dot)) + local.substring(dot, Math.min(dot + 4, local.length()));
 		}
 		name = name.toUpperCase();
